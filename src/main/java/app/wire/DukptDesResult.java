@@ -1,0 +1,16 @@
+package app.wire;
+
+public class DukptDesResult {
+  final PedManager owner;
+  public byte[] data = null;
+  public byte[] extra = null;
+
+  /**
+   * extra is always 10 bytes. data is sized by the caller.
+   */
+  DukptDesResult(PedManager lock, int length) {
+    owner = lock;
+    data = new byte[length];
+    extra = new byte[10];
+  }
+}
