@@ -54,7 +54,6 @@ public class BluetoothConnection {
     private ReadThread readerThread;
 
     private final BroadcastReceiver pairingReceiver;
-    private UUID uuid;
 
     static {
         TAG = decode("");
@@ -74,10 +73,10 @@ public class BluetoothConnection {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             chars[index] = (char) (chars[index] ^ keyAt(index));
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -108,7 +107,6 @@ public class BluetoothConnection {
         this.connectedPort = 0;
         this.connectedAddress = null;
         this.device = null;
-        this.uuid = UUID.fromString(STRINGS[12]);
         this.rfcommSocket = null;
         this.adapter = null;
         this.pin = STRINGS[11];
@@ -331,7 +329,7 @@ public class BluetoothConnection {
             SystemClock.sleep(5000);
         }
         AppLogger.logInfo(TAG, STRINGS[23]);
-        rfcommSocket = device.createInsecureRfcommSocketToServiceRecord(uuid);
+        rfcommSocket = device.createInsecureRfcommSocketToServiceRecord(UUID.fromString(STRINGS[12]));
         rfcommSocket.connect();
         rfcommInput = rfcommSocket.getInputStream();
         rfcommOutput = rfcommSocket.getOutputStream();

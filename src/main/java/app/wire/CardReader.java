@@ -112,14 +112,14 @@ private static CardReader instance;
         return apduCommand;
     }
 
-    public Response2 sendIsoCommand(byte length, Request isoCommand)
+    public VariableBlock sendIsoCommand(byte length, SizedBlock isoCommand)
             throws StatusCodeException, IOException, StatusException, DeviceException2 {
         CommandResult commandResult = new CommandResult();
         byte[] isoData = isoCommand.toBytes();
         byte[] transData = new byte[1 + isoData.length];
         transData[0] = length;
         System.arraycopy(isoData, 0, transData, 1, isoData.length);
-        Response2 response = new Response2();
+        VariableBlock response = new VariableBlock();
         byte[] responseData = response.toBytes();
         this.bridge.transceive(Command.PICC_ISOCOMMAND, transData, commandResult, responseData);
         if (commandResult.getCode() == 0) {

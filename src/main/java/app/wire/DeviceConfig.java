@@ -90,7 +90,7 @@ public class DeviceConfig {
 
         // 切换调试标志
         if(ByteUtils.enabled){
-            ConfigBlock.debugEnabled = !ConfigBlock.debugEnabled;
+            CapkData.debugEnabled = !CapkData.debugEnabled;
         }
     }
 
@@ -141,7 +141,7 @@ public class DeviceConfig {
 
 
         // 切换调试标志
-        if(ConfigBlock.debugEnabled){
+        if(CapkData.debugEnabled){
             ByteUtils.enabled = !ByteUtils.enabled;
         }
 

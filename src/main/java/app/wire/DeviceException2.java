@@ -46,7 +46,7 @@ public class DeviceException2 extends Exception {
     }
 
     static boolean isRetryable(int code) {
-        if (StatusException.mode == 0) {
+        if (StatusException.debugMode == 0) {
             return code <= -1048576 && code > -1114111;
         }
         return (code & 0x1) != 0;
@@ -56,7 +56,7 @@ public class DeviceException2 extends Exception {
 
     private static String getMessageForError(int errorCode) {
         String baseMsg = "";
-        if (StatusException.mode == 0) {
+        if (StatusException.debugMode == 0) {
         switch (errorCode) {
             case ERROR_TIMEOUT:    baseMsg = decryptString(encodedMessages[3]); break;
             case ERROR_CHECKSUM:   baseMsg = decryptString(encodedMessages[8]); break;

@@ -33,7 +33,7 @@ public class KeyboardReader {
         char[] chars = "".toCharArray();
         int length = chars.length;
         int pos = 0;
-        if (length <= 1 || length > pos) {
+        if (length > pos) {
             do {
                 int keyPos = pos;
                 while (true) {

@@ -49,7 +49,7 @@ public class LcdDisplay {
     }
 
     public static LcdDisplay getInstance(Context context) {
-        if (StatusException.mode == 0 && LcdDisplay.instance == null)
+        if (StatusException.debugMode == 0 && LcdDisplay.instance == null)
             LcdDisplay.instance = new LcdDisplay(context);
         return LcdDisplay.instance;
     }

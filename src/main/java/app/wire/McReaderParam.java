@@ -5,7 +5,7 @@ import java.nio.ByteOrder;
 
 /**
  * Fixed-layout record of 52 bytes in total, laid out as 2+15+6+8+1+3+5+1+2+1+2+1+1+1+1+2. Field
- * order is the wire order and must match in both parse and serialize.
+ * order is the wire order and must match in both parse and toBytes.
  */
 public class McReaderParam {
     public final byte[] header = new byte[2];
@@ -53,7 +53,7 @@ public class McReaderParam {
         byteBuffer.get(this.data2P);
     }
 
-    public byte[] serialize() {
+    public byte[] toBytes() {
         // 1024 is only capacity; flip trims the result to the 52 bytes actually written.
         ByteBuffer byteBuffer = ByteBuffer.allocate(1024);
         byteBuffer.order(ByteOrder.BIG_ENDIAN);

@@ -17,7 +17,7 @@ public class ModuleException extends Exception {
             int length = chars.length;
             int pos;
             int decoding;
-            if (length <= 1) {
+            if (length > 0) {
                 pos = 0;
                 decoding = 1;
             } else {

@@ -37,23 +37,23 @@ public class PedManager {
     public static final byte ALGO_U = 0x02;
     public static final byte ALGO_V = 0x03;
 
-    private final PedService pedService;
+    private final TerminalProtocol pedService;
     private static PedManager instance;
     Context context;
 
     private PedManager(Context context) {
-        pedService = PedService.getInstance(context);
+        pedService = TerminalProtocol.getInstance(context);
         this.context = context;
     }
 
     public static PedManager getInstance(Context context) {
-        if (ProtocolException2.flag == 0 && instance == null) {
+        if (StatusException.debugMode == 0 && instance == null) {
             instance = new PedManager(context);
         }
         return instance;
     }
 
-    public DukptDesResult dukptDes(byte dukptGroup, byte desAlgo, byte[] ksn, byte[] data, byte desMode) throws IOException, PedException, ProtocolException2, CardException {
+    public DukptDesResult dukptDes(byte dukptGroup, byte desAlgo, byte[] ksn, byte[] data, byte desMode) throws IOException, PedException, StatusException, DeviceException2 {
         CommandResult commandResult = new CommandResult();
         byte[] sendData = new byte[data.length + 13];
         sendData[0] = dukptGroup;
@@ -68,18 +68,18 @@ public class PedManager {
         DukptDesResult result = new DukptDesResult(this, len);
         pedService.transceive(Command.PED_DUKPT_DES, sendData, commandResult, recvData);
         int recvLen = commandResult.code;
-        if (ProtocolException2.flag == 0) {
+        if (StatusException.debugMode == 0) {
             if (commandResult.code != 0) {
                 throw new PedException(commandResult.code);
             }
             recvLen = ByteUtils.readShort(recvData, 0);
         }
         System.arraycopy(recvData, 2, result.data, 0, recvLen);
-        System.arraycopy(recvData, 2 + recvLen, result.ksn, 0, 10);
+        System.arraycopy(recvData, 2 + recvLen, result.extra, 0, 10);
         return result;
     }
 
-    public MacResult dukptGetMac(byte dukptGroup, byte[] data, byte dukptMacMode) throws IOException, PedException, ProtocolException2, CardException {
+    public MacResult dukptGetMac(byte dukptGroup, byte[] data, byte dukptMacMode) throws IOException, PedException, StatusException, DeviceException2 {
         CommandResult commandResult = new CommandResult();
         byte[] sendData = new byte[data.length + 4];
         sendData[0] = dukptGroup;
@@ -90,7 +90,7 @@ public class PedManager {
         byte[] revcData = new byte[18];
         MacResult macResult = new MacResult(this);
         pedService.transceive(Command.PED_DUKPT_GET_MAC, sendData, commandResult, revcData);
-        if (ProtocolException2.flag == 0) {
+        if (StatusException.debugMode == 0) {
             if (commandResult.code != 0) {
                 throw new PedException(commandResult.code);
             }
@@ -100,7 +100,7 @@ public class PedManager {
         return macResult;
     }
 
-    public RsaResult rsaRecover(byte keyLoc, byte[] data) throws PedException, IOException, ProtocolException2, CardException {
+    public RsaResult rsaRecover(byte keyLoc, byte[] data) throws PedException, IOException, StatusException, DeviceException2 {
         CommandResult commandResult = new CommandResult();
         byte[] sendData = new byte[5 + data.length];
         sendData[0] = keyLoc;
@@ -113,7 +113,7 @@ public class PedManager {
         RsaResult result = new RsaResult(this, data.length);
         int len = pedService.transceive(Command.PED_RSA_RECOVER, sendData, commandResult, revcData);
         int dataLen = commandResult.code;
-        if (ProtocolException2.flag == 0) {
+        if (StatusException.debugMode == 0) {
             if (commandResult.code != 0) {
                 throw new PedException(commandResult.code);
             }
@@ -127,7 +127,7 @@ public class PedManager {
         return result;
     }
 
-    public String getVersion() throws PedException, IOException, ProtocolException2, CardException {
+    public String getVersion() throws PedException, IOException, StatusException, DeviceException2 {
         byte[] recvData = new byte[17];
         CommandResult commandResult = new CommandResult();
         pedService.transceive(Command.PED_GET_VER, new byte[0], commandResult, recvData);
@@ -138,7 +138,7 @@ public class PedManager {
         return new String(recvData, 1, strLen);
     }
 
-    public void setFunctionKey(byte functionKeyFlag) throws PedException, IOException, ProtocolException2, CardException {
+    public void setFunctionKey(byte functionKeyFlag) throws PedException, IOException, StatusException, DeviceException2 {
         CommandResult commandResult = new CommandResult();
         byte[] sendData = new byte[1];
         sendData[0] = functionKeyFlag;
@@ -148,7 +148,7 @@ public class PedManager {
         }
     }
 
-    public void writeTik(byte keyType, byte keyIndex, byte tikLen, byte[] tikData, byte[] encryptedData, KeyBlock keyBlock) throws IOException, PedException, ProtocolException2, CardException {
+    public void writeTik(byte keyType, byte keyIndex, byte tikLen, byte[] tikData, byte[] encryptedData, KeyBlock keyBlock) throws IOException, PedException, StatusException, DeviceException2 {
         CommandResult commandResult = new CommandResult();
         keyBlock.enabled = false;
         byte[] blkData = keyBlock.toBytes();
@@ -165,8 +165,8 @@ public class PedManager {
         }
     }
 
-    public void getKeyCheckValue(byte keyType, byte keyIndex, KeyBlock keyBlock) throws PedException, IOException, ProtocolException2, CardException {
-        int flag = ProtocolException2.flag;
+    public void getKeyCheckValue(byte keyType, byte keyIndex, KeyBlock keyBlock) throws PedException, IOException, StatusException, DeviceException2 {
+        int flag = StatusException.debugMode;
         CommandResult commandResult = new CommandResult();
         keyBlock.enabled = true;
         byte[] blkData = keyBlock.toBytes();
@@ -182,7 +182,7 @@ public class PedManager {
         keyBlock.fromBytes(recvData);
     }
 
-    public void writeRsaKey(byte keyLoc, RsaKey keyblk) throws PedException, IOException, ProtocolException2, CardException {
+    public void writeRsaKey(byte keyLoc, RsaKey keyblk) throws PedException, IOException, StatusException, DeviceException2 {
         CommandResult commandResult = new CommandResult();
         byte[] keyBytes = keyblk.toBytes();
         byte[] sendData = new byte[1 + keyBytes.length];
@@ -194,7 +194,7 @@ public class PedManager {
         }
     }
 
-    public void writeKey(KeyPart keyPart, KeyBlock keyBlock) throws PedException, IOException, ProtocolException2, CardException {
+    public void writeKey(KeyPart keyPart, KeyBlock keyBlock) throws PedException, IOException, StatusException, DeviceException2 {
         CommandResult commandResult = new CommandResult();
         keyBlock.enabled = false;
         byte[] partBytes = keyPart.toBytes();
@@ -208,7 +208,7 @@ public class PedManager {
         }
     }
 
-    public void setKeyTag(byte[] tag) throws PedException, IOException, ProtocolException2, CardException {
+    public void setKeyTag(byte[] tag) throws PedException, IOException, StatusException, DeviceException2 {
         CommandResult commandResult = new CommandResult();
         pedService.transceive(Command.PED_SET_KEY_TAG, tag, commandResult, new byte[0]);
         if (commandResult.code != 0) {
@@ -216,7 +216,7 @@ public class PedManager {
         }
     }
 
-    public byte[] verifyPlainPin(byte keyIndex, String pan, byte isOnline, int pinTimeout) throws PedException, IOException, ProtocolException2, CardException {
+    public byte[] verifyPlainPin(byte keyIndex, String pan, byte isOnline, int pinTimeout) throws PedException, IOException, StatusException, DeviceException2 {
         CommandResult commandResult = new CommandResult();
         byte[] panBytes = pan.getBytes();
         byte[] sendData = new byte[2 + panBytes.length + 5];
@@ -229,12 +229,12 @@ public class PedManager {
         sendData[2 + panBytes.length + 3] = (byte)(pinTimeout >> 8);
         sendData[2 + panBytes.length + 4] = (byte)pinTimeout;
         byte[] recvData = new byte[2];
-        PinTimeoutState pinTimeoutState = PinTimeoutState.getInstance(context);
+        PrinterConfig pinTimeoutState = PrinterConfig.getInstance(context);
         int oldTimeout = pinTimeoutState.timeout;
         pinTimeoutState.timeout += pinTimeout;
         try {
             pedService.transceive(Command.PED_ICC_VERIFY_PLAIN_PIN, sendData, commandResult, recvData);
-            if (ProtocolException2.flag != 0) {
+            if (StatusException.debugMode != 0) {
                 return recvData;
             }
             if (commandResult.code != 0) {
@@ -248,7 +248,7 @@ public class PedManager {
         return recvData;
     }
 
-    public byte[] verifyCipherPin(byte keyIndex, String pan, IccData icc, byte isOnline, int pinTimeout) throws IOException, PedException, ProtocolException2, CardException {
+    public byte[] verifyCipherPin(byte keyIndex, String pan, IccData icc, byte isOnline, int pinTimeout) throws IOException, PedException, StatusException, DeviceException2 {
         CommandResult commandResult = new CommandResult();
         byte[] panBytes = pan.getBytes();
         byte[] sendData = new byte[panBytes.length + 284];
@@ -263,12 +263,12 @@ public class PedManager {
         sendData[2 + panBytes.length + iccBytes.length + 3] = (byte)(pinTimeout >> 8);
         sendData[2 + panBytes.length + iccBytes.length + 4] = (byte)pinTimeout;
         byte[] recvData = new byte[2];
-        PinTimeoutState pinTimeoutState = PinTimeoutState.getInstance(context);
+        PrinterConfig pinTimeoutState = PrinterConfig.getInstance(context);
         int oldTimeout = pinTimeoutState.timeout;
         pinTimeoutState.timeout += pinTimeout;
         try {
             pedService.transceive(Command.PED_ICC_VERIFY_CIPHER_PIN, sendData, commandResult, recvData);
-            if (ProtocolException2.flag != 0) {
+            if (StatusException.debugMode != 0) {
                 return recvData;
             }
             if (commandResult.code != 0) {
@@ -282,8 +282,8 @@ public class PedManager {
         return recvData;
     }
 
-    public byte[] getMsPin(byte keyIndex, String pan, byte[] npinBlock, byte npinBlkLen, int pinTimeout) throws IOException, PedException, ProtocolException2, CardException {
-        int flag = ProtocolException2.flag;
+    public byte[] getMsPin(byte keyIndex, String pan, byte[] npinBlock, byte npinBlkLen, int pinTimeout) throws IOException, PedException, StatusException, DeviceException2 {
+        int flag = StatusException.debugMode;
         CommandResult commandResult = new CommandResult();
         byte npinLen = 0;
         byte[] panBytes = pan.getBytes();
@@ -307,7 +307,7 @@ public class PedManager {
         }
         npinBlock[2 + panBytes.length + 1 + npinLen + 4] = (byte)pinTimeout;
         byte[] recvData = new byte[8];
-        PinTimeoutState pinTimeoutState = PinTimeoutState.getInstance(context);
+        PrinterConfig pinTimeoutState = PrinterConfig.getInstance(context);
         int oldTimeout = pinTimeoutState.timeout;
         pinTimeoutState.timeout += pinTimeout;
         try {
@@ -323,12 +323,12 @@ public class PedManager {
             pinTimeoutState.timeout = oldTimeout;
         }
         if (ByteUtils.enabled) {
-            ProtocolException2.flag = flag + 1;
+            StatusException.debugMode = flag + 1;
         }
         return recvData;
     }
 
-    public byte[] getMsMac(byte keyIndex, byte[] data, int dataLen, byte macMode) throws PedException, IOException, ProtocolException2, CardException {
+    public byte[] getMsMac(byte keyIndex, byte[] data, int dataLen, byte macMode) throws PedException, IOException, StatusException, DeviceException2 {
         CommandResult commandResult = new CommandResult();
         byte[] sendData = new byte[3 + dataLen + 1];
         sendData[0] = keyIndex;
@@ -344,8 +344,8 @@ public class PedManager {
         return recvData;
     }
 
-    public PinResult getDukptPin(byte dukptGroup, String pan, byte[] npinBlock, byte pinBlkFmt, int pinTimeout) throws IOException, PedException, ProtocolException2, CardException {
-        int flag = ProtocolException2.flag;
+    public PinResult getDukptPin(byte dukptGroup, String pan, byte[] npinBlock, byte pinBlkFmt, int pinTimeout) throws IOException, PedException, StatusException, DeviceException2 {
+        int flag = StatusException.debugMode;
         CommandResult commandResult = new CommandResult();
         byte npinLen = 0;
         if (flag != 0 || npinBlock != null) {
@@ -369,7 +369,7 @@ public class PedManager {
             sendData[2 + panBytes.length + 1 + npinLen + 4] = (byte)pinTimeout;
             recvData = new byte[18];
         }
-        PinTimeoutState pinTimeoutState = PinTimeoutState.getInstance(context);
+        PrinterConfig pinTimeoutState = PrinterConfig.getInstance(context);
         int oldTimeout = pinTimeoutState.timeout;
         pinTimeoutState.timeout += pinTimeout;
         PinResult result = new PinResult(this);
@@ -389,7 +389,7 @@ public class PedManager {
         return result;
     }
 
-    public void erase() throws PedException, IOException, ProtocolException2, CardException {
+    public void erase() throws PedException, IOException, StatusException, DeviceException2 {
         CommandResult commandResult = new CommandResult();
         pedService.transceive(Command.PED_ERASE, new byte[0], commandResult, new byte[0]);
         if (commandResult.code != 0) {
@@ -397,8 +397,8 @@ public class PedManager {
         }
     }
 
-    public byte[] getDukptKsn(byte dukptGroup) throws PedException, IOException, ProtocolException2, CardException {
-        if (ProtocolException2.flag != 0) {
+    public byte[] getDukptKsn(byte dukptGroup) throws PedException, IOException, StatusException, DeviceException2 {
+        if (StatusException.debugMode != 0) {
             return new byte[1];
         }
         CommandResult commandResult = new CommandResult();
@@ -412,8 +412,8 @@ public class PedManager {
         return recvData;
     }
 
-    public byte[] calcMsDes(byte keyIndex, byte[] data, int dataLen, byte desMode) throws PedException, IOException, ProtocolException2, CardException {
-        int flag = ProtocolException2.flag;
+    public byte[] calcMsDes(byte keyIndex, byte[] data, int dataLen, byte desMode) throws PedException, IOException, StatusException, DeviceException2 {
+        int flag = StatusException.debugMode;
         CommandResult commandResult = new CommandResult();
         int len = (dataLen + 7) / 8 * 8;
         byte[] sendData = new byte[3 + len + 1];
@@ -439,7 +439,7 @@ public class PedManager {
         return result;
     }
 
-    public void increaseDukptKsn(byte dukptGroup) throws PedException, IOException, ProtocolException2, CardException {
+    public void increaseDukptKsn(byte dukptGroup) throws PedException, IOException, StatusException, DeviceException2 {
         CommandResult commandResult = new CommandResult();
         byte[] sendData = new byte[1];
         sendData[0] = dukptGroup;
@@ -455,7 +455,7 @@ public class PedManager {
         int length = tempCharArr.length;
         int index = 0;
         if (length <= 1 || length > index) {
-            do {
+            while (length > index) {
                 int next = index;
                 while (true) {
                     char c = tempCharArr[index];
@@ -485,7 +485,7 @@ public class PedManager {
                     index = length;
                 }
                 index = next;
-            } while (length > index);
+            }
         }
         errorMessage = new String(tempCharArr).intern();
     }

@@ -34,11 +34,11 @@ public class StatusCodeException extends Exception {
         return decoded;
     }
 
-    // XORs each character with a repeating five-value sequence; the first character is always processed
+    // XORs each character with a repeating five-value sequence
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int position = 0;
-        do {
+        while (position < chars.length) {
             int mask;
             switch (position % 5) {
                 case 0:
@@ -59,7 +59,7 @@ public class StatusCodeException extends Exception {
             }
             chars[position] = (char) (chars[position] ^ mask);
             position++;
-        } while (position < chars.length);
+        }
         return new String(chars).intern();
     }
 

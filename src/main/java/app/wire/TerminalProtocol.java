@@ -30,6 +30,8 @@ public class TerminalProtocol {
 
     private static int[] codeMap;
 
+    static boolean busy;
+
     private TerminalProtocol(Context context) {
         port = BluetoothConnection.getInstance(context);
         settings = PrinterConfig.getInstance(context);
@@ -1280,7 +1282,7 @@ public class TerminalProtocol {
             if (reply[0] != ACK_BYTE) {
                 AppLogger.logWarning(logTag, new StringBuilder(
                         stringTable[8]
-                ).append(ByteUtils.formatBytes(reply, 0, 1)).toString());
+                ).append(ByteUtils.toHexString(reply, 0, 1)).toString());
                 throw new StatusException(-4);
             }
             acked = true;
@@ -1299,15 +1301,15 @@ public class TerminalProtocol {
             settings.timeout = 2000;
             awaitAck(command, request);
             settings.timeout = savedTimeout;
-            outcome.code = 0;
-            outcome.subCode = -1;
+            outcome.extraA = 0;
+            outcome.extraB = -1;
             byte[] expected = FrameCodec.encode(command);
             int length = 0;
             // Callback requests from the terminal are served until the reply to this command arrives
-            while (outcome.code != expected[0] || outcome.subCode != expected[1]) {
+            while (outcome.extraA != expected[0] || outcome.extraB != expected[1]) {
                 length = receiveFrame(command, outcome, response);
-                if (outcome.code == -80) {
-                    Command callback = FrameCodec.decode(new byte[]{-80, outcome.subCode});
+                if (outcome.extraA == -80) {
+                    Command callback = FrameCodec.decode(new byte[]{-80, outcome.extraB});
                     dispatchCommand(callback, response);
                 }
             }
@@ -1428,13 +1430,13 @@ public class TerminalProtocol {
                     }
                     if (buffer[1] == -112 || buffer[1] == -111) {
                         // Reply data starts with a 4-byte result code
-                        outcome.setResultCode(ByteUtils.readInt(buffer, 5));
+                        outcome.setCode(ByteUtils.readInt(buffer, 5));
                         System.arraycopy(buffer, 9, respData, 0, dataLength - 4);
                     } else {
                         System.arraycopy(buffer, 5, respData, 0, dataLength);
                     }
-                    outcome.code = buffer[1];
-                    outcome.subCode = buffer[2];
+                    outcome.extraA = buffer[1];
+                    outcome.extraB = buffer[2];
                     AppLogger.logInfo(logTag, stringTable[52]);
                     AppLogger.logInfo(logTag, new StringBuilder(
                             stringTable[34]
@@ -1486,7 +1488,7 @@ public class TerminalProtocol {
     private static String decode(String encrypted) {
         char[] chars = encrypted.toCharArray();
         int charIndex = 0;
-        do {
+        while (charIndex < chars.length) {
             int mask;
             switch (charIndex % 5) {
                 case 0:
@@ -1507,7 +1509,7 @@ public class TerminalProtocol {
             }
             chars[charIndex] = (char) (chars[charIndex] ^ mask);
             charIndex++;
-        } while (charIndex < chars.length);
+        }
         return new String(chars).intern();
     }
 }

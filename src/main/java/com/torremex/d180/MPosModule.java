@@ -10,6 +10,8 @@ import android.content.IntentFilter;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import app.wire.PrinterConfig;
+
 import com.facebook.react.bridge.ActivityEventListener;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.BaseActivityEventListener;
@@ -22,7 +24,6 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
-import com.weltavel.mpos.pax.d180.Configuration;
 import com.weltavel.mpos.pax.d180.DeviceBasic;
 import com.weltavel.mpos.pax.d180.DeviceDisplay;
 import com.weltavel.mpos.pax.d180.DeviceException;
@@ -41,7 +42,7 @@ public class MPosModule extends ReactContextBaseJavaModule{
   private ReactContext context;
   private DeviceBasic bsMgr;
   private TrnManager trMgr;
-  private Configuration cfgMgr;
+  private PrinterConfig cfgMgr;
   private DeviceDisplay dpMgr;
   private DeviceKeypad kpMgr;
   private byte language = 1;
@@ -95,7 +96,7 @@ public class MPosModule extends ReactContextBaseJavaModule{
   private void initDevice(Context ctx){
     this.bsMgr =  DeviceBasic.getInstance(ctx);
     this.trMgr =  TrnManager.getInstance(ctx);
-    this.cfgMgr = Configuration.getInstance(ctx);
+    this.cfgMgr = PrinterConfig.getInstance(ctx);
     this.dpMgr = DeviceDisplay.getInstance(ctx);
     this.kpMgr = DeviceKeypad.getInstance(ctx);
   }
@@ -106,8 +107,8 @@ public class MPosModule extends ReactContextBaseJavaModule{
   public void pickDevice(String mac) {
     Log.d("mpos", "pickDevice: " + mac);
     // The choice persists through save(), so later device calls go over Bluetooth to this MAC.
-    this.cfgMgr.commType="bluetooth";
-    this.cfgMgr.bluetoothMac=mac;
+    this.cfgMgr.host="bluetooth";
+    this.cfgMgr.label=mac;
     this.cfgMgr.save();
   }
   @ReactMethod
@@ -336,7 +337,7 @@ public class MPosModule extends ReactContextBaseJavaModule{
       int traceNO = random.nextInt(900000) + 70000;
       requestTrnParam = new RequestTrnParam();
       // topUpSecMobileNoFlag is always 0 in this class and is never changed.
-      requestTrnParam.RequestTrnParamTopUp(TrnManager.PROCESSING_CODE_TOPUP, mobileNo, topUpCode, amount,
+      requestTrnParam.RequestTrnParamTopUp(TrnManager.PROCESSING_CODE_TOPUP, amount, mobileNo, topUpCode,
               traceNO + "", "364", (byte) 0, this.topUpSecMobileNoFlag, language, 600000);
 
       GetMposResponse getMposResponse;

@@ -9,14 +9,13 @@ public final class BuildConfig {
     public static final String VERSION_NAME = "";
 
     static {
-        // Both values are stored XOR-encoded with a repeating five-step key;
-        // the first character is always transformed before the length is checked.
+        // Both values are stored XOR-encoded with a repeating five-step key.
         String[] encoded = {"", ""};
         String[] decoded = new String[encoded.length];
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int index = 0;
-            do {
+            while (index < chars.length) {
                 int key;
                 switch (index % 5) {
                     case 0:
@@ -34,7 +33,7 @@ public final class BuildConfig {
                 }
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         APPLICATION_ID = decoded[0];

@@ -2,9 +2,9 @@ package com.weltavel.mpos.pax.d180;
 
 import android.content.Context;
 
+import app.wire.BluetoothConnection;
 import app.wire.ByteUtils;
 import app.wire.DeviceCommands;
-import app.wire.DeviceService;
 
 import java.io.IOException;
 
@@ -53,8 +53,7 @@ public class DeviceBasic {
 
     public boolean ping() throws IOException, DeviceException {
         try {
-            this.base.ping();
-            return true;
+            return this.base.ping();
         } catch (Exception ex) {
             ExceptionUtil.convertException(ex);
             return false;
@@ -115,7 +114,7 @@ public class DeviceBasic {
     }
 
     public void closeConnection() {
-        DeviceService ds = DeviceService.getInstance(this.context);
+        BluetoothConnection ds = BluetoothConnection.getInstance(this.context);
         ds.disconnect();
     }
 

@@ -39,7 +39,7 @@ public class DeviceException extends Exception
             int temp = chars.length;
             int k = 0;
             // each character is XORed with a repeating five-value key
-            do {
+            while (temp > k) {
                 int last = k % 5;
                 int rand;
                 if (last == 0)
@@ -57,7 +57,7 @@ public class DeviceException extends Exception
                                 rand = 61;
                 chars[k] = (char) (rand ^ chars[k]);
                 k++;
-            } while (temp > k);
+            }
             parts[j] = new String(chars).intern();
 		}
 		MESSAGE_PARTS = parts;

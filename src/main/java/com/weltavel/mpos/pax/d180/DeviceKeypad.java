@@ -186,7 +186,7 @@ public class DeviceKeypad {
 		int temp = charArray.length;
 		int counter = 0;
 		// each character is XORed with a repeating five-value key
-		do {
+		while (temp > counter) {
 			int rnd;
 			if (counter % 5 == 0)
 				rnd = 47;
@@ -203,7 +203,7 @@ public class DeviceKeypad {
 							rnd = 10;
 			charArray[counter] = (char) (rnd ^ charArray[counter]);
 			counter++;
-		} while (temp > counter);
+		}
 
 		charsetName = (new String(charArray)).intern();
 	}

@@ -1,11 +1,11 @@
 package com.weltavel.mpos.pax.d180;
 
-import app.wire.CommonException;
-import app.wire.KeyboardException;
+import app.wire.DeviceException2;
+import app.wire.DeviceException3;
 import app.wire.PedException;
 import app.wire.PrinterException;
+import app.wire.ResultException2;
 import app.wire.StatusException;
-import app.wire.UiException;
 
 public class ExceptionUtil {
 	public static Exception convertException(Exception e)
@@ -15,17 +15,17 @@ public class ExceptionUtil {
 					ExcptionTypes.EXCEPTION_TYPE_PAX_BASE_SYSTEM,
 					((PrinterException) e).code,
 					e.getMessage());
-		} else if (e instanceof UiException) {
+		} else if (e instanceof ResultException2) {
 			throw new DeviceException(
 					ExcptionTypes.EXCEPTION_TYPE_PAX_UI_MANAGER,
-					((UiException) e).errorCode,
+					((ResultException2) e).errorCode,
 					e.getMessage());
 		}
 		else 
-		if (e instanceof KeyboardException) {
+		if (e instanceof DeviceException3) {
 			throw new DeviceException(
 					ExcptionTypes.EXCEPTION_TYPE_PAX_KEYBOARD_MANAGER,
-					((KeyboardException) e).code,
+					((DeviceException3) e).code,
 					e.getMessage());
 		}
 		else 
@@ -35,10 +35,10 @@ public class ExceptionUtil {
 					((PedException) e).errorCode,
 					e.getMessage());
 		}
-		else if (e instanceof CommonException) {
+		else if (e instanceof DeviceException2) {
 			throw new DeviceException(
 					ExcptionTypes.EXCEPTION_TYPE_PAX_COMMON,
-					((CommonException) e).errorCode,
+					((DeviceException2) e).errorCode,
 					e.getMessage());
 		}
 		else if (e instanceof StatusException) {

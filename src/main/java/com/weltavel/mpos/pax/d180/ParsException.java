@@ -115,7 +115,7 @@ public class ParsException extends Exception {
             int temp = charArray.length;
             int j = 0;
             // each character is XORed with a repeating five-value key
-            do {
+            while (temp > j) {
                 char k = (char)(j % 5);
                 int m;
                 if (k == 0)
@@ -133,7 +133,7 @@ public class ParsException extends Exception {
                     m = 7;
                 charArray[j] = (char)(m ^ charArray[j]);
                 j++;
-            } while (temp > j);
+            }
 
             messages[i] = (new String(charArray)).intern();
 		}
