@@ -303,7 +303,7 @@ public class ContactlessKernel {
             byte[] tlvList = new byte[10];
             System.arraycopy(resp, 0, tlvList, 0, tlvList.length);
             short tlvTagLengthOfPlainData = ByteUtils.readShort(resp, 10);
-            if (tlvTagLengthOfPlainData > resp.length - 12) {
+            if (tlvTagLengthOfPlainData > resp.length - 13) {
                 throw new StatusException(-4);
             }
             byte[] tlvTagListOfPlainData = new byte[tlvTagLengthOfPlainData];
@@ -320,7 +320,7 @@ public class ContactlessKernel {
                 throw new StatusException(-4);
             }
             int tlvTagLengthOfClearData = ByteUtils.readShort(resp, 0);
-            if (tlvTagLengthOfClearData > resp.length - 2) {
+            if (tlvTagLengthOfClearData > resp.length - 3) {
                 throw new StatusException(-4);
             }
             byte[] encryptedTlvData3 = new byte[tlvTagLengthOfClearData];
