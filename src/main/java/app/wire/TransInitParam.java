@@ -1,9 +1,5 @@
 package app.wire;
 
-import java.nio.Buffer;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-
 /**
  * 4 bytes: the timeout, big-endian, in units of 100 ms (0 lets ContactlessKernel use 500).
  */
@@ -11,13 +7,8 @@ public class TransInitParam {
     public int timeout;
 
     public byte[] toBytes() {
-        ByteBuffer buffer = ByteBuffer.allocate(1024);
-        buffer.order(ByteOrder.BIG_ENDIAN);
-        ((Buffer) buffer).clear();
-        buffer.putInt(timeout);
-        ((Buffer) buffer).flip();
-        byte[] result = new byte[buffer.limit()];
-        buffer.get(result);
-        return result;
+        byte[] output = new byte[4];
+        ByteUtils.writeInt(timeout, output, 0);
+        return output;
     }
 }
