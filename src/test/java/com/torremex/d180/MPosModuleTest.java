@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import app.wire.ByteUtils;
 import app.wire.Command;
 import app.wire.PrinterConfig;
 import app.wire.StandInTest;
@@ -45,7 +46,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HexFormat;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -129,15 +129,15 @@ public class MPosModuleTest extends StandInTest {
             slots.add((int) command[2]);
         }
         assertEquals(Arrays.asList(3, 1, 2, 4), slots);
-        assertArrayEquals(hex(dp), terminal.keys.get(3));
-        assertArrayEquals(hex(pin), terminal.keys.get(1));
-        assertArrayEquals(hex(mac), terminal.keys.get(2));
-        assertArrayEquals(hex(tik), terminal.keys.get(4));
+        assertArrayEquals(ByteUtils.hexToBytes(dp), terminal.keys.get(3));
+        assertArrayEquals(ByteUtils.hexToBytes(pin), terminal.keys.get(1));
+        assertArrayEquals(ByteUtils.hexToBytes(mac), terminal.keys.get(2));
+        assertArrayEquals(ByteUtils.hexToBytes(tik), terminal.keys.get(4));
         ByteBuffer tikCommand = ByteBuffer.wrap(terminal.exchanges().get(3));
         assertArrayEquals(new byte[] {4, 1, 4}, new byte[] {tikCommand.get(), tikCommand.get(), tikCommand.get()});
-        assertArrayEquals(hex(tik), bytes(tikCommand));
-        assertArrayEquals(hex("FFFF9876543210E00000"), bytes(tikCommand));
-        assertArrayEquals(hex("0A1B2C"), bytes(tikCommand));
+        assertArrayEquals(ByteUtils.hexToBytes(tik), bytes(tikCommand));
+        assertArrayEquals(ByteUtils.hexToBytes("FFFF9876543210E00000"), bytes(tikCommand));
+        assertArrayEquals(ByteUtils.hexToBytes("0A1B2C"), bytes(tikCommand));
         List<TerminalStandIn.Request> requests = terminal.requests();
         assertEquals(Command.BASE_BEEP, requests.get(requests.size() - 1).command);
     }
@@ -371,10 +371,6 @@ public class MPosModuleTest extends StandInTest {
     private void found(BluetoothDevice device) {
         context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static byte[] hex(String hex) {
-        return HexFormat.of().parseHex(hex);
     }
 
     private static byte[] bytes(ByteBuffer in) {
