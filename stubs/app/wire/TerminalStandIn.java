@@ -36,7 +36,8 @@ public class TerminalStandIn implements Closeable {
     private static final int NAK = 0x15;
     private static final byte[] NONE = new byte[0];
 
-    public enum Fault { NAK, BAD_CHECKSUM, SILENCE }
+    // LATE: acknowledged at once, answered 2.5 s later, as when the terminal waits for a key
+    public enum Fault { NAK, BAD_CHECKSUM, SILENCE, LATE }
 
     public static class Request {
         public final Command command;
@@ -155,6 +156,13 @@ public class TerminalStandIn implements Closeable {
                     return;
                 }
                 out.write(ACK);
+                if (fault == Fault.LATE) {
+                    try {
+                        Thread.sleep(2500);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
                 Deque<byte[]> queued = command == null ? null : callbacks.remove(command);
                 for (byte[] callback : queued == null ? new ArrayDeque<byte[]>() : queued) {
                     byte[] reply;

@@ -242,22 +242,23 @@ public class BluetoothConnection {
                 InetSocketAddress addr = new InetSocketAddress(host, port);
                 channel = SocketChannel.open();
                 channel.configureBlocking(false);
-                Selector selector = Selector.open();
-                SelectionKey selKey = channel.register(selector, 8);
-                channel.connect(addr);
-                if (selector.select(CONNECT_TIMEOUT_MS) == 0) {
-                    AppLogger.logWarning(TAG, STRINGS[13]);
-                    throw new IOException(STRINGS[29]);
+                try (Selector selector = Selector.open()) {
+                    SelectionKey selKey = channel.register(selector, 8);
+                    channel.connect(addr);
+                    if (selector.select(CONNECT_TIMEOUT_MS) == 0) {
+                        AppLogger.logWarning(TAG, STRINGS[13]);
+                        throw new IOException(STRINGS[29]);
+                    }
+                    if (!selKey.isConnectable()) {
+                        AppLogger.logError(TAG, STRINGS[25]);
+                        throw new IOException(STRINGS[29]);
+                    }
+                    if (!channel.finishConnect()) {
+                        AppLogger.logWarning(TAG, STRINGS[21]);
+                        throw new IOException(STRINGS[27]);
+                    }
+                    selKey.cancel();
                 }
-                if (!selKey.isConnectable()) {
-                    AppLogger.logError(TAG, STRINGS[25]);
-                    throw new IOException(STRINGS[29]);
-                }
-                if (!channel.finishConnect()) {
-                    AppLogger.logWarning(TAG, STRINGS[21]);
-                    throw new IOException(STRINGS[27]);
-                }
-                selKey.cancel();
                 clearInput();
                 channel.configureBlocking(true);
                 socketOutput = channel.socket().getOutputStream();

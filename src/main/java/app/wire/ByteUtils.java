@@ -64,7 +64,7 @@ public class ByteUtils {
     public static byte[] hexToBytes(String hexString) {
     	int len = hexString.length();
         if (len % 2 == 1) {
-            hexString = "" + hexString;
+            hexString = "0" + hexString;
             len = hexString.length();
         }
         byte[] btTemp = new byte[len];

@@ -277,7 +277,7 @@ public class ContactlessKernel {
         throw new CommandException(result.code);
     }
 
-    public GenAcResult generateCryptogram(int secretId, byte keyIndex, CryptogramType cryptogramType, Byte passMode) throws IOException, StatusException, DeviceException2 {
+    public GenAcResult generateCryptogram(int secretId, byte keyIndex, CryptogramType cryptogramType, Byte passMode) throws IOException, StatusException, DeviceException2, CommandException {
         CommandResult result = new CommandResult();
         byte[] resp = SessionManager.getBuffer();
         byte[] buff = new byte[7];
@@ -308,7 +308,7 @@ public class ContactlessKernel {
             }
             byte[] tlvTagListOfPlainData = new byte[tlvTagLengthOfPlainData];
             System.arraycopy(resp, 12, tlvTagListOfPlainData, 0, tlvTagLengthOfPlainData);
-            byte tlvTagLengthOfCipherData = resp[12 + tlvTagLengthOfPlainData];
+            int tlvTagLengthOfCipherData = resp[12 + tlvTagLengthOfPlainData] & 0xFF;
             if (tlvTagLengthOfCipherData > resp.length - (12 + tlvTagLengthOfPlainData + 1)) {
                 throw new StatusException(-4);
             }
@@ -325,7 +325,7 @@ public class ContactlessKernel {
             }
             byte[] encryptedTlvData3 = new byte[tlvTagLengthOfClearData];
             System.arraycopy(resp, 2, encryptedTlvData3, 0, tlvTagLengthOfClearData);
-            byte tlvTagLengthOfCipherData2 = resp[tlvTagLengthOfClearData + 2];
+            int tlvTagLengthOfCipherData2 = resp[tlvTagLengthOfClearData + 2] & 0xFF;
             if (tlvTagLengthOfCipherData2 > resp.length - (tlvTagLengthOfClearData + 2 + 1)) {
                 throw new StatusException(-4);
             }
@@ -335,7 +335,7 @@ public class ContactlessKernel {
         } else if (DeviceException2.isRetryable(result.code)) {
             throw new DeviceException2(result.code);
         } else {
-            return null;
+            throw new CommandException(result.code);
         }
     }
 

@@ -29,6 +29,8 @@ public class HeaderBlock {
         buffer.get(this.keyC);
         this.statusA = buffer.get();
         this.statusB = buffer.get();
+        this.statusC = buffer.get();
+        this.counter = buffer.getInt();
         // the nested block's serialized size tells how many bytes to read for it
         byte[] payload = this.inner.toBytes();
         buffer.get(payload);

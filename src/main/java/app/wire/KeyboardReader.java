@@ -91,7 +91,7 @@ public class KeyboardReader {
         byte[] keycode = new byte[1];
         PrinterConfig config = PrinterConfig.getInstance(this.context);
         int timeout = config.timeout;
-        config.timeout = timeout + second;
+        config.timeout = timeout + second * 1000;
         try {
             this.transport.transceive(Command.KBD_GET_KEY, request, result, keycode);
             if (!firstFlag) {

@@ -57,9 +57,9 @@ class ReadThread extends Thread {
 
     @Override
     public void run() {
-        boolean busy = TerminalProtocol.busy;
         Looper.prepare();
         while (true) {
+            boolean busy = TerminalProtocol.busy;
             try {
                 InputStream input = BluetoothConnection.getRfcommInput(this.owner);
                 byte[] buf = this.buffer;

@@ -1398,7 +1398,7 @@ public class TerminalProtocol {
                         AppLogger.logInfo(logTag, new StringBuilder(
                                 stringTable[40]
                         ).append(dataLength).append(stringTable[45]).toString());
-                        if (dataLength > buffer.length - HEADER_SIZE - 1) {
+                        if (dataLength > buffer.length - HEADER_SIZE - 1 || (buffer[1] == -80 && dataLength > respData.length)) {
                             AppLogger.logError(logTag, new StringBuilder(
                                     stringTable[37]
                             ).append(dataLength).append(stringTable[35]).append(dataLength - HEADER_SIZE - 1).append(stringTable[41]).toString());

@@ -20,7 +20,7 @@ public class VariableBlock {
             throw new IllegalArgumentException("Invalid data length: " + length);
         }
         this.length = length;
-        buffer.get(this.data, 0, this.length);
+        buffer.get(this.data);
         this.flagOne = buffer.get();
         this.flagTwo = buffer.get();
     }

@@ -11,10 +11,18 @@ import org.junit.Test;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /** Jobs 26 MsrManager, 27 IccReader, 28 CardReader over the link; then their result codes and track forms. */
 public class CardReadersTest extends WireBytesTest {
+
+    // a reply block as the readers size it: the length, all 512 data bytes, then the two flags
+    private static byte[] block(String data, int flagOne, int flagTwo) {
+        byte[] bytes = hex(data);
+        return ByteBuffer.allocate(516).putShort((short) bytes.length).put(bytes).position(514)
+                .put((byte) flagOne).put((byte) flagTwo).array();
+    }
 
     @Test
     public void msrSwipesAndReadsClearTracks() throws Exception {
@@ -84,7 +92,7 @@ public class CardReadersTest extends WireBytesTest {
         assertArrayEquals(hex("01"), sent(Command.ICC_DETECT));
 
         SizedBlock apdu = new SizedBlock(hex("00A40400"), hex("3F00"), (short) 2, (short) 0x100);
-        terminal.answer(Command.ICC_ISOCOMMAND, 0, hex("0003 6F0102 90 00"));
+        terminal.answer(Command.ICC_ISOCOMMAND, 0, block("6F0102", 0x90, 0));
         VariableBlock reply = icc.transceive((byte) 1, apdu);
         assertArrayEquals(hex("01 00A40400 0002 3F00 0100"), sent(Command.ICC_ISOCOMMAND));
         assertEquals(3, reply.length);
@@ -128,7 +136,7 @@ public class CardReadersTest extends WireBytesTest {
         assertArrayEquals(hex("52"), sent(Command.PICC_SETUP));
         assertArrayEquals(hex("00A404 0000 0C"), read.toBytes());
 
-        terminal.answer(Command.PICC_ISOCOMMAND, 0, hex("0002 9000 01 02"));
+        terminal.answer(Command.PICC_ISOCOMMAND, 0, block("9000", 1, 2));
         SizedBlock challenge = new SizedBlock(hex("0084 0000"), new byte[0], (short) 0, (short) 8);
         VariableBlock reply = picc.sendIsoCommand((byte) 5, challenge);
         assertArrayEquals(hex("05 00840000 0000 0008"), sent(Command.PICC_ISOCOMMAND));

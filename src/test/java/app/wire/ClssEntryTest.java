@@ -52,6 +52,16 @@ public class ClssEntryTest extends StandInTest {
         assertArrayEquals(b(1, 0, 0, 2, 0, 0, 3), java.util.Arrays.copyOf(info, 7));
         assertEquals(4, info[27]);
         assertEquals(5, info[33]);
+        // a HeaderBlock around the same header reads back what it wrote
+        HeaderBlock block = new HeaderBlock();
+        block.statusC = 6;
+        block.counter = 7;
+        block.inner = header;
+        HeaderBlock copy = new HeaderBlock();
+        copy.fromBytes(block.toBytes());
+        assertEquals(6, copy.statusC);
+        assertEquals(7, copy.counter);
+        assertArrayEquals(header.toBytes(), copy.inner.toBytes());
         PreTransProc proc = new PreTransProc();
         proc.data = b(0, 0, 0x27, 0x10);
         entry().setPreTransProc(proc);

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /** Job 30: ContactlessKernel, reached as SessionManager.getInstance(context).deviceHandler. */
@@ -146,6 +147,15 @@ public class ContactlessKernelTest extends StandInTest {
         assertNull(msKey.footer);
         assertArrayEquals(b(0xC1, 0xC2), msKey.trailer);
 
+        // cipher lengths of 0x80 and above are read unsigned
+        byte[] cipher = new byte[200];
+        Arrays.fill(cipher, (byte) 0x5C);
+        byte[] dukptLong = ByteBuffer.allocate(213).put(b(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 0, 0, 200)).put(cipher).array();
+        terminal.answer(Command.CLSS_INTEGRATE_GET_TLV, DUKPT, dukptLong);
+        assertArrayEquals(cipher, kernel().generateCryptogram(1, (byte) 2, CryptogramType.CLEAR, (byte) 0).trailer);
+        terminal.answer(Command.CLSS_INTEGRATE_GET_TLV, MS_KEY, ByteBuffer.allocate(203).put(b(0, 0, 200)).put(cipher).array());
+        assertArrayEquals(cipher, kernel().generateCryptogram(1, (byte) 2, CryptogramType.CLEAR, (byte) 0).trailer);
+
         // data lengths beyond the reply buffer (0x27F4 leaves no room for the cipher length)
         byte[][] malformed = {b(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 0x7F, 0xFF), b(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 0x27, 0xF4),
                 b(0x27, 0xFE)};
@@ -202,6 +212,11 @@ public class ContactlessKernelTest extends StandInTest {
             assertEquals(DeviceException2.ERROR_BUSY, e.errorCode);
         }
         terminal.answer(Command.CLSS_INTEGRATE_GET_TLV, 6, null);
-        assertNull(kernel().generateCryptogram(1, (byte) 2, CryptogramType.CLEAR, (byte) 0));
+        try {
+            kernel().generateCryptogram(1, (byte) 2, CryptogramType.CLEAR, (byte) 0);
+            fail();
+        } catch (CommandException e) {
+            assertEquals(CommandException.BASE_CODE - 6, e.code);
+        }
     }
 }

@@ -62,6 +62,9 @@ public class DeviceCommandsTest extends StandInTest {
         assertEquals(0, sent(Command.BASE_SLEEP).length);
         assertEquals(0, sent(Command.BASE_REBOOT).length);
         assertEquals(0, sent(Command.BASE_PING).length);
+        // an odd number of hex digits is read with a leading zero
+        device.setDateTime("60315123000");
+        assertArrayEquals(new byte[]{6, 3, 0x15, 0x12, 0x30, 0}, sent(Command.BASE_SET_DATETIME));
 
         terminal.close();
         assertFalse(device.ping());

@@ -58,6 +58,9 @@ public class DisplayKeyboardTest extends StandInTest {
 
         assertEquals(timeout, PrinterConfig.getInstance(context).timeout);
         assertArrayEquals(new byte[]{0, 0, 0, 5}, sent(Command.KBD_GET_KEY));
+        // the wait is in seconds: a key that comes after the link's own 2 s still arrives
+        terminal.fault(Command.KBD_GET_KEY, TerminalStandIn.Fault.LATE);
+        assertEquals(KeyboardReader.KEY_CODE_13, keyboard.readKey(2));
         assertEquals(0, sent(Command.KBD_HIT).length);
         assertEquals(0, sent(Command.KBD_FLUSH).length);
         assertArrayEquals(new byte[]{1}, sent(Command.KBD_BACKLIGHT));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -142,6 +143,11 @@ public class TerminalProtocolTest extends StandInTest {
         terminal.callback(Command.BASE_BEEP, Command.EMV_CALLBACK_INPUT_AMOUNT, new byte[]{1});
         StatusException e = assertThrows(StatusException.class, DeviceCommands.getInstance(context)::beep);
         assertEquals(-4, e.errorCode);
+        // a callback longer than the caller's buffer is refused too
+        terminal.callback(Command.EMV_PROC_TRANS, Command.EMV_CALLBACK_INPUT_AMOUNT, new byte[6]);
+        e = assertThrows(StatusException.class, () -> TerminalProtocol.getInstance(context)
+                .transceive(Command.EMV_PROC_TRANS, new byte[0], new CommandResult(), new byte[4]));
+        assertEquals(-4, e.errorCode);
     }
 
     @Test
@@ -171,6 +177,14 @@ public class TerminalProtocolTest extends StandInTest {
                 assertEquals(-1, peer.getInputStream().read());
             }
         }
+        // each connect closes the selector it waited on
+        PrinterConfig.getInstance(context).port = terminal.getPort();
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            link.connect();
+            link.disconnect();
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
 
     @Test

@@ -172,6 +172,8 @@ public class MPosModule extends ReactContextBaseJavaModule{
           Boolean ping = this.bsMgr.ping();
           if(ping) {
               promise.resolve(true);
+          } else {
+              promise.resolve(false);
           }
       } catch (IOException e) {
           // The rejection carries an empty code string, so JS sees no error detail.
@@ -426,12 +428,14 @@ public class MPosModule extends ReactContextBaseJavaModule{
     Log.d("mpos-native", "checkBT called in android");
     Activity currentActivity = getCurrentActivity();
     // The promise resolves false right away, before the user answers the enable prompt. The real
-    // outcome arrives later as a "bluetooth" event from onActivityResult. getCurrentActivity() can
-    // be null when no activity is in the foreground.
+    // outcome arrives later as a "bluetooth" event from onActivityResult. getCurrentActivity() is
+    // null when no activity is in the foreground, and then no prompt is shown.
     if (!btAdapter.isEnabled()) {
       promise.resolve(false);
       Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-      currentActivity.startActivityForResult(enableBtIntent, REQUEST_BT_ENABLE);
+      if (currentActivity != null) {
+        currentActivity.startActivityForResult(enableBtIntent, REQUEST_BT_ENABLE);
+      }
     } else {
       promise.resolve(true);
     }
@@ -473,7 +477,11 @@ public class MPosModule extends ReactContextBaseJavaModule{
     }
     Log.d("mpos-native", "discoveryBT starting...");
     IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-    // Each call registers the same receiver again. stopDiscoveryBT unregisters it once.
+    // A receiver left registered by an earlier call is dropped first, so each device is emitted once.
+    try {
+      this.context.unregisterReceiver(mReceiver);
+    } catch (IllegalArgumentException e) {
+    }
     this.context.registerReceiver(mReceiver, filter);
     btAdapter.startDiscovery();
   }

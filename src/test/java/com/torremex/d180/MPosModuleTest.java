@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -53,12 +54,14 @@ import java.util.Map;
 /** The app's jobs as the JS side calls NativeModules.MPOS, after MainApplication and MainActivity have started. */
 public class MPosModuleTest extends StandInTest {
     private static final String MAC = "00:11:22:AA:BB:CC";
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ReactApplicationContext js;
 
     @Before
     public void startApp() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         js = activity.getReactApplicationContext();
     }
 
@@ -111,10 +114,12 @@ public class MPosModuleTest extends StandInTest {
     }
 
     @Test
-    public void pingResolvesTrue() {
+    public void pingResolvesWhetherTheTerminalAnswers() {
         PromiseImpl promise = js.callNativeMethod("MPOS", "ping");
         assertEquals(1, count(Command.BASE_PING));
         assertEquals(Boolean.TRUE, promise.value);
+        terminal.close();
+        assertEquals(Boolean.FALSE, js.callNativeMethod("MPOS", "ping").value);
     }
 
     @Test
@@ -230,6 +235,11 @@ public class MPosModuleTest extends StandInTest {
                 Activity.RESULT_CANCELED, null);
         assertEquals(2, js.getEmittedEvents().size());
         assertNull(event(1, "bluetooth"));
+
+        // with no activity in the foreground the answer comes without a prompt
+        controller.pause();
+        assertEquals(Boolean.FALSE, js.callNativeMethod("MPOS", "checkBT").value);
+        assertNull(shadowActivity.getNextStartedActivityForResult());
     }
 
     @Test
