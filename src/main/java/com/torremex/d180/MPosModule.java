@@ -478,10 +478,7 @@ public class MPosModule extends ReactContextBaseJavaModule{
     Log.d("mpos-native", "discoveryBT starting...");
     IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
     // A receiver left registered by an earlier call is dropped first, so each device is emitted once.
-    try {
-      this.context.unregisterReceiver(mReceiver);
-    } catch (IllegalArgumentException e) {
-    }
+    stopDiscoveryBT();
     this.context.registerReceiver(mReceiver, filter);
     btAdapter.startDiscovery();
   }
