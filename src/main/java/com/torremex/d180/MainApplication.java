@@ -4,7 +4,7 @@ import android.app.Application;
 
 import codes.simen.IMEI.IMEI;
 
-import app.wire.BV.LinearGradient.LinearGradientPackage;
+import com.BV.LinearGradient.LinearGradientPackage;
 import com.eguma.barcodescanner.BarcodeScannerPackage;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;

@@ -1,5 +1,5 @@
 // Stand-in for the linear-gradient package (a React Native plug-in): a ReactPackage with no modules.
-package app.wire.BV.LinearGradient;
+package com.BV.LinearGradient;
 
 import com.facebook.react.ReactPackage;
 
