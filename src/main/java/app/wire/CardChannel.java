@@ -3,16 +3,16 @@ package app.wire;
 import java.io.IOException;
 
 public interface CardChannel {
-	public abstract void processAdvice() throws IOException, StatusException, DeviceException2;
-	public abstract void close() throws IOException, StatusException, DeviceException2;
-	public abstract int transmit(int handle, int sendCount, int receiveCount, int timeout) throws IOException, StatusException, DeviceException2;
-	public abstract int getCount() throws IOException, StatusException, DeviceException2;
-	public abstract int getLength() throws IOException, StatusException, DeviceException2;
-	public abstract int listNames(String[] names) throws IOException, StatusException, DeviceException2;
-	public abstract int getStatus() throws IOException, StatusException, DeviceException2;
+	public abstract void processAdvice() throws IOException, StatusException, CommonException;
+	public abstract void close() throws IOException, StatusException, CommonException;
+	public abstract int transmit(int handle, int sendCount, int receiveCount, int timeout) throws IOException, StatusException, CommonException;
+	public abstract int getCount() throws IOException, StatusException, CommonException;
+	public abstract int getLength() throws IOException, StatusException, CommonException;
+	public abstract int listNames(String[] names) throws IOException, StatusException, CommonException;
+	public abstract int getStatus() throws IOException, StatusException, CommonException;
 
-	public abstract int writeData(short typeA, int lengthB, byte[] data) throws IOException, StatusException, DeviceException2;
-	public abstract int initialize(byte[] vendor, byte[] id, byte[] password, byte[] reserved) throws IOException, StatusException, DeviceException2;
-	public abstract int transmitBlocks(int PADELeight, int handleB, StatusBlock[] record) throws IOException, StatusException, DeviceException2;
-	public abstract int transmitEntries(int lengthC, int IDfour, ResponseBlockEntry[] entries) throws IOException, StatusException, DeviceException2;
+	public abstract int writeData(short typeA, int lengthB, byte[] data) throws IOException, StatusException, CommonException;
+	public abstract int initialize(byte[] vendor, byte[] id, byte[] password, byte[] reserved) throws IOException, StatusException, CommonException;
+	public abstract int transmitBlocks(int PADELeight, int handleB, StatusBlock[] record) throws IOException, StatusException, CommonException;
+	public abstract int transmitEntries(int lengthC, int IDfour, ResponseBlockEntry[] entries) throws IOException, StatusException, CommonException;
 }

@@ -58,7 +58,7 @@ private static CardReader instance;
         return instance;
     }
     public DetectResult detectCard(byte cardType)
-            throws StatusCodeException, IOException, StatusException, DeviceException2 {
+            throws StatusCodeException, IOException, StatusException, CommonException {
         CommandResult commandResult = new CommandResult();
         byte[] cardTypeData = new byte[1];
         cardTypeData[0] = cardType;
@@ -81,7 +81,7 @@ private static CardReader instance;
         }
     }
 
-    public Apdu transceive(byte transType, Apdu apduCommand) throws StatusCodeException, IOException, StatusException, DeviceException2 {
+    public Apdu transceive(byte transType, Apdu apduCommand) throws StatusCodeException, IOException, StatusException, CommonException {
         CommandResult commandResult = new CommandResult();
         if (apduCommand == null) {
             apduCommand = new Apdu();
@@ -113,7 +113,7 @@ private static CardReader instance;
     }
 
     public VariableBlock sendIsoCommand(byte length, SizedBlock isoCommand)
-            throws StatusCodeException, IOException, StatusException, DeviceException2 {
+            throws StatusCodeException, IOException, StatusException, CommonException {
         CommandResult commandResult = new CommandResult();
         byte[] isoData = isoCommand.toBytes();
         byte[] transData = new byte[1 + isoData.length];
@@ -130,7 +130,7 @@ private static CardReader instance;
         throw new StatusCodeException(commandResult.getCode());
     }
 
-    public void openField() throws StatusCodeException, IOException, StatusException, DeviceException2 {
+    public void openField() throws StatusCodeException, IOException, StatusException, CommonException {
         CommandResult commandResult = new CommandResult();
         this.bridge.transceive(Command.PICC_OPEN, new byte[0], commandResult, new byte[0]);
         if (commandResult.getCode() == 0) {
@@ -140,7 +140,7 @@ private static CardReader instance;
     }
 
     public void m1Operate(byte blockNum, byte keyType, int value, byte secKeyType)
-            throws StatusCodeException, IOException, StatusException, DeviceException2 {
+            throws StatusCodeException, IOException, StatusException, CommonException {
         CommandResult commandResult = new CommandResult();
         byte[] transData = new byte[7];
         transData[0] = blockNum;
@@ -155,7 +155,7 @@ private static CardReader instance;
     }
 
     public void m1Authenticate(byte authMode, byte block, byte[] key, byte[] serialNo)
-            throws StatusCodeException, IOException, StatusException, DeviceException2 {
+            throws StatusCodeException, IOException, StatusException, CommonException {
         CommandResult commandResult = new CommandResult();
         byte[] transData = new byte[4 + key.length + serialNo.length];
         transData[0] = authMode;
@@ -172,7 +172,7 @@ private static CardReader instance;
     }
 
     public void m1WriteBlock(byte sector, byte[] blockdata)
-            throws StatusCodeException, IOException, StatusException, DeviceException2 {
+            throws StatusCodeException, IOException, StatusException, CommonException {
         CommandResult commandResult = new CommandResult();
         byte[] transData = new byte[2 + blockdata.length];
         transData[0] = sector;
@@ -186,7 +186,7 @@ private static CardReader instance;
     }
 
     public boolean isCardRemoved(byte mode, byte delay)
-            throws StatusCodeException, IOException, StatusException, DeviceException2 {
+            throws StatusCodeException, IOException, StatusException, CommonException {
         CommandResult commandResult = new CommandResult();
         byte[] transBuffer = new byte[2];
         transBuffer[0] = mode;
@@ -201,7 +201,7 @@ private static CardReader instance;
         throw new StatusCodeException(commandResult.getCode());
     }
 
-    public void closeField() throws StatusCodeException, IOException, StatusException, DeviceException2 {
+    public void closeField() throws StatusCodeException, IOException, StatusException, CommonException {
         CommandResult commandResult = new CommandResult();
         this.bridge.transceive(Command.PICC_CLOSE, new byte[0], commandResult, new byte[0]);
         if (commandResult.getCode() == 0) {
@@ -211,7 +211,7 @@ private static CardReader instance;
     }
 
     public void setLight(byte lightOnTime, byte lightOffTime)
-            throws StatusCodeException, IOException, StatusException, DeviceException2 {
+            throws StatusCodeException, IOException, StatusException, CommonException {
         CommandResult commandResult = new CommandResult();
         byte[] transData = new byte[2];
         transData[0] = lightOnTime;
@@ -223,7 +223,7 @@ private static CardReader instance;
         throw new StatusCodeException(commandResult.getCode());
     }
 
-    public byte[] m1ReadBlock(byte keyNo) throws StatusCodeException, IOException, StatusException, DeviceException2 {
+    public byte[] m1ReadBlock(byte keyNo) throws StatusCodeException, IOException, StatusException, CommonException {
         CommandResult commandResult = new CommandResult();
         byte[] keyData = new byte[]{keyNo};
         byte[] readBlockData = new byte[17];
@@ -237,7 +237,7 @@ private static CardReader instance;
     }
 
     public void initFelica(byte uidLen, byte tax)
-            throws StatusCodeException, IOException, StatusException, DeviceException2 {
+            throws StatusCodeException, IOException, StatusException, CommonException {
         CommandResult commandResult = new CommandResult();
         byte[] transData = new byte[2];
         transData[0] = uidLen;

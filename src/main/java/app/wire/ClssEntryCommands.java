@@ -18,7 +18,7 @@ public class ClssEntryCommands {
      * 读取版本信息
      * @return 版本信息
      */
-    public String readAppVersion() throws ClssException, IOException, StatusException, DeviceException2 {
+    public String readAppVersion() throws ClssException, IOException, StatusException, CommonException {
         CommandResult output = new CommandResult();
 
         SessionManager.getTransport(device).transceive(Command.CLSS_ENTRY_READ_VER_INFO, new byte[0], output, SessionManager.getBuffer());
@@ -34,7 +34,7 @@ public class ClssEntryCommands {
      * 设置非接触MC版本
      * @param version 版本
      */
-    public void setMcVersion(int version) throws ClssException, IOException, StatusException, DeviceException2 {
+    public void setMcVersion(int version) throws ClssException, IOException, StatusException, CommonException {
         CommandResult output = new CommandResult();
 
         byte[] buffer = new byte[1];
@@ -53,7 +53,7 @@ public class ClssEntryCommands {
      * @param appNum 应用序号
      * @param method 处理方式
      */
-    public void selectApp(int appNum, int method) throws ClssException, IOException, StatusException, DeviceException2 {
+    public void selectApp(int appNum, int method) throws ClssException, IOException, StatusException, CommonException {
         CommandResult output = new CommandResult();
 
         // Two bytes are sent, the app number then the method, each truncated to 8 bits.
@@ -72,7 +72,7 @@ public class ClssEntryCommands {
      * 设置非接触预处理信息
      * @param pkg 所有结构请参考@link{@link PacketHeader}
      */
-    public void setPreProcInfo(PacketHeader pkg) throws ClssException, IOException, StatusException, DeviceException2 {
+    public void setPreProcInfo(PacketHeader pkg) throws ClssException, IOException, StatusException, CommonException {
         CommandResult output = new CommandResult();
 
         byte[] data = pkg.toBytes();
@@ -88,7 +88,7 @@ public class ClssEntryCommands {
      * 非接触交易预处理
      * @param pkg 所有结构请参考@link{@link PreTransProc}
      */
-    public void setPreTransProc(PreTransProc pkg) throws ClssException, IOException, StatusException, DeviceException2 {
+    public void setPreTransProc(PreTransProc pkg) throws ClssException, IOException, StatusException, CommonException {
         CommandResult output = new CommandResult();
 
         byte[] data = pkg.toBytes();
@@ -105,7 +105,7 @@ public class ClssEntryCommands {
      * @param preTransProc 所有结构请参考@link{@link PreTransProc}
      * @param aidInfo 所有结构请参考@link{@link AidInfo}
      */
-    public void selectUnlockApp(PreTransProc preTransProc, AidInfo aidInfo) throws ClssException, IOException, StatusException, DeviceException2 {
+    public void selectUnlockApp(PreTransProc preTransProc, AidInfo aidInfo) throws ClssException, IOException, StatusException, CommonException {
         CommandResult output = new CommandResult();
 
         byte[] data1 = preTransProc.toBytes();
@@ -127,7 +127,7 @@ public class ClssEntryCommands {
      * 删除部分AID列表
      * @param aidInfo AID信息
      */
-    public void delAidList(byte[] aidInfo) throws ClssException, IOException, StatusException, DeviceException2 {
+    public void delAidList(byte[] aidInfo) throws ClssException, IOException, StatusException, CommonException {
         CommandResult output = new CommandResult();
 
         // Layout is a length byte, then the AID bytes. For AIDs over 255 bytes the length wraps.
@@ -148,7 +148,7 @@ public class ClssEntryCommands {
      * @param LED 类型
      * @param autoMatch 自动匹配
      */
-    public void addAidList(byte[] aidInfo, int LED, int autoMatch) throws ClssException, IOException, StatusException, DeviceException2 {
+    public void addAidList(byte[] aidInfo, int LED, int autoMatch) throws ClssException, IOException, StatusException, CommonException {
         CommandResult output = new CommandResult();
 
         // Layout is a length byte, the AID, the LED byte, then the autoMatch byte. A 7-byte AID
@@ -169,7 +169,7 @@ public class ClssEntryCommands {
     /**
      * 删除全部非接触AID列表
      */
-    public void delAllAidList() throws ClssException, IOException, StatusException, DeviceException2 {
+    public void delAllAidList() throws ClssException, IOException, StatusException, CommonException {
         CommandResult output = new CommandResult();
 
         SessionManager.getTransport(device).transceive(Command.CLSS_ENTRY_DEL_ALL_AID_LIST, new byte[0], output, SessionManager.getBuffer());
@@ -183,7 +183,7 @@ public class ClssEntryCommands {
      * 删除部分非接触预处理信息
      * @param bytes 预处理信息
      */
-    public void delPreProcInfo(byte[] bytes) throws ClssException, IOException, StatusException, DeviceException2 {
+    public void delPreProcInfo(byte[] bytes) throws ClssException, IOException, StatusException, CommonException {
         CommandResult output = new CommandResult();
 
         byte[] buffer = new byte[1 + bytes.length];
@@ -201,7 +201,7 @@ public class ClssEntryCommands {
      * 非接触最终选择应用
      * @return 状态码
      */
-    public int finalSelect(byte[] config) throws IOException, StatusException, DeviceException2 {
+    public int finalSelect(byte[] config) throws IOException, StatusException, CommonException {
         // Returns the status code rather than throwing, so the caller decides how to react to a
         // nonzero code.
         CommandResult output = new CommandResult();
@@ -224,7 +224,7 @@ public class ClssEntryCommands {
     /**
      * 删除全部非接触预处理信息
      */
-    public void delAllPreProcInfo() throws ClssException, IOException, StatusException, DeviceException2 {
+    public void delAllPreProcInfo() throws ClssException, IOException, StatusException, CommonException {
         CommandResult output = new CommandResult();
 
         SessionManager.getTransport(device).transceive(Command.CLSS_ENTRY_DEL_ALL_PRE_PROC_INFO, new byte[0], output, SessionManager.getBuffer());
@@ -237,7 +237,7 @@ public class ClssEntryCommands {
     /**
      * 删除非接触当前候选应用
      */
-    public void delCurCandApp() throws ClssException, IOException, StatusException, DeviceException2 {
+    public void delCurCandApp() throws ClssException, IOException, StatusException, CommonException {
         CommandResult output = new CommandResult();
 
         SessionManager.getTransport(device).transceive(Command.CLSS_ENTRY_DEL_CUR_CAND_APP, new byte[0], output, SessionManager.getBuffer());
@@ -251,7 +251,7 @@ public class ClssEntryCommands {
      * 获取非接触预处理标志
      * @return 预处理标志
      */
-    public ConfigRecord getPreProcInterFlag() throws ClssException, IOException, StatusException, DeviceException2 {
+    public ConfigRecord getPreProcInterFlag() throws ClssException, IOException, StatusException, CommonException {
         CommandResult output = new CommandResult();
 
         SessionManager.getTransport(device).transceive(Command.CLSS_ENTRY_GET_PRE_PROC_INTER_FLG, new byte[0], output, SessionManager.getBuffer());
@@ -271,7 +271,7 @@ public class ClssEntryCommands {
      * 获取最终选择应用信息
      * @return 最终选择应用信息
      */
-    public byte[] getFinalSelectData() throws ClssException, IOException, StatusException, DeviceException2 {
+    public byte[] getFinalSelectData() throws ClssException, IOException, StatusException, CommonException {
         CommandResult output = new CommandResult();
 
         SessionManager.getTransport(device).transceive(Command.CLSS_ENTRY_GET_FINAL_SELECT_DATA, new byte[0], output, SessionManager.getBuffer());
@@ -295,7 +295,7 @@ public class ClssEntryCommands {
      * 获取错误码
      * @return 错误码
      */
-    public int getErrorCode() throws ClssException, IOException, StatusException, DeviceException2 {
+    public int getErrorCode() throws ClssException, IOException, StatusException, CommonException {
         CommandResult output = new CommandResult();
 
         SessionManager.getTransport(device).transceive(Command.CLSS_ENTRY_GET_ERROR_CODE, new byte[0], output, SessionManager.getBuffer());

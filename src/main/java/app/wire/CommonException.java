@@ -1,6 +1,6 @@
 package app.wire;
 
-public class DeviceException2 extends Exception {
+public class CommonException extends Exception {
     public static final int ERROR_UNKNOWN = -1048576;
     public static final int ERROR_TIMEOUT = -1048577;
     public static final int ERROR_CHECKSUM = -1048578;
@@ -16,7 +16,7 @@ public class DeviceException2 extends Exception {
     private static final String[] encodedMessages = new String[]{"", "", "", "", "", "", "", "", "", "", ""};
     public int errorCode = -65535;  // 默认错误码
 
-    public DeviceException2(int errorCode) {
+    public CommonException(int errorCode) {
         super(getMessageForError(errorCode));
         this.errorCode = errorCode;
     }

@@ -13,7 +13,7 @@ public class ContactlessKernel {
         this.link = terminal;
     }
 
-    public TransResult startTransaction() throws CommandException, IOException, StatusException, DeviceException2 {
+    public TransResult startTransaction() throws CommandException, IOException, StatusException, CommonException {
         CommandResult result = new CommandResult();
         byte[] resp = SessionManager.getBuffer();
         TransResult transResult = new TransResult();
@@ -24,13 +24,13 @@ public class ContactlessKernel {
             transResult.fromBytes(outputBytes);
             return transResult;
         }
-        if (DeviceException2.isRetryable(result.code)) {
-            throw new DeviceException2(result.code);
+        if (CommonException.isRetryable(result.code)) {
+            throw new CommonException(result.code);
         }
         throw new CommandException(result.code);
     }
 
-    public TransResult finishWave(byte[] buff) throws IOException, StatusException, DeviceException2, CommandException {
+    public TransResult finishWave(byte[] buff) throws IOException, StatusException, CommonException, CommandException {
         CommandResult cmdResult = new CommandResult();
         byte[] recData = SessionManager.getBuffer();
         byte[] buff2 = new byte[buff.length + 2];
@@ -40,8 +40,8 @@ public class ContactlessKernel {
         byte[] outputDataBytes = outputData.toBytes();
         SessionManager.getTransport(link).transceive(Command.CLSS_INTEGRATE_TRASN_WAVE_FINISH, buff2, cmdResult, recData);
         if (cmdResult.code != 0) {
-            if (DeviceException2.isRetryable(cmdResult.code)) {
-                throw new DeviceException2(cmdResult.code);
+            if (CommonException.isRetryable(cmdResult.code)) {
+                throw new CommonException(cmdResult.code);
             }
             throw new CommandException(cmdResult.code);
         }
@@ -50,7 +50,7 @@ public class ContactlessKernel {
         return outputData;
     }
 
-    public int waitCardStatus() throws CommandException, IOException, StatusException, DeviceException2 {
+    public int waitCardStatus() throws CommandException, IOException, StatusException, CommonException {
         CommandResult cmdResult = new CommandResult();
         byte[] recData = SessionManager.getBuffer();
         int oldTimeout = SessionManager.getStore().timeout;
@@ -60,8 +60,8 @@ public class ContactlessKernel {
             if (cmdResult.code == 0) {
                 return recData[0];
             }
-            if (DeviceException2.isRetryable(cmdResult.code)) {
-                throw new DeviceException2(cmdResult.code);
+            if (CommonException.isRetryable(cmdResult.code)) {
+                throw new CommonException(cmdResult.code);
             }
             throw new CommandException(cmdResult.code);
         } finally {
@@ -70,33 +70,33 @@ public class ContactlessKernel {
         }
     }
 
-    public void cancelTransaction() throws IOException, StatusException, DeviceException2, CommandException {
+    public void cancelTransaction() throws IOException, StatusException, CommonException, CommandException {
         CommandResult result = new CommandResult();
         byte[] resp = SessionManager.getBuffer();
         SessionManager.getTransport(link).transceive(Command.CLSS_INTEGRATE_TRANS_CANCEL, new byte[0], result, resp);
         if (result.code == 0) {
             return;
         }
-        if (DeviceException2.isRetryable(result.code)) {
-            throw new DeviceException2(result.code);
+        if (CommonException.isRetryable(result.code)) {
+            throw new CommonException(result.code);
         }
         throw new CommandException(result.code);
     }
 
-    public void deleteAllAid() throws CommandException, IOException, StatusException, DeviceException2 {
+    public void deleteAllAid() throws CommandException, IOException, StatusException, CommonException {
         CommandResult result = new CommandResult();
         byte[] resp = SessionManager.getBuffer();
         SessionManager.getTransport(link).transceive(Command.CLSS_INTEGRATE_DELETE_ALL_AID, new byte[0], result, resp);
         if (result.code == 0) {
             return;
         }
-        if (DeviceException2.isRetryable(result.code)) {
-            throw new DeviceException2(result.code);
+        if (CommonException.isRetryable(result.code)) {
+            throw new CommonException(result.code);
         }
         throw new CommandException(result.code);
     }
 
-    public void deleteAid(byte[] buff) throws IOException, StatusException, DeviceException2, CommandException {
+    public void deleteAid(byte[] buff) throws IOException, StatusException, CommonException, CommandException {
         CommandResult result = new CommandResult();
         byte[] resp = SessionManager.getBuffer();
         byte[] buff2 = new byte[buff.length + 1];
@@ -106,13 +106,13 @@ public class ContactlessKernel {
         if (result.code == 0) {
             return;
         }
-        if (DeviceException2.isRetryable(result.code)) {
-            throw new DeviceException2(result.code);
+        if (CommonException.isRetryable(result.code)) {
+            throw new CommonException(result.code);
         }
         throw new CommandException(result.code);
     }
 
-    public void downloadMcAidParam(McAidParam aid) throws CommandException, IOException, StatusException, DeviceException2 {
+    public void downloadMcAidParam(McAidParam aid) throws CommandException, IOException, StatusException, CommonException {
         CommandResult result = new CommandResult();
         byte[] resp = SessionManager.getBuffer();
         byte[] buff = aid.toBytes();
@@ -120,13 +120,13 @@ public class ContactlessKernel {
         if (result.code == 0) {
             return;
         }
-        if (DeviceException2.isRetryable(result.code)) {
-            throw new DeviceException2(result.code);
+        if (CommonException.isRetryable(result.code)) {
+            throw new CommonException(result.code);
         }
         throw new CommandException(result.code);
     }
 
-    public void downloadMcReaderParam(McReaderParam reader) throws CommandException, IOException, StatusException, DeviceException2 {
+    public void downloadMcReaderParam(McReaderParam reader) throws CommandException, IOException, StatusException, CommonException {
         CommandResult result = new CommandResult();
         byte[] resp = SessionManager.getBuffer();
         byte[] buff = reader.toBytes();
@@ -134,13 +134,13 @@ public class ContactlessKernel {
         if (result.code == 0) {
             return;
         }
-        if (DeviceException2.isRetryable(result.code)) {
-            throw new DeviceException2(result.code);
+        if (CommonException.isRetryable(result.code)) {
+            throw new CommonException(result.code);
         }
         throw new CommandException(result.code);
     }
 
-    public void downloadMcTermConfig(McTermConfig config) throws CommandException, IOException, StatusException, DeviceException2 {
+    public void downloadMcTermConfig(McTermConfig config) throws CommandException, IOException, StatusException, CommonException {
         CommandResult result = new CommandResult();
         byte[] resp = SessionManager.getBuffer();
         byte[] buff = config.toBytes();
@@ -148,13 +148,13 @@ public class ContactlessKernel {
         if (result.code == 0) {
             return;
         }
-        if (DeviceException2.isRetryable(result.code)) {
-            throw new DeviceException2(result.code);
+        if (CommonException.isRetryable(result.code)) {
+            throw new CommonException(result.code);
         }
         throw new CommandException(result.code);
     }
 
-    public void downloadVisaAidParam(VisaAidParam aidParam) throws CommandException, IOException, StatusException, DeviceException2 {
+    public void downloadVisaAidParam(VisaAidParam aidParam) throws CommandException, IOException, StatusException, CommonException {
         CommandResult result = new CommandResult();
         byte[] resp = SessionManager.getBuffer();
         byte[] buff = aidParam.toBytes();
@@ -162,13 +162,13 @@ public class ContactlessKernel {
         if (result.code == 0) {
             return;
         }
-        if (DeviceException2.isRetryable(result.code)) {
-            throw new DeviceException2(result.code);
+        if (CommonException.isRetryable(result.code)) {
+            throw new CommonException(result.code);
         }
         throw new CommandException(result.code);
     }
 
-    public void downloadVisaReaderParam(VisaReaderParam readerParam) throws CommandException, IOException, StatusException, DeviceException2 {
+    public void downloadVisaReaderParam(VisaReaderParam readerParam) throws CommandException, IOException, StatusException, CommonException {
         CommandResult result = new CommandResult();
         byte[] resp = SessionManager.getBuffer();
         byte[] buff = readerParam.toBytes();
@@ -176,26 +176,26 @@ public class ContactlessKernel {
         if (result.code == 0) {
             return;
         }
-        if (DeviceException2.isRetryable(result.code)) {
-            throw new DeviceException2(result.code);
+        if (CommonException.isRetryable(result.code)) {
+            throw new CommonException(result.code);
         }
         throw new CommandException(result.code);
     }
 
-    public void deleteAllCapk() throws CommandException, IOException, StatusException, DeviceException2 {
+    public void deleteAllCapk() throws CommandException, IOException, StatusException, CommonException {
         CommandResult result = new CommandResult();
         byte[] resp = SessionManager.getBuffer();
         SessionManager.getTransport(link).transceive(Command.CLSS_INTEGRATE_DELETE_ALL_CAPK, new byte[0], result, resp);
         if (result.code == 0) {
             return;
         }
-        if (DeviceException2.isRetryable(result.code)) {
-            throw new DeviceException2(result.code);
+        if (CommonException.isRetryable(result.code)) {
+            throw new CommonException(result.code);
         }
         throw new CommandException(result.code);
     }
 
-    public void deleteCapk(int rid, byte[] idx) throws CommandException, IOException, StatusException, DeviceException2 {
+    public void deleteCapk(int rid, byte[] idx) throws CommandException, IOException, StatusException, CommonException {
         CommandResult result = new CommandResult();
         byte[] resp = SessionManager.getBuffer();
         byte[] buff = new byte[6];
@@ -205,13 +205,13 @@ public class ContactlessKernel {
         if (result.code == 0) {
             return;
         }
-        if (DeviceException2.isRetryable(result.code)) {
-            throw new DeviceException2(result.code);
+        if (CommonException.isRetryable(result.code)) {
+            throw new CommonException(result.code);
         }
         throw new CommandException(result.code);
     }
 
-    public void downloadCapk(CapkData capk) throws CommandException, IOException, StatusException, DeviceException2 {
+    public void downloadCapk(CapkData capk) throws CommandException, IOException, StatusException, CommonException {
         CommandResult result = new CommandResult();
         byte[] resp = SessionManager.getBuffer();
         byte[] buff = capk.toBytes();
@@ -219,13 +219,13 @@ public class ContactlessKernel {
         if (result.code == 0) {
             return;
         }
-        if (DeviceException2.isRetryable(result.code)) {
-            throw new DeviceException2(result.code);
+        if (CommonException.isRetryable(result.code)) {
+            throw new CommonException(result.code);
         }
         throw new CommandException(result.code);
     }
 
-    public void downloadApp(AppData appData) throws IOException, StatusException, DeviceException2, CommandException {
+    public void downloadApp(AppData appData) throws IOException, StatusException, CommonException, CommandException {
         CommandResult result = new CommandResult();
         byte[] recData = SessionManager.getBuffer();
         byte[] data = appData.toBytes();
@@ -233,14 +233,14 @@ public class ContactlessKernel {
         System.arraycopy(data, 0, buff, 0, data.length);
         SessionManager.getTransport(link).transceive(Command.CLSS_INTEGRATE_DOWNLOAD_APP, buff, result, recData);
         if (result.code != 0) {
-            if (DeviceException2.isRetryable(result.code)) {
-                throw new DeviceException2(result.code);
+            if (CommonException.isRetryable(result.code)) {
+                throw new CommonException(result.code);
             }
             throw new CommandException(result.code);
         }
     }
 
-    public void setTlvs(TlvItem[] tlvs) throws StatusException, IOException, DeviceException2, CommandException {
+    public void setTlvs(TlvItem[] tlvs) throws StatusException, IOException, CommonException, CommandException {
         CommandResult result = new CommandResult();
         byte[] resp = SessionManager.getBuffer();
         byte count = (byte) tlvs.length;
@@ -253,13 +253,13 @@ public class ContactlessKernel {
         if (result.code == 0) {
             return;
         }
-        if (DeviceException2.isRetryable(result.code)) {
-            throw new DeviceException2(result.code);
+        if (CommonException.isRetryable(result.code)) {
+            throw new CommonException(result.code);
         }
         throw new CommandException(result.code);
     }
 
-    public void initTransaction(TransInitParam initParam) throws CommandException, IOException, StatusException, DeviceException2 {
+    public void initTransaction(TransInitParam initParam) throws CommandException, IOException, StatusException, CommonException {
         CommandResult result = new CommandResult();
         byte[] resp = SessionManager.getBuffer();
         if (initParam.timeout == 0) {
@@ -271,13 +271,13 @@ public class ContactlessKernel {
             this.delayMs = initParam.timeout * 100;
             return;
         }
-        if (DeviceException2.isRetryable(result.code)) {
-            throw new DeviceException2(result.code);
+        if (CommonException.isRetryable(result.code)) {
+            throw new CommonException(result.code);
         }
         throw new CommandException(result.code);
     }
 
-    public GenAcResult generateCryptogram(int secretId, byte keyIndex, CryptogramType cryptogramType, Byte passMode) throws IOException, StatusException, DeviceException2, CommandException {
+    public GenAcResult generateCryptogram(int secretId, byte keyIndex, CryptogramType cryptogramType, Byte passMode) throws IOException, StatusException, CommonException, CommandException {
         CommandResult result = new CommandResult();
         byte[] resp = SessionManager.getBuffer();
         byte[] buff = new byte[7];
@@ -332,8 +332,8 @@ public class ContactlessKernel {
             byte[] tlvCipherData = new byte[tlvTagLengthOfCipherData2];
             System.arraycopy(resp, tlvTagLengthOfClearData + 2 + 1, tlvCipherData, 0, tlvTagLengthOfCipherData2);
             return new GenAcResult(CryptogramType.SENSITIVE_CIPHER_MSKEY, encryptedTlvData3, null, tlvCipherData);
-        } else if (DeviceException2.isRetryable(result.code)) {
-            throw new DeviceException2(result.code);
+        } else if (CommonException.isRetryable(result.code)) {
+            throw new CommonException(result.code);
         } else {
             throw new CommandException(result.code);
         }

@@ -67,11 +67,11 @@ public class DeviceCommands {
      * @param duration 时长（按高低字节发送）
      * @throws IOException 输入输出异常
      * @throws StatusException 状态异常
-     * @throws DeviceException2 设备异常
+     * @throws CommonException 设备异常
      * @throws PrinterException 打印机异常（若结果码非0时抛出）
      */
     public void beepWithDuration(byte mode, int duration) 
-            throws PrinterException, IOException, StatusException, DeviceException2 {
+            throws PrinterException, IOException, StatusException, CommonException {
 
         byte[] data = {
                 mode,
@@ -97,11 +97,11 @@ public class DeviceCommands {
      * @param time 时间字符串（十六进制格式）
      * @throws IOException 输入输出异常
      * @throws StatusException 状态异常
-     * @throws DeviceException2 设备异常
+     * @throws CommonException 设备异常
      * @throws PrinterException 打印机异常（若结果码非0时抛出）
      */
     public void setDateTime(String time) 
-            throws PrinterException, IOException, StatusException, DeviceException2
+            throws PrinterException, IOException, StatusException, CommonException
     {
         // 创建命令结果对象
         CommandResult result = new CommandResult();
@@ -147,11 +147,11 @@ public class DeviceCommands {
      * @return 最后一次返回的数据，如果设备未返回数据则返回null
      * @throws IOException 输入输出异常，当通信过程中出现错误时抛出
      * @throws StatusException 状态异常
-     * @throws DeviceException2 设备异常，当错误码可重试时抛出
+     * @throws CommonException 设备异常，当错误码可重试时抛出
      * @throws PrinterException 打印机异常，当命令执行失败时抛出
      */
     public byte[] exchangeData(final byte modifyFlag, byte[] input)
-            throws PrinterException, IOException, StatusException, DeviceException2
+            throws PrinterException, IOException, StatusException, CommonException
     {
         // 总输入数据长度
         int totalLength = input.length;
@@ -185,19 +185,19 @@ public class DeviceCommands {
             try {
                 int dataLen = transport.transceive(Command.CMD_EXCHANGE_DATA, packet, cmdResult, response);
 
-                // 调试模式下：结果码为0抛出PrinterException，否则抛出DeviceException2
+                // 调试模式下：结果码为0抛出PrinterException，否则抛出CommonException
                 if (StatusException.debugMode != 0) {
                     if (cmdResult.code == 0) {
                         throw new PrinterException(cmdResult.code);
                     }
-                    throw new DeviceException2(cmdResult.code);
+                    throw new CommonException(cmdResult.code);
                 }
                 
                 // 检查命令执行状态
                 if (cmdResult.code != 0) {
-                    boolean isRetryable = DeviceException2.isRetryable(cmdResult.code);
+                    boolean isRetryable = CommonException.isRetryable(cmdResult.code);
                     if (isRetryable) {
-                        throw new DeviceException2(cmdResult.code);
+                        throw new CommonException(cmdResult.code);
                     } else {
                         throw new PrinterException(cmdResult.code);
                     }
@@ -221,7 +221,7 @@ public class DeviceCommands {
         return result;
     }
 
-    public byte[] calcCmac(byte[] input) throws PrinterException, IOException, StatusException, DeviceException2 {
+    public byte[] calcCmac(byte[] input) throws PrinterException, IOException, StatusException, CommonException {
         byte[] bs = new byte[input.length+2];
         ByteUtils.writeShort((short)input.length, bs,0);
         System.arraycopy(input, 0, bs, 2, input.length);
@@ -236,18 +236,18 @@ public class DeviceCommands {
                     // 如果操作成功，返回计算出的CMAC
                     return data;
                 }
-                boolean isRetryable = DeviceException2.isRetryable(result.code);
+                boolean isRetryable = CommonException.isRetryable(result.code);
                 if (isRetryable) {
-                    throw new DeviceException2(result.code);
+                    throw new CommonException(result.code);
                 } else {
                     throw new PrinterException(result.code);
                 }
             }
-            // 调试模式下：结果码为0抛出PrinterException，否则抛出DeviceException2
+            // 调试模式下：结果码为0抛出PrinterException，否则抛出CommonException
             if (result.code == 0) {
                 throw new PrinterException(result.code);
             }
-            throw new DeviceException2(result.code);
+            throw new CommonException(result.code);
         }catch (PrinterException e) {
             throw e;
         }
@@ -259,11 +259,11 @@ public class DeviceCommands {
      * 
      * @throws IOException 输入输出异常
      * @throws StatusException 状态异常
-     * @throws DeviceException2 设备异常
+     * @throws CommonException 设备异常
      * @throws PrinterException 打印机异常（若结果码非0时抛出）
      */
     public void beep() 
-            throws PrinterException, IOException, StatusException, DeviceException2
+            throws PrinterException, IOException, StatusException, CommonException
     {
         // 创建命令结果对象
         CommandResult result = new CommandResult();
@@ -286,11 +286,11 @@ public class DeviceCommands {
      * 
      * @throws IOException 输入输出异常
      * @throws StatusException 状态异常
-     * @throws DeviceException2 设备异常
+     * @throws CommonException 设备异常
      * @throws PrinterException 打印机异常（若结果码非0时抛出）
      */
     public void sleep()
-            throws PrinterException, IOException, StatusException, DeviceException2
+            throws PrinterException, IOException, StatusException, CommonException
     {
         // 创建命令结果对象
         CommandResult result = new CommandResult();
@@ -314,11 +314,11 @@ public class DeviceCommands {
      * @return 当前系统时间字符串（十六进制格式）
      * @throws IOException 输入输出异常，当通信过程中出现错误时抛出
      * @throws StatusException 状态异常
-     * @throws DeviceException2 设备异常
+     * @throws CommonException 设备异常
      * @throws PrinterException 打印机异常，当命令执行结果码不为0时抛出
      */
     public String getDateTime()
-            throws PrinterException, IOException, StatusException, DeviceException2
+            throws PrinterException, IOException, StatusException, CommonException
     {
         // 创建命令结果对象，用于存储命令执行结果
         CommandResult result = new CommandResult();
@@ -346,11 +346,11 @@ public class DeviceCommands {
      * @return 设备序列号字符串
      * @throws IOException 输入输出异常
      * @throws StatusException 状态异常
-     * @throws DeviceException2 设备异常
+     * @throws CommonException 设备异常
      * @throws PrinterException 打印机异常（若结果码非0时抛出）
      */
     public String readSn() 
-            throws PrinterException, IOException, StatusException, DeviceException2
+            throws PrinterException, IOException, StatusException, CommonException
     {
         // 创建序列号缓冲区
         byte[] data = new byte[33];
@@ -388,11 +388,11 @@ public class DeviceCommands {
      * @return 设备扩展序列号字符串
      * @throws IOException 输入输出异常
      * @throws StatusException 状态异常
-     * @throws DeviceException2 设备异常
+     * @throws CommonException 设备异常
      * @throws PrinterException 打印机异常（若结果码非0时抛出）
      */
     public String readExSn() 
-            throws PrinterException, IOException, StatusException, DeviceException2
+            throws PrinterException, IOException, StatusException, CommonException
     {
         // 创建扩展序列号缓冲区
         byte[] data = new byte[33];
@@ -429,11 +429,11 @@ public class DeviceCommands {
      * 
      * @throws IOException 输入输出异常
      * @throws StatusException 状态异常
-     * @throws DeviceException2 设备异常
+     * @throws CommonException 设备异常
      * @throws PrinterException 打印机异常（若结果码非0时抛出）
      */
     public void reboot()
-            throws PrinterException, IOException, StatusException, DeviceException2
+            throws PrinterException, IOException, StatusException, CommonException
     {
         // 创建命令结果对象
         CommandResult result = new CommandResult();
@@ -460,11 +460,11 @@ public class DeviceCommands {
      * @return 随机数字节数组（8字节）
      * @throws IOException 输入输出异常
      * @throws StatusException 状态异常
-     * @throws DeviceException2 设备异常
+     * @throws CommonException 设备异常
      * @throws PrinterException 打印机异常（若结果码非0或返回长度不符时抛出）
      */
     public byte[] getRandom()
-            throws PrinterException, IOException, StatusException, DeviceException2
+            throws PrinterException, IOException, StatusException, CommonException
     {
         // 创建随机数缓冲区（8字节）
         byte[] data = new byte[8];
@@ -499,11 +499,11 @@ public class DeviceCommands {
      * @return 电池电量（整数）
      * @throws IOException 输入输出异常
      * @throws StatusException 状态异常
-     * @throws DeviceException2 设备异常
+     * @throws CommonException 设备异常
      * @throws PrinterException 打印机异常（若结果码非0时抛出）
      */
     public int getBatteryLevel() 
-            throws PrinterException, IOException, StatusException, DeviceException2
+            throws PrinterException, IOException, StatusException, CommonException
     {
         // 创建电池电量缓冲区
         byte[] data = new byte[1];
@@ -536,11 +536,11 @@ public class DeviceCommands {
      * @return 包含版本信息的8字节数组
      * @throws IOException 输入输出异常，当通信过程中出现错误时抛出
      * @throws StatusException 状态异常
-     * @throws DeviceException2 设备异常
+     * @throws CommonException 设备异常
      * @throws PrinterException 打印机异常，当命令执行结果码不为0时抛出
      */
     public byte[] readVersionInfo()
-            throws PrinterException, IOException, StatusException, DeviceException2
+            throws PrinterException, IOException, StatusException, CommonException
     {
         // 创建版本信息缓冲区（8字节）
         byte[] data = new byte[8];
@@ -569,11 +569,11 @@ public class DeviceCommands {
      * @return 包含终端信息的30字节数组
      * @throws IOException 输入输出异常，当通信过程中出现错误时抛出
      * @throws StatusException 状态异常
-     * @throws DeviceException2 设备异常
+     * @throws CommonException 设备异常
      * @throws PrinterException 打印机异常，当命令执行结果码不为0时抛出
      */
     public byte[] readTermInfo() 
-            throws PrinterException, IOException, StatusException, DeviceException2
+            throws PrinterException, IOException, StatusException, CommonException
     {
         // 创建终端信息缓冲区（30字节）
         byte[] data = new byte[30];

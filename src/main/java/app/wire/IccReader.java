@@ -38,7 +38,7 @@ public class IccReader {
         return instance;
     }
 
-    public VariableBlock transceive(byte card, SizedBlock apdu) throws ResultException, IOException, StatusException, DeviceException2 {
+    public VariableBlock transceive(byte card, SizedBlock apdu) throws ResultException, IOException, StatusException, CommonException {
         boolean firstFlag = StatusException.debugMode == 0;
         CommandResult result = new CommandResult();
         byte[] txBytes = apdu.toBytes();
@@ -62,7 +62,7 @@ public class IccReader {
         }
     }
 
-    public void sendAutoResponse(byte card, byte nadMode) throws ResultException, IOException, StatusException, DeviceException2 {
+    public void sendAutoResponse(byte card, byte nadMode) throws ResultException, IOException, StatusException, CommonException {
         CommandResult result = new CommandResult();
         byte[] request = new byte[2];
         try {
@@ -77,7 +77,7 @@ public class IccReader {
         }
     }
 
-    public byte[] getInfo(byte card) throws ResultException, IOException, StatusException, DeviceException2 {
+    public byte[] getInfo(byte card) throws ResultException, IOException, StatusException, CommonException {
         CommandResult result = new CommandResult();
         byte[] rx = new byte[33];
         int length;
@@ -105,7 +105,7 @@ public class IccReader {
         return atr;
     }
 
-    public void closeIcc(byte card) throws ResultException, IOException, StatusException, DeviceException2 {
+    public void closeIcc(byte card) throws ResultException, IOException, StatusException, CommonException {
         CommandResult result = new CommandResult();
         byte[] request = new byte[1];
         try {
@@ -119,7 +119,7 @@ public class IccReader {
         }
     }
 
-    public boolean isPresent(byte card) throws ResultException, IOException, StatusException, DeviceException2 {
+    public boolean isPresent(byte card) throws ResultException, IOException, StatusException, CommonException {
         boolean firstFlag = StatusException.debugMode == 0;
         CommandResult result = new CommandResult();
         byte[] request = new byte[1];
@@ -149,7 +149,7 @@ public class IccReader {
         }
     }
 
-    public byte getStatus(byte card) throws ResultException, IOException, StatusException, DeviceException2 {
+    public byte getStatus(byte card) throws ResultException, IOException, StatusException, CommonException {
         boolean firstFlag = StatusException.debugMode == 0;
         CommandResult result = new CommandResult();
         byte[] request = new byte[1];

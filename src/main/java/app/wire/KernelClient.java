@@ -17,7 +17,7 @@ public class KernelClient {
    * Returns a clear, DUKPT-ciphered or MS-key-ciphered result depending on the reply code. Returns
    * null for any other non-retryable code.
    */
-  public GenAcResult getTlvData(int key, CryptogramType type, Byte ownership) throws IOException, StatusException, DeviceException2 {
+  public GenAcResult getTlvData(int key, CryptogramType type, Byte ownership) throws IOException, StatusException, CommonException {
 
     int response_size;
     CommandResult resp = new CommandResult();
@@ -85,8 +85,8 @@ public class KernelClient {
       byte[] ukeycheck = new byte[ukeycheck_len];
       System.arraycopy(SessionManager.getBuffer(), 3 + ucheck_len, ukeycheck, 0, ukeycheck_len);
       return new GenAcResult(CryptogramType.SENSITIVE_CIPHER_MSKEY, udata, null, ukeycheck);
-    } else if (DeviceException2.isRetryable(resp.code)) {
-      throw new DeviceException2(resp.code);
+    } else if (CommonException.isRetryable(resp.code)) {
+      throw new CommonException(resp.code);
     } else {
       return null;
     }
@@ -95,7 +95,7 @@ public class KernelClient {
   /**
    * Returns null when the reply code is non-zero instead of throwing.
    */
-  public CapkData getCapk(int capk_index) throws IOException, StatusException, DeviceException2 {
+  public CapkData getCapk(int capk_index) throws IOException, StatusException, CommonException {
     CommandResult resp = new CommandResult();
     byte[] ind = new byte[1];
     // Only the low 8 bits of the index are sent.
@@ -110,7 +110,7 @@ public class KernelClient {
     return out;
   }
 
-  public String getVersionInfo() throws CommandException, IOException, StatusException, DeviceException2 {
+  public String getVersionInfo() throws CommandException, IOException, StatusException, CommonException {
     CommandResult resp = new CommandResult();
     byte[] data = new byte[0];
     SessionManager.getTransport(reader).transceive(Command.CLSS_PBOC_READ_VER_INFO, data, resp, SessionManager.getBuffer());
@@ -124,7 +124,7 @@ public class KernelClient {
     throw new CommandException(resp.code);
   }
 
-  public void setTlvData(int key, byte[] val)  throws CommandException, IOException, StatusException, DeviceException2 {
+  public void setTlvData(int key, byte[] val)  throws CommandException, IOException, StatusException, CommonException {
     CommandResult resp = new CommandResult();
     // The request is a 2-byte key, then a 4-byte length, then the value. For example, a 3-byte
     // value gives a 9-byte request.
@@ -139,7 +139,7 @@ public class KernelClient {
     }
   }
 
-  public void addCapk(CapkData capk) throws CommandException, IOException, StatusException, DeviceException2 {
+  public void addCapk(CapkData capk) throws CommandException, IOException, StatusException, CommonException {
     CommandResult resp = new CommandResult();
     byte[] data = capk.toBytes();
     SessionManager.getTransport(reader).transceive(Command.CLSS_PBOC_ADD_CAPK, data, resp, SessionManager.getBuffer());
@@ -148,7 +148,7 @@ public class KernelClient {
     }
   }
 
-  public void addRevocList(TrackPacket packet) throws CommandException, IOException, StatusException, DeviceException2 {
+  public void addRevocList(TrackPacket packet) throws CommandException, IOException, StatusException, CommonException {
     CommandResult resp = new CommandResult();
     byte[] data = packet.toBytes();
     SessionManager.getTransport(reader).transceive(Command.CLSS_PBOC_ADD_REVOC_LIST,
@@ -158,7 +158,7 @@ public class KernelClient {
     }
   }
 
-  public void setAidParams(CounterTag val) throws CommandException, IOException, StatusException, DeviceException2 {
+  public void setAidParams(CounterTag val) throws CommandException, IOException, StatusException, CommonException {
     CommandResult resp = new CommandResult();
     byte[] data = val.toBytes();
     SessionManager.getTransport(reader).transceive(Command.CLSS_PBOC_SET_AID_PARAM, data, resp, SessionManager.getBuffer());
@@ -167,7 +167,7 @@ public class KernelClient {
     }
   }
 
-  public void setReaderParams(VisaReaderParam param) throws CommandException, IOException, StatusException, DeviceException2 {
+  public void setReaderParams(VisaReaderParam param) throws CommandException, IOException, StatusException, CommonException {
     CommandResult resp = new CommandResult();
     byte[] data = param.toBytes();
     SessionManager.getTransport(reader).transceive(Command.CLSS_PBOC_SET_READER_PARAM, data, resp, SessionManager.getBuffer());
@@ -176,7 +176,7 @@ public class KernelClient {
     }
   }
 
-  public void setTransData(PreTransProc pre, ConfigRecord cfg)  throws CommandException, IOException, StatusException, DeviceException2 {
+  public void setTransData(PreTransProc pre, ConfigRecord cfg)  throws CommandException, IOException, StatusException, CommonException {
     CommandResult resp = new CommandResult();
     byte[] pre_data = pre.toBytes();
     byte[] cfg_data = cfg.toBytes();
@@ -191,7 +191,7 @@ public class KernelClient {
     }
   }
 
-  public void setFinalSelectData(byte[] input) throws CommandException, IOException, StatusException, DeviceException2 {
+  public void setFinalSelectData(byte[] input) throws CommandException, IOException, StatusException, CommonException {
     CommandResult resp = new CommandResult();
     byte[] data = new byte[4 + input.length];
     ByteUtils.writeInt(input.length, data, 0);
@@ -207,7 +207,7 @@ public class KernelClient {
    * Returns the kernel code without throwing. The first 2 reply bytes are copied into out whatever
    * the code, so out needs room for at least 2 bytes.
    */
-  public int procTrans(byte[] out) throws IOException, StatusException, DeviceException2 {
+  public int procTrans(byte[] out) throws IOException, StatusException, CommonException {
     CommandResult resp = new CommandResult();
     SessionManager.getTransport(reader).transceive(Command.CLSS_PBOC_PROC_TRANS,
         new byte[0], resp, SessionManager.getBuffer());
@@ -215,7 +215,7 @@ public class KernelClient {
     return resp.code;
   }
 
-  public VisaReaderParam getReaderParams() throws CommandException, IOException, StatusException, DeviceException2 {
+  public VisaReaderParam getReaderParams() throws CommandException, IOException, StatusException, CommonException {
     CommandResult resp = new CommandResult();
     SessionManager.getTransport(reader).transceive(Command.CLSS_PBOC_GET_READER_PARAM,
         new byte[0], resp, SessionManager.getBuffer());
@@ -227,7 +227,7 @@ public class KernelClient {
     return param;
   }
 
-  public void setEmvUnknownTlvData(int key, byte[] val) throws CommandException, IOException, StatusException, DeviceException2 {
+  public void setEmvUnknownTlvData(int key, byte[] val) throws CommandException, IOException, StatusException, CommonException {
     CommandResult resp = new CommandResult();
     byte[] data = new byte[4 + 2 + val.length];
     ByteUtils.writeShort((short) key, data, 0);
@@ -240,7 +240,7 @@ public class KernelClient {
     }
   }
 
-  public byte[] getDataCmd(int key) throws CommandException, IOException, StatusException, DeviceException2 {
+  public byte[] getDataCmd(int key) throws CommandException, IOException, StatusException, CommonException {
     CommandResult resp = new CommandResult();
     byte[] data = new byte[2];
     ByteUtils.writeShort((short)key, data, 0);
@@ -263,7 +263,7 @@ public class KernelClient {
    * Like procTrans, this copies 2 bytes into out regardless of the code and leaves interpretation
    * to the caller.
    */
-  public int cardAuth(byte[] out) throws IOException, StatusException, DeviceException2 {
+  public int cardAuth(byte[] out) throws IOException, StatusException, CommonException {
     CommandResult resp = new CommandResult();
     SessionManager.getTransport(reader).transceive(Command.CLSS_PBOC_CARD_AUTH, new byte[0],
         resp, SessionManager.getBuffer());
@@ -271,7 +271,7 @@ public class KernelClient {
     return resp.code;
   }
 
-  public void delAllCapk() throws CommandException, IOException, StatusException, DeviceException2 {
+  public void delAllCapk() throws CommandException, IOException, StatusException, CommonException {
     CommandResult resp = new CommandResult();
     SessionManager.getTransport(reader).transceive(Command.CLSS_PBOC_DEL_ALL_CAPK,
         new byte[0], resp, SessionManager.getBuffer());
@@ -284,7 +284,7 @@ public class KernelClient {
    * The request is one key byte followed by exactly 5 bytes from input. input must have at least 5
    * bytes.
    */
-  public void delCapk(int key, byte[] input) throws CommandException, IOException, StatusException, DeviceException2 {
+  public void delCapk(int key, byte[] input) throws CommandException, IOException, StatusException, CommonException {
     CommandResult resp = new CommandResult();
     byte[] data = new byte[1 + 5];
     data[0] = (byte)key;
@@ -295,7 +295,7 @@ public class KernelClient {
     }
   }
 
-  public void delAllRevocList() throws CommandException, IOException, StatusException, DeviceException2 {
+  public void delAllRevocList() throws CommandException, IOException, StatusException, CommonException {
     CommandResult resp = new CommandResult();
     SessionManager.getTransport(reader).transceive(Command.CLSS_PBOC_DEL_ALL_REVOC_LIST,
         new byte[0], resp, SessionManager.getBuffer());
@@ -308,7 +308,7 @@ public class KernelClient {
    * The request is fixed at 6 bytes, so input may hold at most 5 bytes. Shorter input leaves the
    * trailing bytes zero.
    */
-  public void delRevocList(int index, byte[] input) throws CommandException, IOException, StatusException, DeviceException2 {
+  public void delRevocList(int index, byte[] input) throws CommandException, IOException, StatusException, CommonException {
     CommandResult resp = new CommandResult();
     byte[] data = new byte[1 + 5];
     data[0] = (byte)index;
@@ -319,7 +319,7 @@ public class KernelClient {
     }
   }
 
-  public int getCvmType() throws CommandException, IOException, StatusException, DeviceException2 {
+  public int getCvmType() throws CommandException, IOException, StatusException, CommonException {
     CommandResult resp = new CommandResult();
     SessionManager.getTransport(reader).transceive(Command.CLSS_PBOC_GET_CVM_TYPE,
         new byte[0], resp, SessionManager.getBuffer());
@@ -330,7 +330,7 @@ public class KernelClient {
     return SessionManager.getBuffer()[0];
   }
 
-  public String getTrack1MapData() throws CommandException, IOException, StatusException, DeviceException2 {
+  public String getTrack1MapData() throws CommandException, IOException, StatusException, CommonException {
     CommandResult resp = new CommandResult();
     SessionManager.getTransport(reader).transceive(Command.CLSS_PBOC_GET_TRACK1_MAP_DATA,
         new byte[0], resp, SessionManager.getBuffer());
@@ -342,7 +342,7 @@ public class KernelClient {
     throw new CommandException(resp.code);
   }
 
-  public String getTrack2MapData() throws CommandException, IOException, StatusException, DeviceException2 {
+  public String getTrack2MapData() throws CommandException, IOException, StatusException, CommonException {
     CommandResult resp = new CommandResult();
     SessionManager.getTransport(reader).transceive(Command.CLSS_PBOC_GET_TRACK2_MAP_DATA,
         new byte[0], resp, SessionManager.getBuffer());
@@ -355,7 +355,7 @@ public class KernelClient {
   /**
    * Returns null on a non-zero code instead of throwing a CommandException.
    */
-  public byte[] getGpoData() throws IOException, StatusException, DeviceException2 {
+  public byte[] getGpoData() throws IOException, StatusException, CommonException {
     CommandResult resp = new CommandResult();
     SessionManager.getTransport(reader).transceive(Command.CLSS_PBOC_GET_GPO_DATA, new byte[0], resp, SessionManager.getBuffer());
     if (resp.code != 0) {
@@ -373,7 +373,7 @@ public class KernelClient {
   /**
    * Returns the first 2 reply bytes only.
    */
-  public byte[] resendLastCmd() throws CommandException, IOException, StatusException, DeviceException2 {
+  public byte[] resendLastCmd() throws CommandException, IOException, StatusException, CommonException {
     CommandResult resp = new CommandResult();
     SessionManager.getTransport(reader).transceive(Command.CLSS_PBOC_RESEND_LAST_CMD,
         new byte[0], resp, SessionManager.getBuffer());
@@ -385,7 +385,7 @@ public class KernelClient {
     return out;
   }
 
-  public int procTransUnlockApp() throws CommandException, IOException, StatusException, DeviceException2 {
+  public int procTransUnlockApp() throws CommandException, IOException, StatusException, CommonException {
     CommandResult resp = new CommandResult();
     SessionManager.getTransport(reader).transceive(Command.CLSS_PBOC_PROC_TRANS_UNLOCK_APP,
         new byte[0], resp, SessionManager.getBuffer());

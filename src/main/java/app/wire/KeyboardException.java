@@ -1,6 +1,6 @@
 package app.wire;
 
-public class DeviceException3 extends Exception {
+public class KeyboardException extends Exception {
     public static final int BASE_CODE = -458752;
     private static final String[] messages;
     private static final long serialVersionUID = 1L;
@@ -84,7 +84,7 @@ public class DeviceException3 extends Exception {
         }
     }
 
-    DeviceException3(int code) {
+    KeyboardException(int code) {
         super(formatMessage(code));
         this.code = StatusException.debugMode != 0 ? -65535 : code == -65535 ? -65535 : BASE_CODE - code;
     }

@@ -83,7 +83,7 @@ public class KeyboardReader {
         return instance;
     }
 
-    public int readKey(int second) throws DeviceException3, IOException, StatusException, DeviceException2 {
+    public int readKey(int second) throws KeyboardException, IOException, StatusException, CommonException {
         boolean firstFlag = StatusException.debugMode == 0;
         CommandResult result = new CommandResult();
         byte[] request = new byte[4];
@@ -98,7 +98,7 @@ public class KeyboardReader {
                 return result.code;
             }
             if (result.code != 0) {
-                throw new DeviceException3(result.code);
+                throw new KeyboardException(result.code);
             }
             if (keycode[0] != -1) {
                 return keycode[0];
@@ -109,7 +109,7 @@ public class KeyboardReader {
         return -1;
     }
 
-    public String getString(int display, int size, int align, int left, int top, String defaultString, byte[] lengths) throws DeviceException3, IOException, StatusException, DeviceException2 {
+    public String getString(int display, int size, int align, int left, int top, String defaultString, byte[] lengths) throws KeyboardException, IOException, StatusException, CommonException {
         boolean firstFlag = StatusException.debugMode == 0;
         CommandResult result = new CommandResult();
         byte[] defaultBytes;
@@ -124,7 +124,7 @@ public class KeyboardReader {
         byte[] request = new byte[defaultLength + 8];
         try {
             if (false) {
-                throw (DeviceException3) null;
+                throw (KeyboardException) null;
             }
             request[0] = (byte) display;
             request[1] = (byte) size;
@@ -148,7 +148,7 @@ public class KeyboardReader {
                 int status = result.code;
                 if (firstFlag) {
                     if (status != 0) {
-                        throw new DeviceException3(result.code);
+                        throw new KeyboardException(result.code);
                     }
                     lengths[0] = response[0];
                     status = response[0];
@@ -168,18 +168,18 @@ public class KeyboardReader {
                     expected = -1;
                 }
                 if (status != expected) {
-                    throw new DeviceException3(-1);
+                    throw new KeyboardException(-1);
                 }
             } finally {
                 config.timeout = timeout;
             }
             return null;
-        } catch (DeviceException3 e2) {
+        } catch (KeyboardException e2) {
             throw e2;
         }
     }
 
-    public String getHzString(int localeId, int maxLength, String promptString, byte[] result) throws DeviceException3, IOException, StatusException, DeviceException2 {
+    public String getHzString(int localeId, int maxLength, String promptString, byte[] result) throws KeyboardException, IOException, StatusException, CommonException {
         boolean firstFlag = StatusException.debugMode == 0;
         CommandResult commandResult = new CommandResult();
         byte[] promptBytes;
@@ -194,7 +194,7 @@ public class KeyboardReader {
         byte[] request = new byte[promptLength + 4];
         try {
             if (false) {
-                throw (DeviceException3) null;
+                throw (KeyboardException) null;
             }
             request[0] = (byte) localeId;
             if (firstFlag) {
@@ -221,7 +221,7 @@ public class KeyboardReader {
                 int status = commandResult.code;
                 if (firstFlag) {
                     if (status != 0) {
-                        throw new DeviceException3(commandResult.code);
+                        throw new KeyboardException(commandResult.code);
                     }
                     result[0] = response[0];
                     status = response[0];
@@ -236,39 +236,39 @@ public class KeyboardReader {
             } finally {
                 config.timeout = timeout;
             }
-        } catch (DeviceException3 e2) {
+        } catch (KeyboardException e2) {
             throw e2;
         }
     }
 
-    public void mute(byte always) throws DeviceException3, IOException, StatusException, DeviceException2 {
+    public void mute(byte always) throws KeyboardException, IOException, StatusException, CommonException {
         CommandResult result = new CommandResult();
         byte[] request = new byte[1];
         try {
             request[0] = always;
             this.transport.transceive(Command.KBD_MUTE, request, result, new byte[0]);
             if (result.code != 0) {
-                throw new DeviceException3(result.code);
+                throw new KeyboardException(result.code);
             }
-        } catch (DeviceException3 e) {
+        } catch (KeyboardException e) {
             throw e;
         }
     }
 
-    public boolean isHit() throws DeviceException3, IOException, StatusException, DeviceException2 {
+    public boolean isHit() throws KeyboardException, IOException, StatusException, CommonException {
         boolean firstFlag = StatusException.debugMode == 0;
         CommandResult result = new CommandResult();
         byte[] keycode = new byte[1];
         int state;
         try {
             if (false) {
-                throw (DeviceException3) null;
+                throw (KeyboardException) null;
             }
             this.transport.transceive(Command.KBD_HIT, new byte[0], result, keycode);
             state = result.code;
             if (firstFlag) {
                 if (state != 0) {
-                    throw new DeviceException3(result.code);
+                    throw new KeyboardException(result.code);
                 }
                 state = keycode[0];
                 // a zero reply byte counts as a hit
@@ -278,70 +278,70 @@ public class KeyboardReader {
                 state = 0;
             }
             return (state & 1) != 0;
-        } catch (DeviceException3 e2) {
+        } catch (KeyboardException e2) {
             throw e2;
         }
     }
 
-    public void flush() throws DeviceException3, IOException, StatusException, DeviceException2 {
+    public void flush() throws KeyboardException, IOException, StatusException, CommonException {
         CommandResult result = new CommandResult();
         try {
             this.transport.transceive(Command.KBD_FLUSH, new byte[0], result, new byte[0]);
             if (result.code != 0) {
-                throw new DeviceException3(result.code);
+                throw new KeyboardException(result.code);
             }
-        } catch (DeviceException3 e) {
+        } catch (KeyboardException e) {
             throw e;
         }
     }
 
-    public void setBacklight(int luminance) throws DeviceException3, IOException, StatusException, DeviceException2 {
+    public void setBacklight(int luminance) throws KeyboardException, IOException, StatusException, CommonException {
         CommandResult result = new CommandResult();
         byte[] param = new byte[1];
         try {
             param[0] = (byte) luminance;
             this.transport.transceive(Command.KBD_BACKLIGHT, param, result, new byte[0]);
             if (result.code != 0) {
-                throw new DeviceException3(result.code);
+                throw new KeyboardException(result.code);
             }
-        } catch (DeviceException3 e) {
+        } catch (KeyboardException e) {
             throw e;
         }
     }
 
-    public void lock(int always) throws DeviceException3, IOException, StatusException, DeviceException2 {
+    public void lock(int always) throws KeyboardException, IOException, StatusException, CommonException {
         CommandResult result = new CommandResult();
         byte[] request = new byte[1];
         try {
             request[0] = (byte) always;
             this.transport.transceive(Command.KBD_LOCK, request, result, new byte[0]);
             if (result.code != 0) {
-                throw new DeviceException3(result.code);
+                throw new KeyboardException(result.code);
             }
-        } catch (DeviceException3 e) {
+        } catch (KeyboardException e) {
             throw e;
         }
     }
 
-    public int check(int kbdid) throws DeviceException3, IOException, StatusException, DeviceException2 {
+    public int check(int kbdid) throws KeyboardException, IOException, StatusException, CommonException {
         boolean firstFlag = StatusException.debugMode == 0;
         CommandResult result = new CommandResult();
         byte[] request = new byte[1];
         byte[] response = new byte[1];
         try {
             if (false) {
-                throw (DeviceException3) null;
+                throw (KeyboardException) null;
             }
             request[0] = (byte) kbdid;
             this.transport.transceive(Command.KBD_CHECK, request, result, response);
             if (firstFlag) {
                 if (result.code != 0) {
-                    throw new DeviceException3(result.code);
+                    throw new KeyboardException(result.code);
                 }
                 return response[0];
             }
             return result.code;
-        } catch (DeviceException3 e2) {
+        } catch (KeyboardException e2) {
             throw e2;
         }
     }

@@ -54,24 +54,24 @@ public class LcdDisplay {
         return LcdDisplay.instance;
     }
 
-    public String readText(byte idByte1, byte idByte2) throws ResultException2, IOException, StatusException, DeviceException2 {
+    public String readText(byte idByte1, byte idByte2) throws LcdException, IOException, StatusException, CommonException {
         CommandResult result = new CommandResult();
         byte[] request = {idByte1, idByte2};
         byte[] response = new byte[1024];
         protocol.transceive(Command.LCD_GET_TEXT_BY_ID, request, result, response);
         if (result.code == 0)
             return new String(response, 1, response[0], this.charset);
-        throw new ResultException2(result.code);
+        throw new LcdException(result.code);
     }
 
-    public void clear() throws ResultException2, IOException, StatusException, DeviceException2 {
+    public void clear() throws LcdException, IOException, StatusException, CommonException {
         CommandResult result = new CommandResult();
         protocol.transceive(Command.LCD_CLS, new byte[0], result, new byte[0]);
         if (result.code != 0)
-            throw new ResultException2(result.code);
+            throw new LcdException(result.code);
     }
 
-    public void setText(byte idByte1, byte idByte2, String text) throws ResultException2, IOException, StatusException, DeviceException2 {
+    public void setText(byte idByte1, byte idByte2, String text) throws LcdException, IOException, StatusException, CommonException {
         CommandResult result = new CommandResult();
         byte[] bytes = text.getBytes(this.charset);
         byte[] request = new byte[3 + bytes.length];
@@ -82,20 +82,20 @@ public class LcdDisplay {
         this.protocol.transceive(Command.LCD_SET_TEXT_BY_ID, request, result, new byte[0]);
         if (result.code == 0)
             return;
-        throw new ResultException2(result.code);
+        throw new LcdException(result.code);
     }
 
-    public void setBacklight(int level) throws ResultException2, IOException, StatusException, DeviceException2 {
+    public void setBacklight(int level) throws LcdException, IOException, StatusException, CommonException {
         CommandResult result = new CommandResult();
         byte[] request = new byte[1];
         request[0] = (byte) level;
         this.protocol.transceive(Command.LCD_BACKLIGHT, request, result, new byte[0]);
         if (result.code == 0)
             return;
-        throw new ResultException2(result.code);
+        throw new LcdException(result.code);
     }
 
-    public void showText(String text) throws ResultException2, IOException, StatusException, DeviceException2 {
+    public void showText(String text) throws LcdException, IOException, StatusException, CommonException {
         CommandResult result = new CommandResult();
         byte[] bytes = text.getBytes(this.charset);
         byte[] request = new byte[1 + bytes.length];
@@ -104,10 +104,10 @@ public class LcdDisplay {
         this.protocol.transceive(Command.LCD_SHOW_TEXT, request, result, new byte[0]);
         if (result.code == 0)
             return;
-        throw new ResultException2(result.code);
+        throw new LcdException(result.code);
     }
 
-    public void processImage(String imageName, byte option1, byte option2, int x, int y) throws ResultException2, IOException, StatusException, DeviceException2 {
+    public void processImage(String imageName, byte option1, byte option2, int x, int y) throws LcdException, IOException, StatusException, CommonException {
         CommandResult result = new CommandResult();
         byte[] bytes = imageName.getBytes(this.charset);
         byte[] request = new byte[7 + bytes.length];
@@ -122,15 +122,15 @@ public class LcdDisplay {
         this.protocol.transceive(Command.LCD_PROCESS_IMAGE, request, result, new byte[0]);
         if (result.code == 0)
             return;
-        throw new ResultException2(result.code);
+        throw new LcdException(result.code);
     }
 
-    public void showTextById(byte idByte1, byte idByte2) throws ResultException2, IOException, StatusException, DeviceException2 {
+    public void showTextById(byte idByte1, byte idByte2) throws LcdException, IOException, StatusException, CommonException {
         CommandResult result = new CommandResult();
         byte[] request = {idByte1, idByte2};
         this.protocol.transceive(Command.LCD_SHOW_TEXT_BY_ID, request, result, new byte[0]);
         if (result.code == 0)
             return;
-        throw new ResultException2(result.code);
+        throw new LcdException(result.code);
     }
 }

@@ -75,18 +75,18 @@ public class ModemController {
     /**
      * 复位Modem
      *
-     * @throws DeviceException4 输出错误
+     * @throws ModemException 输出错误
      */
-    public void reset() throws DeviceException4, IOException, StatusException, DeviceException2 {
+    public void reset() throws ModemException, IOException, StatusException, CommonException {
         try {
             CommandResult output = new CommandResult();
 
             transport.transceive(Command.MODEM_RESET, new byte[0], output, new byte[0]);
 
             if (output.code != RESULT_OK) {
-                throw new DeviceException4(output.code);
+                throw new ModemException(output.code);
             }
-        } catch (DeviceException4 e) {
+        } catch (ModemException e) {
             throw e;
         }
     }
@@ -97,9 +97,9 @@ public class ModemController {
      * @param param 拨号参数
      * @param number 拨号号码
      * @param mode 操作模式
-     * @throws DeviceException4 输出错误
+     * @throws ModemException 输出错误
      */
-    public void dial(DialParams param, String number, byte mode) throws DeviceException4, IOException, StatusException, DeviceException2 {
+    public void dial(DialParams param, String number, byte mode) throws ModemException, IOException, StatusException, CommonException {
         try {
             CommandResult output = new CommandResult();
 
@@ -124,9 +124,9 @@ public class ModemController {
             transport.transceive(Command.MODEM_DIAL, request, output, new byte[0]);
 
             if (output.code != RESULT_OK) {
-                throw new DeviceException4(output.code);
+                throw new ModemException(output.code);
             }
-        } catch (DeviceException4 e) {
+        } catch (ModemException e) {
             throw e;
         }
     }
@@ -140,7 +140,7 @@ public class ModemController {
      * @param timeout 超时时间
      * @throws NetException 登录失败时抛出
      */
-    public void pppLogin(String username, String password, int times, int timeout) throws NetException, IOException, StatusException, DeviceException2 {
+    public void pppLogin(String username, String password, int times, int timeout) throws NetException, IOException, StatusException, CommonException {
         CommandResult output = new CommandResult();
 
         byte[] usernameBytes = username.getBytes();
@@ -183,9 +183,9 @@ public class ModemController {
      * 发送数据
      *
      * @param data 待发送数据
-     * @throws DeviceException4 输出错误
+     * @throws ModemException 输出错误
      */
-    public void transmit(byte[] data) throws DeviceException4, IOException, StatusException, DeviceException2 {
+    public void transmit(byte[] data) throws ModemException, IOException, StatusException, CommonException {
         try {
             CommandResult output = new CommandResult();
 
@@ -198,9 +198,9 @@ public class ModemController {
             transport.transceive(Command.MODEM_TXD, request, output, new byte[0]);
 
             if (output.code != RESULT_OK) {
-                throw new DeviceException4(output.code);
+                throw new ModemException(output.code);
             }
-        } catch (DeviceException4 e) {
+        } catch (ModemException e) {
             throw e;
         }
     }
@@ -210,9 +210,9 @@ public class ModemController {
      *
      * @param command 自定义命令
      * @param timeout 超时时间
-     * @throws DeviceException4 输出错误
+     * @throws ModemException 输出错误
      */
-    public byte[] exchangeCommand(String command, int timeout) throws DeviceException4, IOException, StatusException, DeviceException2 {
+    public byte[] exchangeCommand(String command, int timeout) throws ModemException, IOException, StatusException, CommonException {
         CommandResult output = new CommandResult();
 
         byte[] commandBytes = command.getBytes();
@@ -236,7 +236,7 @@ public class ModemController {
             int length = output.code;
             if (StatusException.debugMode == 0) {
                 if (output.code != RESULT_OK) {
-                    throw new DeviceException4(output.code);
+                    throw new ModemException(output.code);
                 }
                 // The reply starts with a 2-byte length, followed by the payload at offset 2.
                 length = ByteUtils.readShort(bytes, 0);
@@ -254,7 +254,7 @@ public class ModemController {
      *
      * @return 状态码
      */
-    public int check() throws IOException, StatusException, DeviceException2 {
+    public int check() throws IOException, StatusException, CommonException {
         CommandResult output = new CommandResult();
 
         transport.transceive(Command.MODEM_CHECK, new byte[0], output, new byte[0]);
@@ -265,9 +265,9 @@ public class ModemController {
     /**
      * 接收数据
      *
-     * @throws DeviceException4 输出错误
+     * @throws ModemException 输出错误
      */
-    public byte[] receive() throws DeviceException4, IOException, StatusException, DeviceException2 {
+    public byte[] receive() throws ModemException, IOException, StatusException, CommonException {
         try {
             CommandResult output = new CommandResult();
 
@@ -278,7 +278,7 @@ public class ModemController {
             int length = output.code;
             if (StatusException.debugMode == 0) {
                 if (output.code != RESULT_OK) {
-                    throw new DeviceException4(output.code);
+                    throw new ModemException(output.code);
                 }
                 // The reply begins with a 2-byte length; the payload is copied from offset 2.
                 length = ByteUtils.readShort(bytes, 0);
@@ -287,7 +287,7 @@ public class ModemController {
             System.arraycopy(bytes, 2, data, 0, length);
 
             return data;
-        } catch (DeviceException4 e) {
+        } catch (ModemException e) {
             throw e;
         }
     }
@@ -296,9 +296,9 @@ public class ModemController {
      * 异步模式下接收一个字节
      *
      * @return 接收到的字节
-     * @throws DeviceException4 输出错误
+     * @throws ModemException 输出错误
      */
-    public byte readByte() throws DeviceException4, IOException, StatusException, DeviceException2 {
+    public byte readByte() throws ModemException, IOException, StatusException, CommonException {
         try {
             CommandResult output = new CommandResult();
 
@@ -307,47 +307,47 @@ public class ModemController {
             // In debug mode the result code itself is returned as the byte.
             if (StatusException.debugMode == 0) {
                 if (output.code != RESULT_OK) {
-                    throw new DeviceException4(output.code);
+                    throw new ModemException(output.code);
                 }
                 return buffer[0];
             }
             return (byte) output.code;
-        } catch (DeviceException4 e) {
+        } catch (ModemException e) {
             throw e;
         }
     }
 
     /**
      * 挂机
-     * @throws DeviceException4 输出错误
+     * @throws ModemException 输出错误
      */
-    public void onHook() throws DeviceException4, IOException, StatusException, DeviceException2 {
+    public void onHook() throws ModemException, IOException, StatusException, CommonException {
         try {
             CommandResult output = new CommandResult();
 
             transport.transceive(Command.MODEM_ONHOOK, new byte[0], output, new byte[0]);
 
             if (output.code != RESULT_OK) {
-                throw new DeviceException4(output.code);
+                throw new ModemException(output.code);
             }
-        } catch (DeviceException4 e) {
+        } catch (ModemException e) {
             throw e;
         }
     }
 
     /**
-     * @throws DeviceException4 输出错误
+     * @throws ModemException 输出错误
      */
-    public void hangOff() throws DeviceException4, IOException, StatusException, DeviceException2 {
+    public void hangOff() throws ModemException, IOException, StatusException, CommonException {
         try {
             CommandResult output = new CommandResult();
 
             transport.transceive(Command.MODEM_HANGOFF, new byte[0], output, new byte[0]);
 
             if (output.code != RESULT_OK) {
-                throw new DeviceException4(output.code);
+                throw new ModemException(output.code);
             }
-        } catch (DeviceException4 e) {
+        } catch (ModemException e) {
             throw e;
         }
     }
@@ -355,7 +355,7 @@ public class ModemController {
     /**
      * PPP登出
      */
-    public void pppLogout() throws IOException, StatusException, DeviceException2 {
+    public void pppLogout() throws IOException, StatusException, CommonException {
         // The result code is neither checked nor returned.
         CommandResult output = new CommandResult();
 
@@ -366,7 +366,7 @@ public class ModemController {
      * 查询PPP连接状态
      * @return 状态码
      */
-    public int pppCheck() throws IOException, StatusException, DeviceException2 {
+    public int pppCheck() throws IOException, StatusException, CommonException {
         CommandResult output = new CommandResult();
 
         transport.transceive(Command.MODEM_PPP_CHECK, new byte[0], output, new byte[0]);

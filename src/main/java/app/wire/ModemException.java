@@ -1,6 +1,6 @@
 package app.wire;
 
-public class DeviceException4 extends Exception {
+public class ModemException extends Exception {
     private static final long serialVersionUID = 1;
     public static final int ERR_BASE = -720896;
     public static final int ERR_TIMEOUT = -720897;
@@ -65,7 +65,7 @@ public class DeviceException4 extends Exception {
         return new String(str).intern();
     }
 
-    public DeviceException4(int code) {
+    public ModemException(int code) {
         super(buildMessage(code));
         int mapped = -65535;
         if (StatusException.debugMode == 0) {

@@ -72,7 +72,7 @@ public class MsrManager {
         return inst;
     }
 
-    public TrackData readTrack(CryptogramType cType, byte trackNo) throws ModuleException, IOException, StatusException, DeviceException2 {
+    public TrackData readTrack(CryptogramType cType, byte trackNo) throws ModuleException, IOException, StatusException, CommonException {
         CommandResult result = new CommandResult();
         byte type;
 
@@ -162,8 +162,8 @@ public class MsrManager {
                 System.arraycopy(response, start4 + len4, data5, 0, 3);
                 return new TrackData(this, data1, data2, data3, new String(data4, charsetName), CryptogramType.SENSITIVE_CIPHER_MSKEY, null, data5);
             }
-            if (DeviceException2.isRetryable(result.code)) {
-                throw new DeviceException2(result.code);
+            if (CommonException.isRetryable(result.code)) {
+                throw new CommonException(result.code);
             }
             throw new ModuleException(result.code);
         } catch (ModuleException e) {
@@ -182,7 +182,7 @@ public class MsrManager {
         }
     }
 
-    public void reset() throws ModuleException, IOException, StatusException, DeviceException2 {
+    public void reset() throws ModuleException, IOException, StatusException, CommonException {
         CommandResult result = new CommandResult();
         try {
             reader.transceive(Command.MSR_RESET, new byte[0], result, new byte[0]);
@@ -194,7 +194,7 @@ public class MsrManager {
         }
     }
 
-    public void open() throws ModuleException, IOException, StatusException, DeviceException2 {
+    public void open() throws ModuleException, IOException, StatusException, CommonException {
         CommandResult result = new CommandResult();
         try {
             reader.transceive(Command.MSR_OPEN, new byte[0], result, new byte[0]);
@@ -206,7 +206,7 @@ public class MsrManager {
         }
     }
 
-    public void close() throws ModuleException, IOException, StatusException, DeviceException2 {
+    public void close() throws ModuleException, IOException, StatusException, CommonException {
         CommandResult result = new CommandResult();
         try {
             reader.transceive(Command.MSR_CLOSE, new byte[0], result, new byte[0]);
@@ -218,7 +218,7 @@ public class MsrManager {
         }
     }
 
-    public boolean isSwiped() throws ModuleException, IOException, StatusException, DeviceException2 {
+    public boolean isSwiped() throws ModuleException, IOException, StatusException, CommonException {
         CommandResult result = new CommandResult();
         byte[] response = new byte[1];
         try {

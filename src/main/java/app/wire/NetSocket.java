@@ -56,7 +56,7 @@ public class NetSocket
      * The argument is not sent; the request is always one zero byte. The reply is a 4-byte int
      * read with ByteUtils.readInt.
      */
-    public int socket(final int n) throws NetException, IOException, StatusException, DeviceException2 {
+    public int socket(final int n) throws NetException, IOException, StatusException, CommonException {
         final CommandResult commandResult = new CommandResult();
 
         try {
@@ -79,7 +79,7 @@ public class NetSocket
      * Request layout: int n at 0, short n2 at 4, host length byte at 6, host bytes from 7. A
      * 10-byte host gives a 17-byte request.
      */
-    public int ping(final String s, final int n, final int n2) throws NetException, IOException, StatusException, DeviceException2 {
+    public int ping(final String s, final int n, final int n2) throws NetException, IOException, StatusException, CommonException {
         final CommandResult commandResult = new CommandResult();
         final byte[] bytes = s.getBytes();
         final byte[] array = new byte[bytes.length + 7];
@@ -109,7 +109,7 @@ public class NetSocket
      * Request is one length byte followed by the name bytes. The reply is read from a 16-byte
      * buffer: a length byte at 0, then the text.
      */
-    public String resolveDns(final String s) throws NetException, IOException, StatusException, DeviceException2 {
+    public String resolveDns(final String s) throws NetException, IOException, StatusException, CommonException {
         final CommandResult commandResult = new CommandResult();
         final byte[] bytes = s.getBytes();
         final byte[] array = new byte[bytes.length + 1];
@@ -141,7 +141,7 @@ public class NetSocket
      * Same request layout as ping: int at 0, short port at 4, host length at 6, host from 7.
      * Nothing is read back, so an empty reply buffer is passed.
      */
-    public void connect(final int n, final String s, final short n2) throws NetException, IOException, StatusException, DeviceException2 {
+    public void connect(final int n, final String s, final short n2) throws NetException, IOException, StatusException, CommonException {
         final CommandResult commandResult = new CommandResult();
         final byte[] bytes = s.getBytes();
         final byte[] array = new byte[bytes.length + 7];
@@ -174,7 +174,7 @@ public class NetSocket
      * Request layout: int n at 0, int n2 at 4, data length as a short at 8, data from 10. 100
      * bytes of data give a 110-byte request.
      */
-    public void send(final int n, final byte[] array, final int n2) throws NetException, IOException, StatusException, DeviceException2 {
+    public void send(final int n, final byte[] array, final int n2) throws NetException, IOException, StatusException, CommonException {
         final CommandResult commandResult = new CommandResult();
         final byte[] array2 = new byte[array.length + 10];
         ByteUtils.writeInt(n, array2, 0);
@@ -205,7 +205,7 @@ public class NetSocket
      * 12, then a host length byte and the host bytes. 100 data bytes and a 9-byte host give 100 +
      * 12 + 1 + 9 = 122 bytes.
      */
-    public void sendTo(final int n, final byte[] array, final int n2, final String s, final short n3) throws NetException, IOException, StatusException, DeviceException2 {
+    public void sendTo(final int n, final byte[] array, final int n2, final String s, final short n3) throws NetException, IOException, StatusException, CommonException {
         final CommandResult commandResult = new CommandResult();
         final byte[] bytes = s.getBytes();
         final byte[] array2 = new byte[array.length + 12 + 1 + bytes.length];
@@ -238,7 +238,7 @@ public class NetSocket
     /**
      * Request is 10 bytes: int n at 0, n2 as a short at 4, int n3 at 6.
      */
-    public byte[] recv(final int n, final int n2, final int n3) throws NetException, IOException, StatusException, DeviceException2 {
+    public byte[] recv(final int n, final int n2, final int n3) throws NetException, IOException, StatusException, CommonException {
         final CommandResult commandResult = new CommandResult();
         final byte[] array = new byte[10];
         ByteUtils.writeInt(n, array, 0);
@@ -274,7 +274,7 @@ public class NetSocket
      * array and array2 are optional out-parameters; when non-null, only element 0 receives the
      * sender text or port.
      */
-    public byte[] recvFrom(final int n, final int n2, final int n3, final String[] array, final short[] array2) throws NetException, IOException, StatusException, DeviceException2 {
+    public byte[] recvFrom(final int n, final int n2, final int n3, final String[] array, final short[] array2) throws NetException, IOException, StatusException, CommonException {
         final CommandResult commandResult = new CommandResult();
         final byte[] array3 = new byte[10];
         ByteUtils.writeInt(n, array3, 0);
@@ -326,7 +326,7 @@ public class NetSocket
     /**
      * Sends three ints at offsets 0, 4 and 8 and returns the int the device replies with.
      */
-    public int ioctl(final int n, final int n2, final int n3) throws NetException, IOException, StatusException, DeviceException2 {
+    public int ioctl(final int n, final int n2, final int n3) throws NetException, IOException, StatusException, CommonException {
         final CommandResult commandResult = new CommandResult();
         final byte[] array = new byte[12];
         ByteUtils.writeInt(n, array, 0);
@@ -356,7 +356,7 @@ public class NetSocket
     /**
      * Request is just the 4-byte handle; there is no reply payload.
      */
-    public void closeSocket(final int n) throws NetException, IOException, StatusException, DeviceException2 {
+    public void closeSocket(final int n) throws NetException, IOException, StatusException, CommonException {
         final CommandResult commandResult = new CommandResult();
         final byte[] array = new byte[4];
         try {
@@ -375,7 +375,7 @@ public class NetSocket
      * Reply is read from a 64-byte buffer holding four strings, each preceded by a signed length
      * byte. The whole run must fit in 64 bytes.
      */
-    public String[] getDeviceInfo(final int n) throws NetException, IOException, StatusException, DeviceException2 {
+    public String[] getDeviceInfo(final int n) throws NetException, IOException, StatusException, CommonException {
         final CommandResult commandResult = new CommandResult();
         final byte[] array = new byte[4];
         ByteUtils.writeInt(n, array, 0);

@@ -53,7 +53,7 @@ public class PedManager {
         return instance;
     }
 
-    public DukptDesResult dukptDes(byte dukptGroup, byte desAlgo, byte[] ksn, byte[] data, byte desMode) throws IOException, PedException, StatusException, DeviceException2 {
+    public DukptDesResult dukptDes(byte dukptGroup, byte desAlgo, byte[] ksn, byte[] data, byte desMode) throws IOException, PedException, StatusException, CommonException {
         CommandResult commandResult = new CommandResult();
         byte[] sendData = new byte[data.length + 13];
         sendData[0] = dukptGroup;
@@ -79,7 +79,7 @@ public class PedManager {
         return result;
     }
 
-    public MacResult dukptGetMac(byte dukptGroup, byte[] data, byte dukptMacMode) throws IOException, PedException, StatusException, DeviceException2 {
+    public MacResult dukptGetMac(byte dukptGroup, byte[] data, byte dukptMacMode) throws IOException, PedException, StatusException, CommonException {
         CommandResult commandResult = new CommandResult();
         byte[] sendData = new byte[data.length + 4];
         sendData[0] = dukptGroup;
@@ -100,7 +100,7 @@ public class PedManager {
         return macResult;
     }
 
-    public RsaResult rsaRecover(byte keyLoc, byte[] data) throws PedException, IOException, StatusException, DeviceException2 {
+    public RsaResult rsaRecover(byte keyLoc, byte[] data) throws PedException, IOException, StatusException, CommonException {
         CommandResult commandResult = new CommandResult();
         byte[] sendData = new byte[5 + data.length];
         sendData[0] = keyLoc;
@@ -127,7 +127,7 @@ public class PedManager {
         return result;
     }
 
-    public String getVersion() throws PedException, IOException, StatusException, DeviceException2 {
+    public String getVersion() throws PedException, IOException, StatusException, CommonException {
         byte[] recvData = new byte[17];
         CommandResult commandResult = new CommandResult();
         pedService.transceive(Command.PED_GET_VER, new byte[0], commandResult, recvData);
@@ -138,7 +138,7 @@ public class PedManager {
         return new String(recvData, 1, strLen);
     }
 
-    public void setFunctionKey(byte functionKeyFlag) throws PedException, IOException, StatusException, DeviceException2 {
+    public void setFunctionKey(byte functionKeyFlag) throws PedException, IOException, StatusException, CommonException {
         CommandResult commandResult = new CommandResult();
         byte[] sendData = new byte[1];
         sendData[0] = functionKeyFlag;
@@ -148,7 +148,7 @@ public class PedManager {
         }
     }
 
-    public void writeTik(byte keyType, byte keyIndex, byte tikLen, byte[] tikData, byte[] encryptedData, KeyBlock keyBlock) throws IOException, PedException, StatusException, DeviceException2 {
+    public void writeTik(byte keyType, byte keyIndex, byte tikLen, byte[] tikData, byte[] encryptedData, KeyBlock keyBlock) throws IOException, PedException, StatusException, CommonException {
         CommandResult commandResult = new CommandResult();
         keyBlock.enabled = false;
         byte[] blkData = keyBlock.toBytes();
@@ -165,7 +165,7 @@ public class PedManager {
         }
     }
 
-    public void getKeyCheckValue(byte keyType, byte keyIndex, KeyBlock keyBlock) throws PedException, IOException, StatusException, DeviceException2 {
+    public void getKeyCheckValue(byte keyType, byte keyIndex, KeyBlock keyBlock) throws PedException, IOException, StatusException, CommonException {
         int flag = StatusException.debugMode;
         CommandResult commandResult = new CommandResult();
         keyBlock.enabled = true;
@@ -182,7 +182,7 @@ public class PedManager {
         keyBlock.fromBytes(recvData);
     }
 
-    public void writeRsaKey(byte keyLoc, RsaKey keyblk) throws PedException, IOException, StatusException, DeviceException2 {
+    public void writeRsaKey(byte keyLoc, RsaKey keyblk) throws PedException, IOException, StatusException, CommonException {
         CommandResult commandResult = new CommandResult();
         byte[] keyBytes = keyblk.toBytes();
         byte[] sendData = new byte[1 + keyBytes.length];
@@ -194,7 +194,7 @@ public class PedManager {
         }
     }
 
-    public void writeKey(KeyPart keyPart, KeyBlock keyBlock) throws PedException, IOException, StatusException, DeviceException2 {
+    public void writeKey(KeyPart keyPart, KeyBlock keyBlock) throws PedException, IOException, StatusException, CommonException {
         CommandResult commandResult = new CommandResult();
         keyBlock.enabled = false;
         byte[] partBytes = keyPart.toBytes();
@@ -208,7 +208,7 @@ public class PedManager {
         }
     }
 
-    public void setKeyTag(byte[] tag) throws PedException, IOException, StatusException, DeviceException2 {
+    public void setKeyTag(byte[] tag) throws PedException, IOException, StatusException, CommonException {
         CommandResult commandResult = new CommandResult();
         pedService.transceive(Command.PED_SET_KEY_TAG, tag, commandResult, new byte[0]);
         if (commandResult.code != 0) {
@@ -216,7 +216,7 @@ public class PedManager {
         }
     }
 
-    public byte[] verifyPlainPin(byte keyIndex, String pan, byte isOnline, int pinTimeout) throws PedException, IOException, StatusException, DeviceException2 {
+    public byte[] verifyPlainPin(byte keyIndex, String pan, byte isOnline, int pinTimeout) throws PedException, IOException, StatusException, CommonException {
         CommandResult commandResult = new CommandResult();
         byte[] panBytes = pan.getBytes();
         byte[] sendData = new byte[2 + panBytes.length + 5];
@@ -248,7 +248,7 @@ public class PedManager {
         return recvData;
     }
 
-    public byte[] verifyCipherPin(byte keyIndex, String pan, IccData icc, byte isOnline, int pinTimeout) throws IOException, PedException, StatusException, DeviceException2 {
+    public byte[] verifyCipherPin(byte keyIndex, String pan, IccData icc, byte isOnline, int pinTimeout) throws IOException, PedException, StatusException, CommonException {
         CommandResult commandResult = new CommandResult();
         byte[] panBytes = pan.getBytes();
         byte[] sendData = new byte[panBytes.length + 284];
@@ -282,7 +282,7 @@ public class PedManager {
         return recvData;
     }
 
-    public byte[] getMsPin(byte keyIndex, String pan, byte[] npinBlock, byte npinBlkLen, int pinTimeout) throws IOException, PedException, StatusException, DeviceException2 {
+    public byte[] getMsPin(byte keyIndex, String pan, byte[] npinBlock, byte npinBlkLen, int pinTimeout) throws IOException, PedException, StatusException, CommonException {
         int flag = StatusException.debugMode;
         CommandResult commandResult = new CommandResult();
         byte npinLen = 0;
@@ -328,7 +328,7 @@ public class PedManager {
         return recvData;
     }
 
-    public byte[] getMsMac(byte keyIndex, byte[] data, int dataLen, byte macMode) throws PedException, IOException, StatusException, DeviceException2 {
+    public byte[] getMsMac(byte keyIndex, byte[] data, int dataLen, byte macMode) throws PedException, IOException, StatusException, CommonException {
         CommandResult commandResult = new CommandResult();
         byte[] sendData = new byte[3 + dataLen + 1];
         sendData[0] = keyIndex;
@@ -344,7 +344,7 @@ public class PedManager {
         return recvData;
     }
 
-    public PinResult getDukptPin(byte dukptGroup, String pan, byte[] npinBlock, byte pinBlkFmt, int pinTimeout) throws IOException, PedException, StatusException, DeviceException2 {
+    public PinResult getDukptPin(byte dukptGroup, String pan, byte[] npinBlock, byte pinBlkFmt, int pinTimeout) throws IOException, PedException, StatusException, CommonException {
         int flag = StatusException.debugMode;
         CommandResult commandResult = new CommandResult();
         byte npinLen = 0;
@@ -389,7 +389,7 @@ public class PedManager {
         return result;
     }
 
-    public void erase() throws PedException, IOException, StatusException, DeviceException2 {
+    public void erase() throws PedException, IOException, StatusException, CommonException {
         CommandResult commandResult = new CommandResult();
         pedService.transceive(Command.PED_ERASE, new byte[0], commandResult, new byte[0]);
         if (commandResult.code != 0) {
@@ -397,7 +397,7 @@ public class PedManager {
         }
     }
 
-    public byte[] getDukptKsn(byte dukptGroup) throws PedException, IOException, StatusException, DeviceException2 {
+    public byte[] getDukptKsn(byte dukptGroup) throws PedException, IOException, StatusException, CommonException {
         if (StatusException.debugMode != 0) {
             return new byte[1];
         }
@@ -412,7 +412,7 @@ public class PedManager {
         return recvData;
     }
 
-    public byte[] calcMsDes(byte keyIndex, byte[] data, int dataLen, byte desMode) throws PedException, IOException, StatusException, DeviceException2 {
+    public byte[] calcMsDes(byte keyIndex, byte[] data, int dataLen, byte desMode) throws PedException, IOException, StatusException, CommonException {
         int flag = StatusException.debugMode;
         CommandResult commandResult = new CommandResult();
         int len = (dataLen + 7) / 8 * 8;
@@ -439,7 +439,7 @@ public class PedManager {
         return result;
     }
 
-    public void increaseDukptKsn(byte dukptGroup) throws PedException, IOException, StatusException, DeviceException2 {
+    public void increaseDukptKsn(byte dukptGroup) throws PedException, IOException, StatusException, CommonException {
         CommandResult commandResult = new CommandResult();
         byte[] sendData = new byte[1];
         sendData[0] = dukptGroup;

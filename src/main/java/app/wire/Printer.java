@@ -71,7 +71,7 @@ public class Printer {
         return rows;
 	}
 
-    public byte getStatus() throws ProtocolException, IOException, StatusException, DeviceException2 {
+    public byte getStatus() throws ProtocolException, IOException, StatusException, CommonException {
         CommandResult result = new CommandResult();
         byte[] data = new byte[1];
 
@@ -86,7 +86,7 @@ public class Printer {
         }
     }
 	
-	public void setSpaces(byte first, byte second) throws ProtocolException, IOException, StatusException, DeviceException2 {
+	public void setSpaces(byte first, byte second) throws ProtocolException, IOException, StatusException, CommonException {
 		CommandResult result = new CommandResult();
 		
 		byte[] data = new byte[2];
@@ -105,7 +105,7 @@ public class Printer {
 		}
 	}
 	
-	public void setIndent(int indent) throws ProtocolException, IOException, StatusException, DeviceException2 {
+	public void setIndent(int indent) throws ProtocolException, IOException, StatusException, CommonException {
 		CommandResult result = new CommandResult();
 		
 		byte[] data = new byte[2];
@@ -125,7 +125,7 @@ public class Printer {
 		}
 	}
 	
-	public void printText(String text) throws ProtocolException, IOException, StatusException, DeviceException2 {
+	public void printText(String text) throws ProtocolException, IOException, StatusException, CommonException {
 		CommandResult result = new CommandResult();
 		
 		byte[] str = text.getBytes(charset);
@@ -148,7 +148,7 @@ public class Printer {
 		}
 	}
 	
-	public void reset() throws ProtocolException, IOException, StatusException, DeviceException2 {
+	public void reset() throws ProtocolException, IOException, StatusException, CommonException {
 		CommandResult result = new CommandResult();
 				
 		try {
@@ -163,7 +163,7 @@ public class Printer {
 		}		
 	}
 	
-	public void setGray(int gray) throws ProtocolException, IOException, StatusException, DeviceException2 {
+	public void setGray(int gray) throws ProtocolException, IOException, StatusException, CommonException {
 		CommandResult result = new CommandResult();
 		
 		byte[] data = new byte[2];
@@ -183,7 +183,7 @@ public class Printer {
 		}		
 	}
 	
-	public void printImage(Bitmap bitmap) throws ProtocolException, IOException, StatusException, DeviceException2 {
+	public void printImage(Bitmap bitmap) throws ProtocolException, IOException, StatusException, CommonException {
 		CommandResult result = new CommandResult();
 
 		byte[][] rows = toBitmapRows(bitmap);
@@ -229,7 +229,7 @@ public class Printer {
 		}
 	}
 	
-	public void start() throws ProtocolException, IOException, StatusException, DeviceException2 {
+	public void start() throws ProtocolException, IOException, StatusException, CommonException {
 		CommandResult result = new CommandResult();
 				
 		try {
@@ -244,7 +244,7 @@ public class Printer {
 		}		
 	}
 	
-	public void feed(int lines) throws ProtocolException, IOException, StatusException, DeviceException2 {
+	public void feed(int lines) throws ProtocolException, IOException, StatusException, CommonException {
 		CommandResult result = new CommandResult();
 		
 		byte[] data = new byte[2];

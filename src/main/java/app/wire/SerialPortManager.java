@@ -22,7 +22,7 @@ public class SerialPortManager {
     }
 
     public void closePort(byte portType)
-            throws PortException, IOException, StatusException, DeviceException2 {
+            throws PortException, IOException, StatusException, CommonException {
         CommandResult commandResult = new CommandResult();
         byte[] transData = new byte[1];
         transData[0] = portType;
@@ -34,7 +34,7 @@ public class SerialPortManager {
     }
 
     public void openPort(byte comType, String portRateConf)
-            throws PortException, IOException, StatusException, DeviceException2 {
+            throws PortException, IOException, StatusException, CommonException {
         CommandResult commandResult = new CommandResult();
         byte[] transData = new byte[2 + portRateConf.length()];
         transData[0] = comType;
@@ -48,7 +48,7 @@ public class SerialPortManager {
     }
 
     public void sendData(byte comType, byte[] data)
-            throws PortException, IOException, StatusException, DeviceException2 {
+            throws PortException, IOException, StatusException, CommonException {
         CommandResult commandResult = new CommandResult();
         byte[] transData = new byte[5 + data.length];
         transData[0] = comType;
@@ -62,7 +62,7 @@ public class SerialPortManager {
     }
 
     public byte[] receiveData(byte comType, int receiveLen, int timeout)
-            throws PortException, IOException, StatusException, DeviceException2 {
+            throws PortException, IOException, StatusException, CommonException {
         CommandResult commandResult = new CommandResult();
         byte[] transData = new byte[7];
         transData[0] = comType;
@@ -88,7 +88,7 @@ public class SerialPortManager {
     }
 
     public void resetPort(byte portType)
-            throws PortException, IOException, StatusException, DeviceException2 {
+            throws PortException, IOException, StatusException, CommonException {
         CommandResult commandResult = new CommandResult();
         byte[] transData = new byte[1];
         transData[0] = portType;

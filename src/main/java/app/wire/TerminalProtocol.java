@@ -1008,7 +1008,7 @@ public class TerminalProtocol {
     }
 
     // Serves a callback request sent by the terminal and acknowledges it with the result
-    private void dispatchCommand(Command command, byte[] data) throws StatusException, IOException, DeviceException2 {
+    private void dispatchCommand(Command command, byte[] data) throws StatusException, IOException, CommonException {
         AppLogger.logWarning(logTag, stringTable[23]);
         byte[] response = new byte[4];
         int cmd = buildCodeMap()[command.ordinal()];
@@ -1293,7 +1293,7 @@ public class TerminalProtocol {
         }
     }
 
-    public synchronized int transceive(Command command, byte[] request, CommandResult outcome, byte[] response) throws StatusException, IOException, DeviceException2 {
+    public synchronized int transceive(Command command, byte[] request, CommandResult outcome, byte[] response) throws StatusException, IOException, CommonException {
         int savedTimeout = settings.timeout;
         AppLogger.logInfo(logTag, stringTable[1]);
         port.connect();

@@ -14,7 +14,7 @@ import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-/** Jobs 26 MsrManager, 27 IccReader, 28 CardReader over the link; then their result codes and track forms. */
+/** MsrManager, IccReader and CardReader over the link; then their result codes and track forms. */
 public class CardReadersTest extends WireBytesTest {
 
     // a reply block as the readers size it: the length, all 512 data bytes, then the two flags
@@ -67,12 +67,12 @@ public class CardReadersTest extends WireBytesTest {
         assertEquals("Malformed track response", assertThrows(IOException.class,
                 () -> msr.readTrack(CryptogramType.CLEAR, (byte) 7)).getMessage());
 
-        terminal.answer(Command.MSR_READ, DeviceException2.ERROR_TIMEOUT, null);
-        assertEquals(DeviceException2.ERROR_TIMEOUT, assertThrows(DeviceException2.class,
+        terminal.answer(Command.MSR_READ, CommonException.ERROR_TIMEOUT, null);
+        assertEquals(CommonException.ERROR_TIMEOUT, assertThrows(CommonException.class,
                 () -> msr.readTrack(CryptogramType.CLEAR, (byte) 7)).errorCode);
         // the limit itself is no longer retryable
-        terminal.answer(Command.MSR_READ, DeviceException2.ERROR_LIMIT, null);
-        assertEquals(ModuleException.BASE_CODE - DeviceException2.ERROR_LIMIT, assertThrows(ModuleException.class,
+        terminal.answer(Command.MSR_READ, CommonException.ERROR_LIMIT, null);
+        assertEquals(ModuleException.BASE_CODE - CommonException.ERROR_LIMIT, assertThrows(ModuleException.class,
                 () -> msr.readTrack(CryptogramType.CLEAR, (byte) 7)).code);
         terminal.answer(Command.MSR_OPEN, -65535, null);
         assertEquals(-65535, assertThrows(ModuleException.class, msr::open).code);

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import java.nio.ByteBuffer;
 
-/** Job 29: ClssEntryCommands, reached as SessionManager.getInstance(context).cardHandler. */
+/** ClssEntryCommands, reached as SessionManager.getInstance(context).cardHandler. */
 public class ClssEntryTest extends StandInTest {
 
     static byte[] b(int... values) {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-/** Job 30: ContactlessKernel, reached as SessionManager.getInstance(context).deviceHandler. */
+/** ContactlessKernel, reached as SessionManager.getInstance(context).deviceHandler. */
 public class ContactlessKernelTest extends StandInTest {
     static final int DUKPT = -1114112;
     static final int MS_KEY = -1114113;
@@ -175,8 +175,8 @@ public class ContactlessKernelTest extends StandInTest {
     public void resultCodes() throws Exception {
         terminal.answer(Command.CLSS_INTEGRATE_DELETE_ALL_AID, 9, null);
         terminal.answer(Command.CLSS_INTEGRATE_TRANS_START, -1114111, null);
-        terminal.answer(Command.CLSS_INTEGRATE_TRANS_CANCEL, DeviceException2.ERROR_UNKNOWN, null);
-        terminal.answer(Command.CLSS_INTEGRATE_WAIT_CARD_STATUS, DeviceException2.ERROR_TIMEOUT, null);
+        terminal.answer(Command.CLSS_INTEGRATE_TRANS_CANCEL, CommonException.ERROR_UNKNOWN, null);
+        terminal.answer(Command.CLSS_INTEGRATE_WAIT_CARD_STATUS, CommonException.ERROR_TIMEOUT, null);
         try {
             kernel().deleteAllAid();
             fail();
@@ -192,24 +192,24 @@ public class ContactlessKernelTest extends StandInTest {
         try {
             kernel().cancelTransaction();
             fail();
-        } catch (DeviceException2 e) {
-            assertEquals(DeviceException2.ERROR_UNKNOWN, e.errorCode);
+        } catch (CommonException e) {
+            assertEquals(CommonException.ERROR_UNKNOWN, e.errorCode);
         }
         int timeout = PrinterConfig.getInstance(context).timeout;
         try {
             kernel().waitCardStatus();
             fail();
-        } catch (DeviceException2 e) {
-            assertEquals(DeviceException2.ERROR_TIMEOUT, e.errorCode);
+        } catch (CommonException e) {
+            assertEquals(CommonException.ERROR_TIMEOUT, e.errorCode);
         }
         assertEquals(timeout, PrinterConfig.getInstance(context).timeout);
 
-        terminal.answer(Command.CLSS_INTEGRATE_GET_TLV, DeviceException2.ERROR_BUSY, null);
+        terminal.answer(Command.CLSS_INTEGRATE_GET_TLV, CommonException.ERROR_BUSY, null);
         try {
             kernel().generateCryptogram(1, (byte) 2, CryptogramType.CLEAR, (byte) 0);
             fail();
-        } catch (DeviceException2 e) {
-            assertEquals(DeviceException2.ERROR_BUSY, e.errorCode);
+        } catch (CommonException e) {
+            assertEquals(CommonException.ERROR_BUSY, e.errorCode);
         }
         terminal.answer(Command.CLSS_INTEGRATE_GET_TLV, 6, null);
         try {

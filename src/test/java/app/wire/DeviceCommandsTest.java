@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 22: DeviceCommands, and the result codes it turns into PrinterException or DeviceException2. */
+/** DeviceCommands, and the result codes it turns into PrinterException or CommonException. */
 public class DeviceCommandsTest extends StandInTest {
 
     @Test
@@ -108,25 +108,25 @@ public class DeviceCommandsTest extends StandInTest {
     }
 
     @Test
-    public void retryableCodesBecomeDeviceException2() {
+    public void retryableCodesBecomeCommonException() {
         DeviceCommands device = DeviceCommands.getInstance(context);
-        terminal.answer(Command.CMD_EXCHANGE_DATA, DeviceException2.ERROR_UNKNOWN, null);
-        DeviceException2 e = assertThrows(DeviceException2.class, () -> device.exchangeData((byte) 4, new byte[2000]));
-        assertEquals(DeviceException2.ERROR_UNKNOWN, e.errorCode);
+        terminal.answer(Command.CMD_EXCHANGE_DATA, CommonException.ERROR_UNKNOWN, null);
+        CommonException e = assertThrows(CommonException.class, () -> device.exchangeData((byte) 4, new byte[2000]));
+        assertEquals(CommonException.ERROR_UNKNOWN, e.errorCode);
         // the first chunk failed: the second is never sent
         assertEquals(1, chunks().size());
 
-        terminal.answer(Command.CMD_CALC_CMAC, DeviceException2.ERROR_TIMEOUT, null);
-        e = assertThrows(DeviceException2.class, () -> device.calcCmac(new byte[]{1}));
-        assertEquals(DeviceException2.ERROR_TIMEOUT, e.errorCode);
+        terminal.answer(Command.CMD_CALC_CMAC, CommonException.ERROR_TIMEOUT, null);
+        e = assertThrows(CommonException.class, () -> device.calcCmac(new byte[]{1}));
+        assertEquals(CommonException.ERROR_TIMEOUT, e.errorCode);
     }
 
     @Test
     public void otherCodesBecomePrinterException() {
         DeviceCommands device = DeviceCommands.getInstance(context);
-        terminal.answer(Command.CMD_CALC_CMAC, DeviceException2.ERROR_LIMIT, null);
+        terminal.answer(Command.CMD_CALC_CMAC, CommonException.ERROR_LIMIT, null);
         PrinterException e = assertThrows(PrinterException.class, () -> device.calcCmac(new byte[]{1}));
-        assertEquals(PrinterException.ERROR_CODE_A - DeviceException2.ERROR_LIMIT, e.code);
+        assertEquals(PrinterException.ERROR_CODE_A - CommonException.ERROR_LIMIT, e.code);
 
         terminal.answer(Command.CMD_EXCHANGE_DATA, 5, null);
         e = assertThrows(PrinterException.class, () -> device.exchangeData((byte) 4, new byte[]{1}));

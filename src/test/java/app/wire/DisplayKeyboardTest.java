@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 23 and 24: LcdDisplay and KeyboardReader, and the result codes they turn into their exceptions. */
+/** LcdDisplay and KeyboardReader, and the result codes they turn into their exceptions. */
 public class DisplayKeyboardTest extends StandInTest {
 
     @Test
@@ -87,9 +87,9 @@ public class DisplayKeyboardTest extends StandInTest {
             assertNull(keyboard.getString(1, 2, 0, 10, 20, null, lengths));
             assertEquals(13, lengths[0]);
             terminal.answer(Command.KBD_GET_STRING, 0, new byte[]{7});
-            DeviceException3 e = assertThrows(DeviceException3.class,
+            KeyboardException e = assertThrows(KeyboardException.class,
                     () -> keyboard.getString(1, 2, 0, 10, 20, null, new byte[1]));
-            assertEquals(DeviceException3.BASE_CODE + 1, e.code);
+            assertEquals(KeyboardException.BASE_CODE + 1, e.code);
         } finally {
             keyboard.charset = saved;
         }
@@ -101,20 +101,20 @@ public class DisplayKeyboardTest extends StandInTest {
     }
 
     @Test
-    public void codesBecomeResultException2AndDeviceException3() {
+    public void codesBecomeLcdExceptionAndKeyboardException() {
         terminal.answer(Command.LCD_CLS, 5, null);
-        ResultException2 lcd = assertThrows(ResultException2.class, LcdDisplay.getInstance(context)::clear);
-        assertEquals(ResultException2.BASE_CODE - 5, lcd.errorCode);
+        LcdException lcd = assertThrows(LcdException.class, LcdDisplay.getInstance(context)::clear);
+        assertEquals(LcdException.BASE_CODE - 5, lcd.errorCode);
         terminal.answer(Command.LCD_BACKLIGHT, -65535, null);
-        lcd = assertThrows(ResultException2.class, () -> LcdDisplay.getInstance(context).setBacklight(1));
+        lcd = assertThrows(LcdException.class, () -> LcdDisplay.getInstance(context).setBacklight(1));
         assertEquals(-65535, lcd.errorCode);
 
         KeyboardReader keyboard = KeyboardReader.getInstance(context);
         terminal.answer(Command.KBD_GET_KEY, 9, null);
-        DeviceException3 kbd = assertThrows(DeviceException3.class, () -> keyboard.readKey(1));
-        assertEquals(DeviceException3.BASE_CODE - 9, kbd.code);
+        KeyboardException kbd = assertThrows(KeyboardException.class, () -> keyboard.readKey(1));
+        assertEquals(KeyboardException.BASE_CODE - 9, kbd.code);
         terminal.answer(Command.KBD_FLUSH, -65535, null);
-        kbd = assertThrows(DeviceException3.class, keyboard::flush);
+        kbd = assertThrows(KeyboardException.class, keyboard::flush);
         assertEquals(-65535, kbd.code);
     }
 }

@@ -11,7 +11,7 @@ import org.junit.Test;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-/** Job 31: KernelClient, reached as SessionManager.getInstance(context).keyHandler. */
+/** KernelClient, reached as SessionManager.getInstance(context).keyHandler. */
 public class KernelClientTest extends StandInTest {
 
     private KernelClient kernel() {
@@ -206,10 +206,10 @@ public class KernelClientTest extends StandInTest {
             }
         }
         try {
-            tlv(DeviceException2.ERROR_CANCELLED, null);
+            tlv(CommonException.ERROR_CANCELLED, null);
             fail();
-        } catch (DeviceException2 e) {
-            assertEquals(DeviceException2.ERROR_CANCELLED, e.errorCode);
+        } catch (CommonException e) {
+            assertEquals(CommonException.ERROR_CANCELLED, e.errorCode);
         }
         assertNull(tlv(2, null));
     }

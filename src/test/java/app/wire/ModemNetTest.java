@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import java.io.IOException;
 
-/** Jobs 32 ModemController and 33 NetSocket over the link; then their result codes. */
+/** ModemController and NetSocket over the link; then their result codes. */
 public class ModemNetTest extends WireBytesTest {
 
     @Test
@@ -98,10 +98,10 @@ public class ModemNetTest extends WireBytesTest {
         ModemController modem = ModemController.getInstance(context);
         NetSocket net = NetSocket.getInstance(context);
         terminal.answer(Command.MODEM_TXD, 4, null);
-        assertEquals(DeviceException4.ERR_IO,
-                assertThrows(DeviceException4.class, () -> modem.transmit(hex("41"))).code);
+        assertEquals(ModemException.ERR_IO,
+                assertThrows(ModemException.class, () -> modem.transmit(hex("41"))).code);
         terminal.answer(Command.MODEM_RESET, -65535, null);
-        assertEquals(-65535, assertThrows(DeviceException4.class, modem::reset).code);
+        assertEquals(-65535, assertThrows(ModemException.class, modem::reset).code);
 
         // a failed login gives back the link timeout it lengthened
         int timeout = PrinterConfig.getInstance(context).timeout;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertThrows;
 
 import org.junit.Test;
 
-/** Job 25: PedManager over the link; then its result codes. */
+/** PedManager over the link; then its result codes. */
 public class PedManagerTest extends WireBytesTest {
 
     @Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 34 and 35: Printer and SerialPortManager, and the result codes they turn into their exceptions. */
+/** Printer and SerialPortManager, and the result codes they turn into their exceptions. */
 public class PrinterPortTest extends StandInTest {
 
     @Test

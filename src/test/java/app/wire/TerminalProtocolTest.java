@@ -18,7 +18,7 @@ import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 36 and 37: TerminalProtocol's framing, resends, timeouts and callbacks, over BluetoothConnection's TCP link. */
+/** TerminalProtocol's framing, resends, timeouts and callbacks, over BluetoothConnection's TCP link. */
 public class TerminalProtocolTest extends StandInTest {
 
     private static final byte[] BEEF_FRAME = {2, (byte) 0x90, 0x25, 0, 3, 2, 1, 44, (byte) 0x99};

@@ -1,10 +1,10 @@
 package com.weltavel.mpos.pax.d180;
 
-import app.wire.DeviceException2;
-import app.wire.DeviceException3;
+import app.wire.CommonException;
+import app.wire.KeyboardException;
 import app.wire.PedException;
 import app.wire.PrinterException;
-import app.wire.ResultException2;
+import app.wire.LcdException;
 import app.wire.StatusException;
 
 public class ExceptionUtil {
@@ -15,17 +15,17 @@ public class ExceptionUtil {
 					ExcptionTypes.EXCEPTION_TYPE_PAX_BASE_SYSTEM,
 					((PrinterException) e).code,
 					e.getMessage());
-		} else if (e instanceof ResultException2) {
+		} else if (e instanceof LcdException) {
 			throw new DeviceException(
 					ExcptionTypes.EXCEPTION_TYPE_PAX_UI_MANAGER,
-					((ResultException2) e).errorCode,
+					((LcdException) e).errorCode,
 					e.getMessage());
 		}
 		else 
-		if (e instanceof DeviceException3) {
+		if (e instanceof KeyboardException) {
 			throw new DeviceException(
 					ExcptionTypes.EXCEPTION_TYPE_PAX_KEYBOARD_MANAGER,
-					((DeviceException3) e).code,
+					((KeyboardException) e).code,
 					e.getMessage());
 		}
 		else 
@@ -35,10 +35,10 @@ public class ExceptionUtil {
 					((PedException) e).errorCode,
 					e.getMessage());
 		}
-		else if (e instanceof DeviceException2) {
+		else if (e instanceof CommonException) {
 			throw new DeviceException(
 					ExcptionTypes.EXCEPTION_TYPE_PAX_COMMON,
-					((DeviceException2) e).errorCode,
+					((CommonException) e).errorCode,
 					e.getMessage());
 		}
 		else if (e instanceof StatusException) {

@@ -1,11 +1,11 @@
 package com.weltavel.mpos.pax.d180;
 
 import app.wire.Command;
-import app.wire.DeviceException2;
-import app.wire.DeviceException3;
+import app.wire.CommonException;
+import app.wire.KeyboardException;
 import app.wire.PedException;
 import app.wire.PrinterException;
-import app.wire.ResultException2;
+import app.wire.LcdException;
 import app.wire.StandInTest;
 
 import org.junit.Test;
@@ -31,15 +31,15 @@ public class ExceptionUtilTest extends StandInTest {
         terminal.answer(Command.BASE_READ_VER_INFO, 0, new byte[16]);
         assertConverted(ExcptionTypes.EXCEPTION_TYPE_PAX_BASE_SYSTEM, PrinterException.ERROR_CODE_A - 3,
                 () -> DeviceBasic.getInstance(context).beep());
-        assertConverted(ExcptionTypes.EXCEPTION_TYPE_PAX_UI_MANAGER, ResultException2.BASE_CODE - 4,
+        assertConverted(ExcptionTypes.EXCEPTION_TYPE_PAX_UI_MANAGER, LcdException.BASE_CODE - 4,
                 () -> DeviceDisplay.getInstance(context).scrBacklight(1));
-        assertConverted(ExcptionTypes.EXCEPTION_TYPE_PAX_KEYBOARD_MANAGER, DeviceException3.BASE_CODE - 5,
+        assertConverted(ExcptionTypes.EXCEPTION_TYPE_PAX_KEYBOARD_MANAGER, KeyboardException.BASE_CODE - 5,
                 () -> DeviceKeypad.getInstance(context).kbmute((byte) 0));
         assertConverted(ExcptionTypes.EXCEPTION_TYPE_PAX_PED_MANAGER, PedException.BASE_CODE - 6,
                 () -> DevicePed.getInstance(context).pedGetVer());
         assertConverted(ExcptionTypes.EXCEPTION_TYPE_PAX_PROTOCOL, -4, () -> DeviceBasic.getInstance(context).readVerInfo());
-        terminal.answer(Command.CMD_EXCHANGE_DATA, DeviceException2.ERROR_BUSY, null);
-        assertConverted(ExcptionTypes.EXCEPTION_TYPE_PAX_COMMON, DeviceException2.ERROR_BUSY,
+        terminal.answer(Command.CMD_EXCHANGE_DATA, CommonException.ERROR_BUSY, null);
+        assertConverted(ExcptionTypes.EXCEPTION_TYPE_PAX_COMMON, CommonException.ERROR_BUSY,
                 () -> DeviceDisplay.getInstance(context).setLanguage(DeviceDisplay.TERMINAL_LANGUAGE_FARSI));
         // an answer with no data: the wrapper's own NullPointerException
         terminal.answer(Command.CMD_EXCHANGE_DATA, 0, null);
