@@ -11,8 +11,8 @@ public interface CardChannel {
 	public abstract int listNames(String[] names) throws IOException, StatusException, CommonException;
 	public abstract int getStatus() throws IOException, StatusException, CommonException;
 
-	public abstract int writeData(short typeA, int lengthB, byte[] data) throws IOException, StatusException, CommonException;
+	public abstract int writeData(short tag, int length, byte[] data) throws IOException, StatusException, CommonException;
 	public abstract int initialize(byte[] vendor, byte[] id, byte[] password, byte[] reserved) throws IOException, StatusException, CommonException;
-	public abstract int transmitBlocks(int PADELeight, int handleB, StatusBlock[] record) throws IOException, StatusException, CommonException;
-	public abstract int transmitEntries(int lengthC, int IDfour, ResponseBlockEntry[] entries) throws IOException, StatusException, CommonException;
+	public abstract int transmitBlocks(int type, int count, StatusBlock[] blocks) throws IOException, StatusException, CommonException;
+	public abstract int transmitEntries(int type, int count, ResponseBlockEntry[] entries) throws IOException, StatusException, CommonException;
 }
