@@ -141,14 +141,14 @@ public class NetSocket
      * Same request layout as ping: int at 0, short port at 4, host length at 6, host from 7.
      * Nothing is read back, so an empty reply buffer is passed.
      */
-    public void connect(final int n, final String s, final short n2) throws NetException, IOException, StatusException, CommonException {
+    public void connect(final int handle, final String host, final short port) throws NetException, IOException, StatusException, CommonException {
         final CommandResult commandResult = new CommandResult();
-        final byte[] bytes = s.getBytes();
-        final byte[] array = new byte[bytes.length + 7];
-        ByteUtils.writeInt(n, array, 0);
-        ByteUtils.writeShort(n2, array, 4);
-        array[6] = (byte) bytes.length;
-        System.arraycopy(bytes, 0, array, 7, bytes.length);
+        final byte[] bytes = host.getBytes();
+        final byte[] request = new byte[bytes.length + 7];
+        ByteUtils.writeInt(handle, request, 0);
+        ByteUtils.writeShort(port, request, 4);
+        request[6] = (byte) bytes.length;
+        System.arraycopy(bytes, 0, request, 7, bytes.length);
         final PrinterConfig instance = PrinterConfig.getInstance(this.context);
         final int timeout = instance.timeout;
         // Connect can block on the device, so the shared timeout is extended by socketTimeout
@@ -156,7 +156,7 @@ public class NetSocket
         instance.timeout += NetSocket.socketTimeout;
         try {
             try {
-                this.transport.transceive(Command.NET_CONNECT, array, commandResult, new byte[0]);
+                this.transport.transceive(Command.NET_CONNECT, request, commandResult, new byte[0]);
                 if (commandResult.code != 0) {
                     throw new NetException(commandResult.code);
                 }
@@ -171,22 +171,22 @@ public class NetSocket
     }
 
     /**
-     * Request layout: int n at 0, int n2 at 4, data length as a short at 8, data from 10. 100
+     * Request layout: int handle at 0, int flags at 4, data length as a short at 8, data from 10. 100
      * bytes of data give a 110-byte request.
      */
-    public void send(final int n, final byte[] array, final int n2) throws NetException, IOException, StatusException, CommonException {
+    public void send(final int handle, final byte[] data, final int flags) throws NetException, IOException, StatusException, CommonException {
         final CommandResult commandResult = new CommandResult();
-        final byte[] array2 = new byte[array.length + 10];
-        ByteUtils.writeInt(n, array2, 0);
-        ByteUtils.writeInt(n2, array2, 4);
-        ByteUtils.writeShort((short) array.length, array2, 8);
-        System.arraycopy(array, 0, array2, 10, array.length);
+        final byte[] request = new byte[data.length + 10];
+        ByteUtils.writeInt(handle, request, 0);
+        ByteUtils.writeInt(flags, request, 4);
+        ByteUtils.writeShort((short) data.length, request, 8);
+        System.arraycopy(data, 0, request, 10, data.length);
         final PrinterConfig instance = PrinterConfig.getInstance(this.context);
         final int timeout = instance.timeout;
         instance.timeout += NetSocket.socketTimeout;
         try {
             try {
-                this.transport.transceive(Command.NET_SEND, array2, commandResult, new byte[0]);
+                this.transport.transceive(Command.NET_SEND, request, commandResult, new byte[0]);
                 if (commandResult.code != 0) {
                     throw new NetException(commandResult.code);
                 }
@@ -201,27 +201,27 @@ public class NetSocket
     }
 
     /**
-     * Request layout: int n at 0, int n2 at 4, port short at 8, data length short at 10, data from
+     * Request layout: int handle at 0, int flags at 4, port short at 8, data length short at 10, data from
      * 12, then a host length byte and the host bytes. 100 data bytes and a 9-byte host give 100 +
      * 12 + 1 + 9 = 122 bytes.
      */
-    public void sendTo(final int n, final byte[] array, final int n2, final String s, final short n3) throws NetException, IOException, StatusException, CommonException {
+    public void sendTo(final int handle, final byte[] data, final int flags, final String host, final short port) throws NetException, IOException, StatusException, CommonException {
         final CommandResult commandResult = new CommandResult();
-        final byte[] bytes = s.getBytes();
-        final byte[] array2 = new byte[array.length + 12 + 1 + bytes.length];
-        ByteUtils.writeInt(n, array2, 0);
-        ByteUtils.writeInt(n2, array2, 4);
-        ByteUtils.writeShort(n3, array2, 8);
-        ByteUtils.writeShort((short) array.length, array2, 10);
-        System.arraycopy(array, 0, array2, 12, array.length);
-        array2[array.length + 12] = (byte) bytes.length;
-        System.arraycopy(bytes, 0, array2, array.length + 12 + 1, bytes.length);
+        final byte[] bytes = host.getBytes();
+        final byte[] request = new byte[data.length + 12 + 1 + bytes.length];
+        ByteUtils.writeInt(handle, request, 0);
+        ByteUtils.writeInt(flags, request, 4);
+        ByteUtils.writeShort(port, request, 8);
+        ByteUtils.writeShort((short) data.length, request, 10);
+        System.arraycopy(data, 0, request, 12, data.length);
+        request[data.length + 12] = (byte) bytes.length;
+        System.arraycopy(bytes, 0, request, data.length + 12 + 1, bytes.length);
         final PrinterConfig instance = PrinterConfig.getInstance(this.context);
         final int timeout = instance.timeout;
         instance.timeout += NetSocket.socketTimeout;
         try {
             try {
-                this.transport.transceive(Command.NET_SENDTO, array2, commandResult, new byte[0]);
+                this.transport.transceive(Command.NET_SENDTO, request, commandResult, new byte[0]);
                 if (commandResult.code != 0) {
                     throw new NetException(commandResult.code);
                 }
@@ -236,21 +236,21 @@ public class NetSocket
     }
 
     /**
-     * Request is 10 bytes: int n at 0, n2 as a short at 4, int n3 at 6.
+     * Request is 10 bytes: int handle at 0, maxLength as a short at 4, int flags at 6.
      */
-    public byte[] recv(final int n, final int n2, final int n3) throws NetException, IOException, StatusException, CommonException {
+    public byte[] recv(final int handle, final int maxLength, final int flags) throws NetException, IOException, StatusException, CommonException {
         final CommandResult commandResult = new CommandResult();
-        final byte[] array = new byte[10];
-        ByteUtils.writeInt(n, array, 0);
-        ByteUtils.writeShort((short)n2, array, 4);
-        ByteUtils.writeInt(n3, array, 6);
+        final byte[] request = new byte[10];
+        ByteUtils.writeInt(handle, request, 0);
+        ByteUtils.writeShort((short)maxLength, request, 4);
+        ByteUtils.writeInt(flags, request, 6);
         final PrinterConfig instance = PrinterConfig.getInstance(this.context);
         final int timeout = instance.timeout;
         instance.timeout += NetSocket.socketTimeout;
         try {
-            final byte[] array2 = new byte[10240];
+            final byte[] reply = new byte[10240];
             try {
-                this.transport.transceive(Command.NET_RECV, array, commandResult, array2);
+                this.transport.transceive(Command.NET_RECV, request, commandResult, reply);
                 if (commandResult.code != 0) {
                     throw new NetException(commandResult.code);
                 }
@@ -260,10 +260,10 @@ public class NetSocket
             }
             // The reply starts with a 2-byte data length. A value that does not fit after the
             // prefix in the 10240-byte buffer, or is negative, raises IOException before the copy.
-            final int n4 = checkedLength(array2, 2, ByteUtils.readShort(array2, 0));
-            final byte[] array3 = new byte[n4];
-            System.arraycopy(array2, 2, array3, 0, n4);
-            return array3;
+            final int length = checkedLength(reply, 2, ByteUtils.readShort(reply, 0));
+            final byte[] data = new byte[length];
+            System.arraycopy(reply, 2, data, 0, length);
+            return data;
         }
         finally {
             instance.timeout = timeout;
@@ -271,22 +271,22 @@ public class NetSocket
     }
 
     /**
-     * array and array2 are optional out-parameters; when non-null, only element 0 receives the
+     * sender and senderPort are optional out-parameters; when non-null, only element 0 receives the
      * sender text or port.
      */
-    public byte[] recvFrom(final int n, final int n2, final int n3, final String[] array, final short[] array2) throws NetException, IOException, StatusException, CommonException {
+    public byte[] recvFrom(final int handle, final int maxLength, final int flags, final String[] sender, final short[] senderPort) throws NetException, IOException, StatusException, CommonException {
         final CommandResult commandResult = new CommandResult();
-        final byte[] array3 = new byte[10];
-        ByteUtils.writeInt(n, array3, 0);
-        ByteUtils.writeShort((short) n2, array3, 4);
-        ByteUtils.writeInt(n3, array3, 6);
+        final byte[] request = new byte[10];
+        ByteUtils.writeInt(handle, request, 0);
+        ByteUtils.writeShort((short) maxLength, request, 4);
+        ByteUtils.writeInt(flags, request, 6);
         final PrinterConfig instance = PrinterConfig.getInstance(this.context);
         final int timeout = instance.timeout;
         instance.timeout += NetSocket.socketTimeout;
         try {
-            final byte[] array4 = new byte[10240];
+            final byte[] reply = new byte[10240];
             try {
-                this.transport.transceive(Command.NET_RECVFROM, array3, commandResult, array4);
+                this.transport.transceive(Command.NET_RECVFROM, request, commandResult, reply);
                 if (commandResult.code != 0) {
                     throw new NetException(commandResult.code);
                 }
@@ -295,28 +295,27 @@ public class NetSocket
                 throw ex;
             }
             // Reply layout: data length (short), data, sender length (byte), sender, sender port (short)
-            final int n4 = checkedLength(array4, 2, ByteUtils.readShort(array4, 0));
-            final byte[] array5 = new byte[n4];
-            System.arraycopy(array4, 2, array5, 0, n4);
+            final int length = checkedLength(reply, 2, ByteUtils.readShort(reply, 0));
+            final byte[] data = new byte[length];
+            System.arraycopy(reply, 2, data, 0, length);
             // Offset of the sender length byte. With 5 data bytes it is 7, the sender starts at 8
             // and the port at 8 + sender length.
-            final int n5 = n4 + 2;
+            final int senderOffset = length + 2;
             // Confirms the length byte itself lies inside the buffer before it is read.
-            checkedLength(array4, n5, 1);
-            final byte b = array4[n5];
-            // Checked even when array is null, so a malformed sender field still fails the call.
-            checkedLength(array4, n5 + 1, b);
-            if (array != null) {
-                final byte[] array6 = new byte[b];
-                System.arraycopy(array4, n5 + 1, array6, 0, b);
-                array[0] = new String(array6);
+            checkedLength(reply, senderOffset, 1);
+            final byte senderLength = reply[senderOffset];
+            // Checked even when sender is null, so a malformed sender field still fails the call.
+            checkedLength(reply, senderOffset + 1, senderLength);
+            if (sender != null) {
+                final byte[] senderBytes = new byte[senderLength];
+                System.arraycopy(reply, senderOffset + 1, senderBytes, 0, senderLength);
+                sender[0] = new String(senderBytes);
             }
-            if (array2 != null) {
-                checkedLength(array4, n5 + 1 + b, 2);
-                final short short1 = ByteUtils.readShort(array4, n5 + 1 + b);
-                array2[0] = new Short(short1);
+            if (senderPort != null) {
+                checkedLength(reply, senderOffset + 1 + senderLength, 2);
+                senderPort[0] = ByteUtils.readShort(reply, senderOffset + 1 + senderLength);
             }
-            return array5;
+            return data;
         }
         finally {
             instance.timeout = timeout;
@@ -326,16 +325,15 @@ public class NetSocket
     /**
      * Sends three ints at offsets 0, 4 and 8 and returns the int the device replies with.
      */
-    public int ioctl(final int n, final int n2, final int n3) throws NetException, IOException, StatusException, CommonException {
+    public int ioctl(final int handle, final int cmd, final int value) throws NetException, IOException, StatusException, CommonException {
         final CommandResult commandResult = new CommandResult();
-        final byte[] array = new byte[12];
-        ByteUtils.writeInt(n, array, 0);
-        ByteUtils.writeInt(n2, array, 4);
-        ByteUtils.writeInt(n3, array, 8);
-        final int n4 = 4;
-        final byte[] array2 = new byte[n4];
+        final byte[] request = new byte[12];
+        ByteUtils.writeInt(handle, request, 0);
+        ByteUtils.writeInt(cmd, request, 4);
+        ByteUtils.writeInt(value, request, 8);
+        final byte[] reply = new byte[4];
         try {
-            this.transport.transceive(Command.NET_IOCTL, array, commandResult, array2);
+            this.transport.transceive(Command.NET_IOCTL, request, commandResult, reply);
             if (commandResult.code != 0) {
                 throw new NetException(commandResult.code);
             }
@@ -343,14 +341,14 @@ public class NetSocket
         catch (NetException ex) {
             throw ex;
         }
-        final int int1 = ByteUtils.readInt(array2, 0);
+        final int result = ByteUtils.readInt(reply, 0);
         // Request 3 also sets the extra timeout used by blocking calls
-        if (n2 == 3) {
+        if (cmd == 3) {
             // Runs only after the device accepted the request. A zero or negative value is stored
             // as 1, so blocking calls always get some extra time.
-            NetSocket.socketTimeout = ((n3 <= 0) ? 1 : n3);
+            NetSocket.socketTimeout = ((value <= 0) ? 1 : value);
         }
-        return int1;
+        return result;
     }
 
     /**
@@ -375,14 +373,13 @@ public class NetSocket
      * Reply is read from a 64-byte buffer holding four strings, each preceded by a signed length
      * byte. The whole run must fit in 64 bytes.
      */
-    public String[] getDeviceInfo(final int n) throws NetException, IOException, StatusException, CommonException {
+    public String[] getDeviceInfo(final int device) throws NetException, IOException, StatusException, CommonException {
         final CommandResult commandResult = new CommandResult();
-        final byte[] array = new byte[4];
-        ByteUtils.writeInt(n, array, 0);
-        int n2 = 4;
-        final byte[] array2 = new byte[64];
+        final byte[] request = new byte[4];
+        ByteUtils.writeInt(device, request, 0);
+        final byte[] reply = new byte[64];
         try {
-            this.transport.transceive(Command.NET_DEVGET, array, commandResult, array2);
+            this.transport.transceive(Command.NET_DEVGET, request, commandResult, reply);
             if (commandResult.code != 0) {
                 throw new NetException(commandResult.code);
             }
@@ -391,37 +388,37 @@ public class NetSocket
             throw ex;
         }
         // Four length-prefixed strings follow one another in the reply
-        final String[] array3 = new String[n2];
-        final int n3 = checkedLength(array2, 1, array2[0]);
-        final byte[] array4 = new byte[n3];
-        System.arraycopy(array2, 1, array4, 0, n3);
+        final String[] info = new String[4];
+        final int firstLength = checkedLength(reply, 1, reply[0]);
+        final byte[] first = new byte[firstLength];
+        System.arraycopy(reply, 1, first, 0, firstLength);
 
-        array3[0] = new String(array4);
+        info[0] = new String(first);
         // The next length byte sits right after the first string. With a first string of 3 bytes
         // it is at offset 4.
-        n2 = n3 + 1;
-        checkedLength(array2, n2, 1);
-        final int n4 = checkedLength(array2, n2 + 1, array2[n2]);
-        final byte[] array5 = new byte[n4];
-        n2 = n2 + 1;
-        System.arraycopy(array2, n2, array5, 0, n4);
+        int offset = firstLength + 1;
+        checkedLength(reply, offset, 1);
+        final int secondLength = checkedLength(reply, offset + 1, reply[offset]);
+        final byte[] second = new byte[secondLength];
+        offset = offset + 1;
+        System.arraycopy(reply, offset, second, 0, secondLength);
 
-        array3[1] = new String(array5);
-        n2 += n4;
-        checkedLength(array2, n2, 1);
-        final int n5 = checkedLength(array2, n2 + 1, array2[n2]);
-        final byte[] array6 = new byte[n5];
-        n2 = n2 + 1;
-        System.arraycopy(array2, n2, array6, 0, n5);
-        array3[2] = new String(array6);
-        n2 += n5;
-        checkedLength(array2, n2, 1);
-        final int n6 = checkedLength(array2, n2 + 1, array2[n2]);
-        final byte[] array7 = new byte[n6];
-        System.arraycopy(array2, n2 + 1, array7, 0, n6);
+        info[1] = new String(second);
+        offset += secondLength;
+        checkedLength(reply, offset, 1);
+        final int thirdLength = checkedLength(reply, offset + 1, reply[offset]);
+        final byte[] third = new byte[thirdLength];
+        offset = offset + 1;
+        System.arraycopy(reply, offset, third, 0, thirdLength);
+        info[2] = new String(third);
+        offset += thirdLength;
+        checkedLength(reply, offset, 1);
+        final int fourthLength = checkedLength(reply, offset + 1, reply[offset]);
+        final byte[] fourth = new byte[fourthLength];
+        System.arraycopy(reply, offset + 1, fourth, 0, fourthLength);
 
-        array3[3] = new String(array7);
-        return array3;
+        info[3] = new String(fourth);
+        return info;
     }
 
     /**
