@@ -74,7 +74,7 @@ public class TrnManager {
         if (param.timeOutMs < 1000) {
             throw new ParsException(ParsException.PARS_ERR_INVALID_TIMEOUT);
         }
-        if ((PROCESSING_CODE_GOODS_AND_SERVICE.equals(code) || (param.manualFlag == 0
+        if ((PROCESSING_CODE_GOODS_AND_SERVICE.equals(code) || (param.manualFlag == RequestTrnParam.MANUAL_FLAG_DEACTIVE
                 && (PROCESSING_CODE_BILL.equals(code) || PROCESSING_CODE_TOPUP.equals(code))))
                 && (param.amount == null || !param.amount.matches("[0-9]+"))) {
             throw new ParsException(ParsException.PARS_ERR_INVALID_AMOUNT);
@@ -93,16 +93,16 @@ public class TrnManager {
         put(command, param.operatorType);
         command.write(param.manualFlag);
         command.write(param.enableReceiptMobile);
-        String[] s = exchange(command, param.timeOutMs, 11);
+        String[] answer = exchange(command, param.timeOutMs, 11);
         GetMposResponse response = new GetMposResponse();
         if (PROCESSING_CODE_BALANCE.equals(code)) {
-            response.ResponseBalance(s[0], s[1], s[2], s[3], s[4], s[5]);
+            response.ResponseBalance(answer[0], answer[1], answer[2], answer[3], answer[4], answer[5]);
         } else if (PROCESSING_CODE_BILL.equals(code)) {
-            response.ResponseBill(s[0], s[1], s[2], s[3], s[4], s[5], s[8], s[9], s[7]);
+            response.ResponseBill(answer[0], answer[1], answer[2], answer[3], answer[4], answer[5], answer[8], answer[9], answer[7]);
         } else if (PROCESSING_CODE_TOPUP.equals(code)) {
-            response.ResponseTopUP(s[0], s[1], s[2], s[3], s[4], s[5], s[7], s[10]);
+            response.ResponseTopUP(answer[0], answer[1], answer[2], answer[3], answer[4], answer[5], answer[7], answer[10]);
         } else {
-            response.ResponseGOODSAndSERVICE(s[0], s[1], s[2], s[3], s[4], s[5], s[6], s[7]);
+            response.ResponseGOODSAndSERVICE(answer[0], answer[1], answer[2], answer[3], answer[4], answer[5], answer[6], answer[7]);
         }
         return response;
     }
@@ -142,10 +142,10 @@ public class TrnManager {
             return strings;
         } catch (IOException e) {
             throw e;
-        } catch (ParsException e2) {
-            throw e2;
-        } catch (DeviceException e3) {
-            throw e3;
+        } catch (ParsException e) {
+            throw e;
+        } catch (DeviceException e) {
+            throw e;
         } catch (Exception ex) {
             ExceptionUtil.convertException(ex);
             return null;
