@@ -60,7 +60,7 @@ public class DeviceDisplay {
             commandLength += lines[i].content.length + 3;
         }
         byte[] command = new byte[commandLength];
-        command[0] = 3;
+        command[0] = COMMAND_TYPE_SET_IDLE_MESSAGE;
         command[1] = alignment;
         command[2] = (byte) lines.length;
         int commandIndex = 3;
@@ -76,7 +76,7 @@ public class DeviceDisplay {
             commandIndex += lines[linesIndex].content.length;
         }
         try {
-            byte[] response = this.base.exchangeData((byte) 3, command);
+            byte[] response = this.base.exchangeData(COMMAND_CLASS, command);
             byte statusCode = response[0];
             int infoInt = ByteUtils.readInt(response, 1);
             if (statusCode == 0) {
@@ -90,10 +90,10 @@ public class DeviceDisplay {
             }
         } catch (IOException e) {
             throw e;
-        } catch (ParsException e2) {
-            throw e2;
-        } catch (DeviceException e3) {
-            throw e3;
+        } catch (ParsException e) {
+            throw e;
+        } catch (DeviceException e) {
+            throw e;
         } catch (Exception ex) {
             ExceptionUtil.convertException(ex);
         }
@@ -101,7 +101,7 @@ public class DeviceDisplay {
 
     public void setLanguage(byte languageCode) throws IOException, ParsException, DeviceException {
         try {
-            byte[] response = this.base.exchangeData((byte) 3, new byte[]{1, languageCode});
+            byte[] response = this.base.exchangeData(COMMAND_CLASS, new byte[]{COMMAND_TYPE_SET_LANGUAGE, languageCode});
             byte statusCode = response[0];
             int infoInt = ByteUtils.readInt(response, 1);
             if (statusCode != 0) {
@@ -114,10 +114,10 @@ public class DeviceDisplay {
             }
         } catch (IOException e) {
             throw e;
-        } catch (ParsException e2) {
-            throw e2;
-        } catch (DeviceException e3) {
-            throw e3;
+        } catch (ParsException e) {
+            throw e;
+        } catch (DeviceException e) {
+            throw e;
         } catch (Exception ex) {
             ExceptionUtil.convertException(ex);
         }
@@ -130,7 +130,7 @@ public class DeviceDisplay {
             commandLength += lines[i].content.length + 3;
         }
         byte[] command = new byte[commandLength];
-        command[0] = 2;
+        command[0] = COMMAND_TYPE_SHOW_MESSAGE;
         command[1] = (byte) (milisExpire >> 24);
         command[2] = (byte) (milisExpire >> 16);
         command[3] = (byte) (milisExpire >> 8);
@@ -156,7 +156,7 @@ public class DeviceDisplay {
         printer.timeout += milisExpire;
         try {
             try {
-                byte[] response = this.base.exchangeData((byte) 3, command);
+                byte[] response = this.base.exchangeData(COMMAND_CLASS, command);
                 byte statusCode = response[0];
                 int infoInt = ByteUtils.readInt(response, 1);
                 if (statusCode != 0) {
@@ -169,10 +169,10 @@ public class DeviceDisplay {
                 }
             } catch (IOException e) {
                 throw e;
-            } catch (ParsException e2) {
-                throw e2;
-            } catch (DeviceException e3) {
-                throw e3;
+            } catch (ParsException e) {
+                throw e;
+            } catch (DeviceException e) {
+                throw e;
             } catch (Exception ex) {
                 ExceptionUtil.convertException(ex);
             }
