@@ -114,8 +114,7 @@ public class DeviceBasic {
     }
 
     public void closeConnection() {
-        BluetoothConnection ds = BluetoothConnection.getInstance(this.context);
-        ds.disconnect();
+        BluetoothConnection.getInstance(this.context).disconnect();
     }
 
     public byte[] pciGetRandom() throws IOException, DeviceException {
@@ -131,7 +130,7 @@ public class DeviceBasic {
 
     public String getSwReleaseDate() throws IOException, ParsException, DeviceException {
         try {
-            byte[] response = this.base.exchangeData((byte) 6, new byte[]{COMMAND_TYPE_GET_SW_RELEASE_DATE});
+            byte[] response = this.base.exchangeData(COMMAND_CLASS, new byte[]{COMMAND_TYPE_GET_SW_RELEASE_DATE});
             byte statusCode = response[0];
             int infoInt = ByteUtils.readInt(response, 1);
             if (statusCode != 0) {
@@ -149,10 +148,10 @@ public class DeviceBasic {
             return new String(dataArr, 0, length);
         } catch (IOException e) {
             throw e;
-        } catch (ParsException e2) {
-            throw e2;
-        } catch (DeviceException e3) {
-            throw e3;
+        } catch (ParsException e) {
+            throw e;
+        } catch (DeviceException e) {
+            throw e;
         } catch (Exception ex) {
             ExceptionUtil.convertException(ex);
             return "";
@@ -161,7 +160,7 @@ public class DeviceBasic {
 
     public String getSwVersion() throws IOException, ParsException, DeviceException {
         try {
-            byte[] response = this.base.exchangeData((byte) 6, new byte[]{COMMAND_TYPE_GET_SW_VERSION});
+            byte[] response = this.base.exchangeData(COMMAND_CLASS, new byte[]{COMMAND_TYPE_GET_SW_VERSION});
             byte statusCode = response[0];
             int infoInt = ByteUtils.readInt(response, 1);
             if (statusCode != 0) {
@@ -179,10 +178,10 @@ public class DeviceBasic {
             return new String(dataArr, 0, length);
         } catch (IOException e) {
             throw e;
-        } catch (ParsException e2) {
-            throw e2;
-        } catch (DeviceException e3) {
-            throw e3;
+        } catch (ParsException e) {
+            throw e;
+        } catch (DeviceException e) {
+            throw e;
         } catch (Exception ex) {
             ExceptionUtil.convertException(ex);
             return "";
