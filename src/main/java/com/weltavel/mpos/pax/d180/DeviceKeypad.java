@@ -95,10 +95,10 @@ public class DeviceKeypad {
 				dispLine.content.length);
 		binaryPos += dispLine.content.length;
 		
-		PrinterConfig pc = PrinterConfig.getInstance(context);
-		int timeoutbk = pc.timeout;
+		PrinterConfig printer = PrinterConfig.getInstance(context);
+		int saveTimeout = printer.timeout;
 		
-		pc.timeout += timeout;
+		printer.timeout += timeout;
 		
 		try {
 			
@@ -124,9 +124,7 @@ public class DeviceKeypad {
 			System.arraycopy(
 					result, startPos + 4, resultData, 0, dataLen);
 			
-			String dataReaded = new String(resultData, charsetName);
-
-			return dataReaded;
+			return new String(resultData, charsetName);
 
 		} catch (IOException e) {
 			throw e;
@@ -141,7 +139,7 @@ public class DeviceKeypad {
 		}
 		finally
 		{
-			pc.timeout = timeoutbk;
+			printer.timeout = saveTimeout;
 		}
 		return "";
 	}
