@@ -265,7 +265,7 @@ public class MPosModule extends ReactContextBaseJavaModule{
       // The flag byte is 0 here and 1 in getBill, which sends null bill fields. The timeout
       // argument here is 60000, while the other requests use 600000.
       requestTrnParam.RequestTrnParamBillPayment(TrnManager.PROCESSING_CODE_BILL, billId, payId, amount,
-              traceNO + "", "364", (byte) 0, language, 60000);
+              traceNO + "", "364", RequestTrnParam.MANUAL_FLAG_DEACTIVE, language, 60000);
 
       GetMposResponse getMposResponse;
       try {
@@ -302,7 +302,7 @@ public class MPosModule extends ReactContextBaseJavaModule{
       // from the device in the response. The result is emitted under the same "startBill" event
       // name as startBill.
       requestTrnParam.RequestTrnParamBillPayment(TrnManager.PROCESSING_CODE_BILL, null, null, null,
-              traceNO + "", "364", (byte) 1, language, 600000);
+              traceNO + "", "364", RequestTrnParam.MANUAL_FLAG_ACTIVE, language, 600000);
 
       Log.w("requestTrnParam_proce", requestTrnParam.processingCode);
       Log.w("requestTrnParam_traceNO", requestTrnParam.traceNO);
@@ -340,7 +340,7 @@ public class MPosModule extends ReactContextBaseJavaModule{
       requestTrnParam = new RequestTrnParam();
       // topUpSecMobileNoFlag is always 0 in this class and is never changed.
       requestTrnParam.RequestTrnParamTopUp(TrnManager.PROCESSING_CODE_TOPUP, amount, mobileNo, topUpCode,
-              traceNO + "", "364", (byte) 0, this.topUpSecMobileNoFlag, language, 600000);
+              traceNO + "", "364", RequestTrnParam.MANUAL_FLAG_DEACTIVE, this.topUpSecMobileNoFlag, language, 600000);
 
       GetMposResponse getMposResponse;
       try {
@@ -375,7 +375,7 @@ public class MPosModule extends ReactContextBaseJavaModule{
       // Null mobile, code and amount with flag 1 mirror getBill. The result reuses the
       // "startTopUp" event name.
       requestTrnParam.RequestTrnParamTopUp(TrnManager.PROCESSING_CODE_TOPUP, null, null, null,
-              traceNO + "", "364", (byte) 1, this.topUpSecMobileNoFlag, language, 600000);
+              traceNO + "", "364", RequestTrnParam.MANUAL_FLAG_ACTIVE, this.topUpSecMobileNoFlag, language, 600000);
 
       Log.w("requestTrnParam_proce", requestTrnParam.processingCode);
       Log.w("requestTrnParam_traceNO", requestTrnParam.traceNO);
