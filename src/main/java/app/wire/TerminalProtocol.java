@@ -1330,10 +1330,10 @@ public class TerminalProtocol {
         }
     }
 
-    private int receiveFrame(Command protoDataStr, CommandResult outcome, byte[] respData) throws StatusException, IOException {
+    private int receiveFrame(Command command, CommandResult outcome, byte[] respData) throws StatusException, IOException {
         AppLogger.logInfo(logTag, stringTable[38]);
         byte[] buffer = new byte[respData.length + 10];
-        boolean expect = FrameCodec.supportsCallback(FrameCodec.encode(protoDataStr));
+        boolean callbackAllowed = FrameCodec.supportsCallback(FrameCodec.encode(command));
         int dataLength = 0;
         boolean received = false;
         int retry = 5;
@@ -1365,17 +1365,17 @@ public class TerminalProtocol {
                             throw new StatusException(-4);
                         }
                         if (buffer[1] == -112 || buffer[1] == -111) {
-                            if (buffer[2] != FrameCodec.encode(protoDataStr)[1]) {
+                            if (buffer[2] != FrameCodec.encode(command)[1]) {
                                 AppLogger.logError(logTag, new StringBuilder(
                                         stringTable[33]
                                 ).append(ByteUtils.hexDump(buffer, 0, 3)).toString());
                                 throw new StatusException(-4);
                             }
                         } else if (buffer[1] == -80) {
-                            if (!expect) {
+                            if (!callbackAllowed) {
                                 AppLogger.logError(logTag, new StringBuilder(
                                         stringTable[49]
-                                ).append(protoDataStr).toString());
+                                ).append(command).toString());
                                 throw new StatusException(-4);
                             }
                         } else {
