@@ -68,22 +68,22 @@ public class KernelClient {
       // layout: 2-byte data length, data, 1-byte check length, check
       if (SessionManager.getBuffer().length < 3)
         throw new StatusException(-4);
-      short ucheck_len = ByteUtils.readShort(SessionManager.getBuffer(), 0);
+      short udata_len = ByteUtils.readShort(SessionManager.getBuffer(), 0);
       // Reserves 3 bytes, the 2-byte length and the 1-byte check length, so reading the byte at 2
-      // + ucheck_len stays inside the buffer.
-      if (ucheck_len < 0 || ucheck_len > SessionManager.getBuffer().length - 3) {
+      // + udata_len stays inside the buffer.
+      if (udata_len < 0 || udata_len > SessionManager.getBuffer().length - 3) {
         throw new StatusException(-4);
       }
-      byte[] udata = new byte[ucheck_len];
-      System.arraycopy(SessionManager.getBuffer(), 2, udata, 0, ucheck_len);
-      // Despite its name, ucheck_len holds the data length. This byte is the length of the key
+      byte[] udata = new byte[udata_len];
+      System.arraycopy(SessionManager.getBuffer(), 2, udata, 0, udata_len);
+      // udata_len holds the data length. This byte is the length of the key
       // check that follows the data.
-      byte ukeycheck_len = SessionManager.getBuffer()[2 + ucheck_len];
-      if (ukeycheck_len < 0 || ukeycheck_len > (SessionManager.getBuffer()).length - (3 + ucheck_len)) {
+      byte ukeycheck_len = SessionManager.getBuffer()[2 + udata_len];
+      if (ukeycheck_len < 0 || ukeycheck_len > (SessionManager.getBuffer()).length - (3 + udata_len)) {
         throw new StatusException(-4);
       }
       byte[] ukeycheck = new byte[ukeycheck_len];
-      System.arraycopy(SessionManager.getBuffer(), 3 + ucheck_len, ukeycheck, 0, ukeycheck_len);
+      System.arraycopy(SessionManager.getBuffer(), 3 + udata_len, ukeycheck, 0, ukeycheck_len);
       return new GenAcResult(CryptogramType.SENSITIVE_CIPHER_MSKEY, udata, null, ukeycheck);
     } else if (CommonException.isRetryable(resp.code)) {
       throw new CommonException(resp.code);
