@@ -33,12 +33,12 @@ public class ContactlessKernel {
     public TransResult finishWave(byte[] buff) throws IOException, StatusException, CommonException, CommandException {
         CommandResult cmdResult = new CommandResult();
         byte[] recData = SessionManager.getBuffer();
-        byte[] buff2 = new byte[buff.length + 2];
-        ByteUtils.writeShort((short) buff.length, buff2, 0);
-        System.arraycopy(buff, 0, buff2, 2, buff.length);
+        byte[] request = new byte[buff.length + 2];
+        ByteUtils.writeShort((short) buff.length, request, 0);
+        System.arraycopy(buff, 0, request, 2, buff.length);
         TransResult outputData = new TransResult();
         byte[] outputDataBytes = outputData.toBytes();
-        SessionManager.getTransport(link).transceive(Command.CLSS_INTEGRATE_TRASN_WAVE_FINISH, buff2, cmdResult, recData);
+        SessionManager.getTransport(link).transceive(Command.CLSS_INTEGRATE_TRASN_WAVE_FINISH, request, cmdResult, recData);
         if (cmdResult.code != 0) {
             if (CommonException.isRetryable(cmdResult.code)) {
                 throw new CommonException(cmdResult.code);
@@ -99,10 +99,10 @@ public class ContactlessKernel {
     public void deleteAid(byte[] buff) throws IOException, StatusException, CommonException, CommandException {
         CommandResult result = new CommandResult();
         byte[] resp = SessionManager.getBuffer();
-        byte[] buff2 = new byte[buff.length + 1];
-        buff2[0] = (byte) buff.length;
-        System.arraycopy(buff, 0, buff2, 1, buff.length);
-        SessionManager.getTransport(link).transceive(Command.CLSS_INTEGRATE_DELETE_ONE_AID, buff2, result, resp);
+        byte[] request = new byte[buff.length + 1];
+        request[0] = (byte) buff.length;
+        System.arraycopy(buff, 0, request, 1, buff.length);
+        SessionManager.getTransport(link).transceive(Command.CLSS_INTEGRATE_DELETE_ONE_AID, request, result, resp);
         if (result.code == 0) {
             return;
         }
@@ -293,9 +293,9 @@ public class ContactlessKernel {
         buff[6] = passMode.byteValue();
         int length = SessionManager.getTransport(link).transceive(Command.CLSS_INTEGRATE_GET_TLV, buff, result, resp);
         if (result.code == 0) {
-            byte[] encryptedTlvData = new byte[length];
-            System.arraycopy(resp, 0, encryptedTlvData, 0, length);
-            return new GenAcResult(CryptogramType.CLEAR, encryptedTlvData, null, null);
+            byte[] tlvData = new byte[length];
+            System.arraycopy(resp, 0, tlvData, 0, length);
+            return new GenAcResult(CryptogramType.CLEAR, tlvData, null, null);
         } else if (result.code == -1114112) {
             if (resp.length < 13) {
                 throw new StatusException(-4);
@@ -312,9 +312,9 @@ public class ContactlessKernel {
             if (tlvTagLengthOfCipherData > resp.length - (12 + tlvTagLengthOfPlainData + 1)) {
                 throw new StatusException(-4);
             }
-            byte[] encryptedTlvData2 = new byte[tlvTagLengthOfCipherData];
-            System.arraycopy(resp, tlvTagLengthOfPlainData + 12 + 1, encryptedTlvData2, 0, tlvTagLengthOfCipherData);
-            return new GenAcResult(CryptogramType.SENSITIVE_CIPHER_DUKPTDES, tlvTagListOfPlainData, tlvList, encryptedTlvData2);
+            byte[] tlvCipherData = new byte[tlvTagLengthOfCipherData];
+            System.arraycopy(resp, tlvTagLengthOfPlainData + 12 + 1, tlvCipherData, 0, tlvTagLengthOfCipherData);
+            return new GenAcResult(CryptogramType.SENSITIVE_CIPHER_DUKPTDES, tlvTagListOfPlainData, tlvList, tlvCipherData);
         } else if (result.code == -1114113) {
             if (resp.length < 3) {
                 throw new StatusException(-4);
@@ -323,15 +323,15 @@ public class ContactlessKernel {
             if (tlvTagLengthOfClearData > resp.length - 3) {
                 throw new StatusException(-4);
             }
-            byte[] encryptedTlvData3 = new byte[tlvTagLengthOfClearData];
-            System.arraycopy(resp, 2, encryptedTlvData3, 0, tlvTagLengthOfClearData);
-            int tlvTagLengthOfCipherData2 = resp[tlvTagLengthOfClearData + 2] & 0xFF;
-            if (tlvTagLengthOfCipherData2 > resp.length - (tlvTagLengthOfClearData + 2 + 1)) {
+            byte[] tlvClearData = new byte[tlvTagLengthOfClearData];
+            System.arraycopy(resp, 2, tlvClearData, 0, tlvTagLengthOfClearData);
+            int tlvTagLengthOfCipherData = resp[tlvTagLengthOfClearData + 2] & 0xFF;
+            if (tlvTagLengthOfCipherData > resp.length - (tlvTagLengthOfClearData + 2 + 1)) {
                 throw new StatusException(-4);
             }
-            byte[] tlvCipherData = new byte[tlvTagLengthOfCipherData2];
-            System.arraycopy(resp, tlvTagLengthOfClearData + 2 + 1, tlvCipherData, 0, tlvTagLengthOfCipherData2);
-            return new GenAcResult(CryptogramType.SENSITIVE_CIPHER_MSKEY, encryptedTlvData3, null, tlvCipherData);
+            byte[] tlvCipherData = new byte[tlvTagLengthOfCipherData];
+            System.arraycopy(resp, tlvTagLengthOfClearData + 2 + 1, tlvCipherData, 0, tlvTagLengthOfCipherData);
+            return new GenAcResult(CryptogramType.SENSITIVE_CIPHER_MSKEY, tlvClearData, null, tlvCipherData);
         } else if (CommonException.isRetryable(result.code)) {
             throw new CommonException(result.code);
         } else {
