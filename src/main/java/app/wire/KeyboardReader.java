@@ -84,7 +84,7 @@ public class KeyboardReader {
     }
 
     public int readKey(int second) throws KeyboardException, IOException, StatusException, CommonException {
-        boolean firstFlag = StatusException.debugMode == 0;
+        boolean normalMode = StatusException.debugMode == 0;
         CommandResult result = new CommandResult();
         byte[] request = new byte[4];
         ByteUtils.writeInt(second, request, 0);
@@ -94,7 +94,7 @@ public class KeyboardReader {
         config.timeout = timeout + second * 1000;
         try {
             this.transport.transceive(Command.KBD_GET_KEY, request, result, keycode);
-            if (!firstFlag) {
+            if (!normalMode) {
                 return result.code;
             }
             if (result.code != 0) {
@@ -110,11 +110,11 @@ public class KeyboardReader {
     }
 
     public String getString(int display, int size, int align, int left, int top, String defaultString, byte[] lengths) throws KeyboardException, IOException, StatusException, CommonException {
-        boolean firstFlag = StatusException.debugMode == 0;
+        boolean normalMode = StatusException.debugMode == 0;
         CommandResult result = new CommandResult();
         byte[] defaultBytes;
         int defaultLength;
-        if (firstFlag && defaultString == null) {
+        if (normalMode && defaultString == null) {
             defaultBytes = null;
             defaultLength = 0;
         } else {
@@ -133,7 +133,7 @@ public class KeyboardReader {
             ByteUtils.writeShort((short) top, request, 5);
             request[7] = (byte) defaultLength;
             int responseLength = defaultLength;
-            if (firstFlag) {
+            if (normalMode) {
                 if (defaultLength > 0) {
                     System.arraycopy(defaultBytes, 0, request, 8, defaultLength);
                 }
@@ -146,7 +146,7 @@ public class KeyboardReader {
             try {
                 this.transport.transceive(Command.KBD_GET_STRING, request, result, response);
                 int status = result.code;
-                if (firstFlag) {
+                if (normalMode) {
                     if (status != 0) {
                         throw new KeyboardException(result.code);
                     }
@@ -161,7 +161,7 @@ public class KeyboardReader {
                     }
                 }
                 int expected = 13;
-                if (firstFlag) {
+                if (normalMode) {
                     if (status == 13) {
                         return null;
                     }
@@ -180,11 +180,11 @@ public class KeyboardReader {
     }
 
     public String getHzString(int localeId, int maxLength, String promptString, byte[] result) throws KeyboardException, IOException, StatusException, CommonException {
-        boolean firstFlag = StatusException.debugMode == 0;
+        boolean normalMode = StatusException.debugMode == 0;
         CommandResult commandResult = new CommandResult();
         byte[] promptBytes;
         int promptLength;
-        if (firstFlag && promptString == null) {
+        if (normalMode && promptString == null) {
             promptBytes = null;
             promptLength = 0;
         } else {
@@ -197,7 +197,7 @@ public class KeyboardReader {
                 throw (KeyboardException) null;
             }
             request[0] = (byte) localeId;
-            if (firstFlag) {
+            if (normalMode) {
                 // zero or oversized lengths fall back to the 16-bit maximum
                 if (maxLength == 0 || maxLength > 65535) {
                     maxLength = 65535;
@@ -206,7 +206,7 @@ public class KeyboardReader {
             ByteUtils.writeShort((short) maxLength, request, 1);
             request[3] = (byte) promptLength;
             int responseLength = promptLength;
-            if (firstFlag) {
+            if (normalMode) {
                 if (promptLength > 0) {
                     System.arraycopy(promptBytes, 0, request, 4, promptLength);
                 }
@@ -219,7 +219,7 @@ public class KeyboardReader {
             try {
                 this.transport.transceive(Command.KBD_GET_HZ_STRING, request, commandResult, response);
                 int status = commandResult.code;
-                if (firstFlag) {
+                if (normalMode) {
                     if (status != 0) {
                         throw new KeyboardException(commandResult.code);
                     }
@@ -256,7 +256,7 @@ public class KeyboardReader {
     }
 
     public boolean isHit() throws KeyboardException, IOException, StatusException, CommonException {
-        boolean firstFlag = StatusException.debugMode == 0;
+        boolean normalMode = StatusException.debugMode == 0;
         CommandResult result = new CommandResult();
         byte[] keycode = new byte[1];
         int state;
@@ -266,7 +266,7 @@ public class KeyboardReader {
             }
             this.transport.transceive(Command.KBD_HIT, new byte[0], result, keycode);
             state = result.code;
-            if (firstFlag) {
+            if (normalMode) {
                 if (state != 0) {
                     throw new KeyboardException(result.code);
                 }
@@ -324,7 +324,7 @@ public class KeyboardReader {
     }
 
     public int check(int kbdid) throws KeyboardException, IOException, StatusException, CommonException {
-        boolean firstFlag = StatusException.debugMode == 0;
+        boolean normalMode = StatusException.debugMode == 0;
         CommandResult result = new CommandResult();
         byte[] request = new byte[1];
         byte[] response = new byte[1];
@@ -334,7 +334,7 @@ public class KeyboardReader {
             }
             request[0] = (byte) kbdid;
             this.transport.transceive(Command.KBD_CHECK, request, result, response);
-            if (firstFlag) {
+            if (normalMode) {
                 if (result.code != 0) {
                     throw new KeyboardException(result.code);
                 }
