@@ -108,13 +108,13 @@ public class ClssEntryCommands {
     public void selectUnlockApp(PreTransProc preTransProc, AidInfo aidInfo) throws ClssException, IOException, StatusException, CommonException {
         CommandResult output = new CommandResult();
 
-        byte[] data1 = preTransProc.toBytes();
-        byte[] data2 = aidInfo.toBytes();
+        byte[] preTransProcBytes = preTransProc.toBytes();
+        byte[] aidInfoBytes = aidInfo.toBytes();
         // The PreTransProc bytes are followed directly by the AidInfo bytes, with no separator or
         // length in between.
-        byte[] data = new byte[data1.length + data2.length];
-        System.arraycopy(data1, 0, data, 0, data1.length);
-        System.arraycopy(data2, 0, data, data1.length, data2.length);
+        byte[] data = new byte[preTransProcBytes.length + aidInfoBytes.length];
+        System.arraycopy(preTransProcBytes, 0, data, 0, preTransProcBytes.length);
+        System.arraycopy(aidInfoBytes, 0, data, preTransProcBytes.length, aidInfoBytes.length);
 
         SessionManager.getTransport(device).transceive(Command.CLSS_ENTRY_APP_SELECT_UNLOCK_APP, data, output, SessionManager.getBuffer());
 
