@@ -25,12 +25,12 @@ public class ResultException extends Exception {
 		}
 	}
 	
-	private static String buildMessage(int c) {
+	private static String buildMessage(int code) {
         String msg = "";
-        if(c != -65535) {
-            c = ERROR_CODE_0 - c;
+        if(code != -65535) {
+            code = ERROR_CODE_0 - code;
         }
-        switch(c) {
+        switch(code) {
         case -65535:
             msg = msgs[3];
             break;
@@ -61,7 +61,7 @@ public class ResultException extends Exception {
         default:
         }
         
-        return msg + String.format(msgs[4], new Object[]{c, -c});	}
+        return msg + String.format(msgs[4], new Object[]{code, -code});	}
 
 	private static final String[] msgs;
 
