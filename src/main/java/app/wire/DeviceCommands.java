@@ -107,11 +107,11 @@ public class DeviceCommands {
         CommandResult result = new CommandResult();
         
         // 将十六进制字符串转换为字节数组
-        byte[] bs = ByteUtils.hexToBytes(time);
+        byte[] request = ByteUtils.hexToBytes(time);
         
         // 设置新的日期和时间
         try {
-            transport.transceive(Command.BASE_SET_DATETIME, bs, result, new byte[0]);
+            transport.transceive(Command.BASE_SET_DATETIME, request, result, new byte[0]);
             
             if(result.code != 0){
                 throw new PrinterException(result.code);
@@ -222,14 +222,14 @@ public class DeviceCommands {
     }
 
     public byte[] calcCmac(byte[] input) throws PrinterException, IOException, StatusException, CommonException {
-        byte[] bs = new byte[input.length+2];
-        ByteUtils.writeShort((short)input.length, bs,0);
-        System.arraycopy(input, 0, bs, 2, input.length);
+        byte[] request = new byte[input.length+2];
+        ByteUtils.writeShort((short)input.length, request,0);
+        System.arraycopy(input, 0, request, 2, input.length);
         CommandResult result = new CommandResult();
         byte[] data = new byte[8];
         // 处理命令执行状态
         try{
-            transport.transceive(Command.CMD_CALC_CMAC, bs, result, data);
+            transport.transceive(Command.CMD_CALC_CMAC, request, result, data);
 
             if(StatusException.debugMode == 0){
                 if (result.code == 0) {
