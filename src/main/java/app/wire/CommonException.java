@@ -47,7 +47,7 @@ public class CommonException extends Exception {
 
     static boolean isRetryable(int code) {
         if (StatusException.debugMode == 0) {
-            return code <= -1048576 && code > -1114111;
+            return code <= ERROR_UNKNOWN && code > ERROR_LIMIT;
         }
         return (code & 0x1) != 0;
     }

@@ -73,7 +73,7 @@ public class ModemException extends Exception {
             if (code == -65535) {
                 return;
             }
-            mapped = -720896 - code;
+            mapped = ERR_BASE - code;
         }
         this.code = mapped;
     }
@@ -82,7 +82,7 @@ public class ModemException extends Exception {
         int actualCode;
 
         if (StatusException.debugMode == 0 && code != -65535) {
-            actualCode = -720896 - code;
+            actualCode = ERR_BASE - code;
         } else {
             actualCode = code;
         }

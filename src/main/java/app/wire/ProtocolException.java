@@ -60,14 +60,14 @@ public class ProtocolException extends Exception {
         } else if (errorCode == -65535) {
             this.code = -65535;
         } else {
-            this.code = -262144 - errorCode;
+            this.code = ERROR_BASE - errorCode;
         }
     }
 
     private static String messageFor(int errorCode) {
         // outside debug mode the argument is an offset below ERROR_BASE
         if (StatusException.debugMode == 0 && errorCode != -65535) {
-            errorCode = -262144 - errorCode;
+            errorCode = ERROR_BASE - errorCode;
         }
         String baseMessage;
         // in debug mode every known code falls through to the generic message
@@ -78,7 +78,7 @@ public class ProtocolException extends Exception {
             case ERROR_CODE_C:
                 baseMessage = messages[8];
                 if (StatusException.debugMode == 0) break;
-            case -262147:
+            case ERROR_CODE_D:
                 baseMessage = messages[0];
                 if (StatusException.debugMode == 0) break;
             case ERROR_CODE_E:

@@ -70,14 +70,14 @@ public class StatusCodeException extends Exception {
         } else if (statusCode == -65535) {
             this.code = -65535;
         } else {
-            this.code = -327680 - statusCode;
+            this.code = ERROR_BASE - statusCode;
         }
     }
 
     private static String messageFor(int statusCode) {
         // outside debug mode the argument is an offset below ERROR_BASE
         if (StatusException.debugMode == 0 && statusCode != -65535) {
-            statusCode = -327680 - statusCode;
+            statusCode = ERROR_BASE - statusCode;
         }
         String baseMessage;
         // in debug mode every known code falls through to the generic message
@@ -88,7 +88,7 @@ public class StatusCodeException extends Exception {
             case ERROR_CODE_C:
                 baseMessage = messages[5];
                 if (StatusException.debugMode == 0) break;
-            case -327683:
+            case ERROR_CODE_D:
                 baseMessage = messages[2];
                 if (StatusException.debugMode == 0) break;
             case ERROR_CODE_E:
@@ -97,7 +97,7 @@ public class StatusCodeException extends Exception {
             case ERROR_CODE_F:
                 baseMessage = messages[14];
                 if (StatusException.debugMode == 0) break;
-            case -327699:
+            case ERROR_CODE_G:
                 baseMessage = messages[8];
                 if (StatusException.debugMode == 0) break;
             case ERROR_CODE_H:
