@@ -87,15 +87,15 @@ public class PedManager {
         sendData[2] = (byte)(data.length % 256);
         System.arraycopy(data, 0, sendData, 3, data.length);
         sendData[sendData.length - 1] = dukptMacMode;
-        byte[] revcData = new byte[18];
+        byte[] recvData = new byte[18];
         MacResult macResult = new MacResult(this);
-        pedService.transceive(Command.PED_DUKPT_GET_MAC, sendData, commandResult, revcData);
+        pedService.transceive(Command.PED_DUKPT_GET_MAC, sendData, commandResult, recvData);
         if (StatusException.debugMode == 0) {
             if (commandResult.code != 0) {
                 throw new PedException(commandResult.code);
             }
-            System.arraycopy(revcData, 0, macResult.mac, 0, 8);
-            System.arraycopy(revcData, 8, macResult.ksn, 0, 10);
+            System.arraycopy(recvData, 0, macResult.mac, 0, 8);
+            System.arraycopy(recvData, 8, macResult.ksn, 0, 10);
         }
         return macResult;
     }
@@ -109,9 +109,9 @@ public class PedManager {
         sendData[3] = (byte)(data.length >>> 8);
         sendData[4] = (byte)data.length;
         System.arraycopy(data, 0, sendData, 5, data.length);
-        byte[] revcData = new byte[640];
+        byte[] recvData = new byte[640];
         RsaResult result = new RsaResult(this, data.length);
-        int len = pedService.transceive(Command.PED_RSA_RECOVER, sendData, commandResult, revcData);
+        int len = pedService.transceive(Command.PED_RSA_RECOVER, sendData, commandResult, recvData);
         int dataLen = commandResult.code;
         if (StatusException.debugMode == 0) {
             if (commandResult.code != 0) {
@@ -122,8 +122,8 @@ public class PedManager {
         if (dataLen != data.length) {
             throw new PedException(commandResult.code);
         }
-        System.arraycopy(revcData, 0, result.data, 0, data.length);
-        System.arraycopy(revcData, data.length, result.extra, 0, 128);
+        System.arraycopy(recvData, 0, result.data, 0, data.length);
+        System.arraycopy(recvData, data.length, result.extra, 0, 128);
         return result;
     }
 
