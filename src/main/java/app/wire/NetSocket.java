@@ -56,19 +56,18 @@ public class NetSocket
      * The argument is not sent; the request is always one zero byte. The reply is a 4-byte int
      * read with ByteUtils.readInt.
      */
-    public int socket(final int n) throws NetException, IOException, StatusException, CommonException {
+    public int socket(final int type) throws NetException, IOException, StatusException, CommonException {
         final CommandResult commandResult = new CommandResult();
 
         try {
-            final byte[] array = new byte[1];
+            final byte[] request = new byte[1];
 
-            final int n2 = 4;
-            final byte[] array2 = new byte[n2];
-            this.transport.transceive(Command.NET_SOCKET, array, commandResult, array2);
+            final byte[] reply = new byte[4];
+            this.transport.transceive(Command.NET_SOCKET, request, commandResult, reply);
             if (commandResult.code != 0) {
                 throw new NetException(commandResult.code);
             }
-            return ByteUtils.readInt(array2, 0);
+            return ByteUtils.readInt(reply, 0);
         }
         catch (NetException ex) {
             throw ex;
@@ -109,16 +108,15 @@ public class NetSocket
      * Request is one length byte followed by the name bytes. The reply is read from a 16-byte
      * buffer: a length byte at 0, then the text.
      */
-    public String resolveDns(final String s) throws NetException, IOException, StatusException, CommonException {
+    public String resolveDns(final String name) throws NetException, IOException, StatusException, CommonException {
         final CommandResult commandResult = new CommandResult();
-        final byte[] bytes = s.getBytes();
-        final byte[] array = new byte[bytes.length + 1];
-        array[0] = (byte) bytes.length;
-        System.arraycopy(bytes, 0, array, 1, bytes.length);
+        final byte[] bytes = name.getBytes();
+        final byte[] request = new byte[bytes.length + 1];
+        request[0] = (byte) bytes.length;
+        System.arraycopy(bytes, 0, request, 1, bytes.length);
         try {
-            final int n = 16;
-            final byte[] array2 = new byte[n];
-            this.transport.transceive(Command.NET_DNS_RESOLVE, array, commandResult, array2);
+            final byte[] reply = new byte[16];
+            this.transport.transceive(Command.NET_DNS_RESOLVE, request, commandResult, reply);
             if (commandResult.code != 0) {
                 throw new NetException(commandResult.code);
             }
@@ -126,10 +124,10 @@ public class NetSocket
             // The length byte is signed, so a value of 0x80 or above reads as negative and
             // checkedLength rejects it. A length over 15 does not fit after the prefix and is also
             // rejected.
-            final int n2 = checkedLength(array2, 1, array2[0]);
-            final byte[] array3 = new byte[n2];
-            System.arraycopy(array2, 1, array3, 0, n2);
-            return new String(array3);
+            final int length = checkedLength(reply, 1, reply[0]);
+            final byte[] text = new byte[length];
+            System.arraycopy(reply, 1, text, 0, length);
+            return new String(text);
 
         }
         catch (NetException ex) {
@@ -354,12 +352,12 @@ public class NetSocket
     /**
      * Request is just the 4-byte handle; there is no reply payload.
      */
-    public void closeSocket(final int n) throws NetException, IOException, StatusException, CommonException {
+    public void closeSocket(final int handle) throws NetException, IOException, StatusException, CommonException {
         final CommandResult commandResult = new CommandResult();
-        final byte[] array = new byte[4];
+        final byte[] request = new byte[4];
         try {
-            ByteUtils.writeInt(n, array, 0);
-            this.transport.transceive(Command.NET_CLOSE_SOCKET, array, commandResult, new byte[0]);
+            ByteUtils.writeInt(handle, request, 0);
+            this.transport.transceive(Command.NET_CLOSE_SOCKET, request, commandResult, new byte[0]);
             if (commandResult.code != 0) {
                 throw new NetException(commandResult.code);
             }
