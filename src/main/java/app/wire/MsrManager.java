@@ -103,16 +103,16 @@ public class MsrManager {
                 int len3Pos = start2 + len2;
                 int len3 = lengthAt(response, len3Pos);
                 checkRange(response, len3Pos + 1 + len3, 3);
-                byte[] data1 = new byte[len1];
-                byte[] data2 = new byte[len2];
-                byte[] data3 = new byte[len3];
-                byte[] data4 = new byte[3];
-                System.arraycopy(response, 1, data1, 0, len1);
-                System.arraycopy(response, start2, data2, 0, len2);
+                byte[] track1 = new byte[len1];
+                byte[] track2 = new byte[len2];
+                byte[] track3 = new byte[len3];
+                byte[] status = new byte[3];
+                System.arraycopy(response, 1, track1, 0, len1);
+                System.arraycopy(response, start2, track2, 0, len2);
                 int start3 = len3Pos + 1;
-                System.arraycopy(response, start3, data3, 0, len3);
-                System.arraycopy(response, start3 + len3, data4, 0, 3);
-                return new TrackData(this, data1, data2, data3, "", CryptogramType.CLEAR, null, data4);
+                System.arraycopy(response, start3, track3, 0, len3);
+                System.arraycopy(response, start3 + len3, status, 0, 3);
+                return new TrackData(this, track1, track2, track3, "", CryptogramType.CLEAR, null, status);
             }
             if (StatusException.debugMode == 0 && result.code == -1114112) {
                 byte[] ksn = new byte[10];
@@ -125,19 +125,19 @@ public class MsrManager {
                 int len3 = lengthAt(response, len3Pos);
                 int len4 = lengthAt(response, len3Pos + len3 + 1);
                 checkRange(response, len3Pos + len3 + 2 + len4, 3);
-                byte[] data1 = new byte[len1];
-                byte[] data2 = new byte[len2];
-                byte[] data3 = new byte[len3];
-                byte[] data4 = new byte[len4];
-                byte[] data5 = new byte[3];
-                System.arraycopy(response, 11, data1, 0, len1);
-                System.arraycopy(response, start2, data2, 0, len2);
+                byte[] track1 = new byte[len1];
+                byte[] track2 = new byte[len2];
+                byte[] track3 = new byte[len3];
+                byte[] textBytes = new byte[len4];
+                byte[] status = new byte[3];
+                System.arraycopy(response, 11, track1, 0, len1);
+                System.arraycopy(response, start2, track2, 0, len2);
                 int start3 = len3Pos + 1;
-                System.arraycopy(response, start3, data3, 0, len3);
+                System.arraycopy(response, start3, track3, 0, len3);
                 int start4 = start3 + len3 + 1;
-                System.arraycopy(response, start4, data4, 0, len4);
-                System.arraycopy(response, start4 + len4, data5, 0, 3);
-                return new TrackData(this, data1, data2, data3, new String(data4, charsetName), CryptogramType.SENSITIVE_CIPHER_DUKPTDES, ksn, data5);
+                System.arraycopy(response, start4, textBytes, 0, len4);
+                System.arraycopy(response, start4 + len4, status, 0, 3);
+                return new TrackData(this, track1, track2, track3, new String(textBytes, charsetName), CryptogramType.SENSITIVE_CIPHER_DUKPTDES, ksn, status);
             }
             if (result.code == (StatusException.debugMode == 0 ? -1114113 : -1114112)) {
                 int len1 = lengthAt(response, 0);
@@ -148,19 +148,19 @@ public class MsrManager {
                 int len3 = lengthAt(response, len3Pos);
                 int len4 = lengthAt(response, len3Pos + len3 + 1);
                 checkRange(response, len3Pos + len3 + 2 + len4, 3);
-                byte[] data1 = new byte[len1];
-                byte[] data2 = new byte[len2];
-                byte[] data3 = new byte[len3];
-                byte[] data4 = new byte[len4];
-                byte[] data5 = new byte[3];
-                System.arraycopy(response, 1, data1, 0, len1);
-                System.arraycopy(response, start2, data2, 0, len2);
+                byte[] track1 = new byte[len1];
+                byte[] track2 = new byte[len2];
+                byte[] track3 = new byte[len3];
+                byte[] textBytes = new byte[len4];
+                byte[] status = new byte[3];
+                System.arraycopy(response, 1, track1, 0, len1);
+                System.arraycopy(response, start2, track2, 0, len2);
                 int start3 = len3Pos + 1;
-                System.arraycopy(response, start3, data3, 0, len3);
+                System.arraycopy(response, start3, track3, 0, len3);
                 int start4 = start3 + len3 + 1;
-                System.arraycopy(response, start4, data4, 0, len4);
-                System.arraycopy(response, start4 + len4, data5, 0, 3);
-                return new TrackData(this, data1, data2, data3, new String(data4, charsetName), CryptogramType.SENSITIVE_CIPHER_MSKEY, null, data5);
+                System.arraycopy(response, start4, textBytes, 0, len4);
+                System.arraycopy(response, start4 + len4, status, 0, 3);
+                return new TrackData(this, track1, track2, track3, new String(textBytes, charsetName), CryptogramType.SENSITIVE_CIPHER_MSKEY, null, status);
             }
             if (CommonException.isRetryable(result.code)) {
                 throw new CommonException(result.code);
