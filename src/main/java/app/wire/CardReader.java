@@ -139,14 +139,14 @@ private static CardReader instance;
         throw new StatusCodeException(commandResult.getCode());
     }
 
-    public void m1Operate(byte blockNum, byte keyType, int value, byte secKeyType)
+    public void m1Operate(byte operation, byte block, int value, byte updateBlock)
             throws StatusCodeException, IOException, StatusException, CommonException {
         CommandResult commandResult = new CommandResult();
         byte[] transData = new byte[7];
-        transData[0] = blockNum;
-        transData[1] = keyType;
+        transData[0] = operation;
+        transData[1] = block;
         ByteUtils.writeInt(value, transData, 2);
-        transData[6] = secKeyType;
+        transData[6] = updateBlock;
         this.bridge.transceive(Command.PICC_M1_OPERATE, transData, commandResult, new byte[0]);
         if (commandResult.getCode() == 0) {
             return;
@@ -171,11 +171,11 @@ private static CardReader instance;
         throw new StatusCodeException(commandResult.getCode());
     }
 
-    public void m1WriteBlock(byte sector, byte[] blockdata)
+    public void m1WriteBlock(byte block, byte[] blockdata)
             throws StatusCodeException, IOException, StatusException, CommonException {
         CommandResult commandResult = new CommandResult();
         byte[] transData = new byte[2 + blockdata.length];
-        transData[0] = sector;
+        transData[0] = block;
         transData[1] = (byte) blockdata.length;
         System.arraycopy(blockdata, 0, transData, 2, blockdata.length);
         this.bridge.transceive(Command.PICC_M1_WRITE_BLOCK, transData, commandResult, new byte[0]);
@@ -223,12 +223,12 @@ private static CardReader instance;
         throw new StatusCodeException(commandResult.getCode());
     }
 
-    public byte[] m1ReadBlock(byte keyNo) throws StatusCodeException, IOException, StatusException, CommonException {
+    public byte[] m1ReadBlock(byte block) throws StatusCodeException, IOException, StatusException, CommonException {
         CommandResult commandResult = new CommandResult();
-        byte[] keyData = new byte[]{keyNo};
+        byte[] request = new byte[]{block};
         byte[] readBlockData = new byte[17];
         byte[] data = new byte[16];
-        this.bridge.transceive(Command.PICC_M1_READ_BLOCK, keyData, commandResult, readBlockData);
+        this.bridge.transceive(Command.PICC_M1_READ_BLOCK, request, commandResult, readBlockData);
         if (commandResult.getCode() == 0) {
             System.arraycopy(readBlockData, 1, data, 0, readBlockData[0]);
             return data;
