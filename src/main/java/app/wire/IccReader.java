@@ -144,8 +144,8 @@ public class IccReader {
                 state = 0;
             }
             return (state & 1) != 0;
-        } catch (ResultException e2) {
-            throw e2;
+        } catch (ResultException e) {
+            throw e;
         }
     }
 
@@ -167,8 +167,8 @@ public class IccReader {
                 return status[0];
             }
             return (byte) result.code;
-        } catch (ResultException e2) {
-            throw e2;
+        } catch (ResultException e) {
+            throw e;
         }
     }
 }
