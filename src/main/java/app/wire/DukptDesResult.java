@@ -8,8 +8,8 @@ public class DukptDesResult {
   /**
    * extra is always 10 bytes. data is sized by the caller.
    */
-  DukptDesResult(PedManager lock, int length) {
-    owner = lock;
+  DukptDesResult(PedManager owner, int length) {
+    this.owner = owner;
     data = new byte[length];
     extra = new byte[10];
   }
