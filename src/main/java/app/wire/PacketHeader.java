@@ -45,27 +45,27 @@ public class PacketHeader
      * Reads exactly 34 bytes from the start. A shorter array throws BufferUnderflowException;
      * bytes past 34 are ignored.
      */
-    public void fromBytes(final byte[] array) {
-        final ByteBuffer wrap = ByteBuffer.wrap(array);
-        wrap.order(ByteOrder.BIG_ENDIAN);
-        this.flags = wrap.get();
-        wrap.get(this.reserved);
-        this.typeCode = wrap.get();
-        this.subType = wrap.get();
-        this.version = wrap.get();
-        wrap.get(this.macAddress);
-        this.channel = wrap.get();
-        wrap.get(this.peerAddress);
-        this.option1 = wrap.get();
-        this.option2 = wrap.get();
-        this.option3 = wrap.get();
-        this.option4 = wrap.get();
-        this.option5 = wrap.get();
-        wrap.get(this.ipAddress);
-        this.option6 = wrap.get();
-        this.option7 = wrap.get();
-        this.option8 = wrap.get();
-        wrap.get(this.trailer);
+    public void fromBytes(final byte[] data) {
+        final ByteBuffer buffer = ByteBuffer.wrap(data);
+        buffer.order(ByteOrder.BIG_ENDIAN);
+        this.flags = buffer.get();
+        buffer.get(this.reserved);
+        this.typeCode = buffer.get();
+        this.subType = buffer.get();
+        this.version = buffer.get();
+        buffer.get(this.macAddress);
+        this.channel = buffer.get();
+        buffer.get(this.peerAddress);
+        this.option1 = buffer.get();
+        this.option2 = buffer.get();
+        this.option3 = buffer.get();
+        this.option4 = buffer.get();
+        this.option5 = buffer.get();
+        buffer.get(this.ipAddress);
+        this.option6 = buffer.get();
+        this.option7 = buffer.get();
+        this.option8 = buffer.get();
+        buffer.get(this.trailer);
     }
     
     public byte[] toBytes() {
