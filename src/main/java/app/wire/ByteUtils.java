@@ -14,7 +14,6 @@ public class ByteUtils {
 	}
 	
     public static String toHexString(byte[] btValues, int from, int length) {
-        String strValue = "";
         
         if (from > btValues.length || from + length > btValues.length) 
         	return "";
@@ -23,11 +22,10 @@ public class ByteUtils {
         
         for (int i = 0; i < length; i++){
 
-        	buffer.append( Integer.toHexString(0xffffff00 | (int)(btValues[i+from])).substring(6) );
+        	buffer.append( Integer.toHexString(0xffffff00 | btValues[i+from]).substring(6) );
         }
-        strValue = buffer.toString();
         
-        return strValue;
+        return buffer.toString();
     }
     
     public static void writeInt(int value, byte[] array, int index) {
@@ -67,7 +65,6 @@ public class ByteUtils {
             hexString = "0" + hexString;
             len = hexString.length();
         }
-        byte[] btTemp = new byte[len];
         byte[] btReturn = new byte[len >= 2 ? len/2 : len];
         byte[] charArray = hexString.getBytes();
         
@@ -123,8 +120,7 @@ public class ByteUtils {
 			buf.append(String.format(hexFormat, high));
 			buf.append(String.format(hexFormat, low));
 		}
-		String str = buf.toString();
-		return str;
+		return buf.toString();
 	}
 
 	private static final String hexFormat;
@@ -144,15 +140,14 @@ public class ByteUtils {
         
         for (int i = 0; i < length; i++){
 
-        	buf.append( Integer.toHexString(0xffffff00 | (int)(buffer[i+index])).substring(6) );
+        	buf.append( Integer.toHexString(0xffffff00 | buffer[i+index]).substring(6) );
         	buf.append(" ");
 
             if( (i+1)%16 == 0 ) {
             	buf.append("\n");
             }
         }
-        String str = buf.toString();
-        return str;
+        return buf.toString();
     }
 
     public static short readShort(byte[] buffer, int index) {
