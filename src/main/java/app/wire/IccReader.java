@@ -39,7 +39,7 @@ public class IccReader {
     }
 
     public VariableBlock transceive(byte card, SizedBlock apdu) throws ResultException, IOException, StatusException, CommonException {
-        boolean firstFlag = StatusException.debugMode == 0;
+        boolean normalMode = StatusException.debugMode == 0;
         CommandResult result = new CommandResult();
         byte[] txBytes = apdu.toBytes();
         byte[] request = new byte[(txBytes.length + 1)];
@@ -52,7 +52,7 @@ public class IccReader {
                 throw (ResultException) null;
             }
             this.transport.transceive(Command.ICC_ISOCOMMAND, request, result, rxBytes);
-            if (firstFlag && result.code == 0) {
+            if (normalMode && result.code == 0) {
                 rx.fromBytes(rxBytes);
                 return rx;
             }
@@ -120,7 +120,7 @@ public class IccReader {
     }
 
     public boolean isPresent(byte card) throws ResultException, IOException, StatusException, CommonException {
-        boolean firstFlag = StatusException.debugMode == 0;
+        boolean normalMode = StatusException.debugMode == 0;
         CommandResult result = new CommandResult();
         byte[] request = new byte[1];
         byte[] status = new byte[1];
@@ -132,7 +132,7 @@ public class IccReader {
             request[0] = card;
             this.transport.transceive(Command.ICC_DETECT, request, result, status);
             state = result.code;
-            if (firstFlag) {
+            if (normalMode) {
                 if (state != 0) {
                     throw new ResultException(result.code);
                 }
@@ -150,7 +150,7 @@ public class IccReader {
     }
 
     public byte getStatus(byte card) throws ResultException, IOException, StatusException, CommonException {
-        boolean firstFlag = StatusException.debugMode == 0;
+        boolean normalMode = StatusException.debugMode == 0;
         CommandResult result = new CommandResult();
         byte[] request = new byte[1];
         byte[] status = new byte[1];
@@ -160,7 +160,7 @@ public class IccReader {
             }
             request[0] = card;
             this.transport.transceive(Command.ICC_DETECT, request, result, status);
-            if (firstFlag) {
+            if (normalMode) {
                 if (result.code != 0) {
                     throw new ResultException(result.code);
                 }
