@@ -172,7 +172,7 @@ public class BluetoothConnection {
         if (!busy && len == 0) {
             return 0;
         }
-        boolean matches = settings.host.equals(STRINGS[3]);
+        boolean matches = settings.linkType.equals(STRINGS[3]);
         if (busy) {
             // with the flag set only the type match is reported
             return matches ? 1 : 0;
@@ -197,7 +197,7 @@ public class BluetoothConnection {
             }
             return totalRead;
         }
-        if (settings.host.equals(STRINGS[6])) {
+        if (settings.linkType.equals(STRINGS[6])) {
             if (lastError != null) {
                 readerThread = null;
                 lastError = null;
@@ -225,7 +225,7 @@ public class BluetoothConnection {
 
     public void connect() throws IOException {
         boolean busy = TerminalProtocol.busy;
-        String type = settings.host;
+        String type = settings.linkType;
         boolean matches = type.equals(STRINGS[3]);
         if (!busy) {
             if (matches) {
@@ -275,7 +275,7 @@ public class BluetoothConnection {
             return;
         }
         IntentFilter filter = new IntentFilter();
-        String macAddr = settings.label;
+        String macAddr = settings.macAddress;
         if (busy) {
             // with the flag set the adapter is only queried and the receiver registered
             adapter.isEnabled();
@@ -289,7 +289,7 @@ public class BluetoothConnection {
             AppLogger.logInfo(TAG, new StringBuilder(STRINGS[31]).append(connectedAddress).toString());
             disconnect();
         }
-        AppLogger.logInfo(TAG, new StringBuilder(STRINGS[18]).append(settings.label).toString());
+        AppLogger.logInfo(TAG, new StringBuilder(STRINGS[18]).append(settings.macAddress).toString());
         adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null) {
             throw new IOException(STRINGS[14]);
@@ -343,13 +343,13 @@ public class BluetoothConnection {
 
     public void write(byte[] data) throws IOException {
         boolean busy = TerminalProtocol.busy;
-        boolean matches = settings.host.equals(STRINGS[3]);
+        boolean matches = settings.linkType.equals(STRINGS[3]);
         if (!busy) {
             if (matches) {
                 socketOutput.write(data);
                 return;
             }
-            matches = settings.host.equals(STRINGS[6]);
+            matches = settings.linkType.equals(STRINGS[6]);
         }
         if (!matches) {
             return;
@@ -359,7 +359,7 @@ public class BluetoothConnection {
 
     public void clearInput() throws IOException {
         boolean busy = TerminalProtocol.busy;
-        boolean matches = settings.host.equals(STRINGS[3]);
+        boolean matches = settings.linkType.equals(STRINGS[3]);
         if (!busy) {
             if (matches) {
                 channel.configureBlocking(false);
@@ -369,7 +369,7 @@ public class BluetoothConnection {
                 channel.configureBlocking(true);
                 return;
             }
-            if (!settings.host.equals(STRINGS[6]) || dataListener == null) {
+            if (!settings.linkType.equals(STRINGS[6]) || dataListener == null) {
                 return;
             }
         } else if (!matches) {

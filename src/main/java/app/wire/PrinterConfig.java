@@ -9,10 +9,10 @@ public class PrinterConfig {
 	private static PrinterConfig instance = null;
     
     private static final String prefsName;
-    public String host = strings[0];
+    public String linkType = strings[0];
     public String address = strings[2];
 	public int port = 10297;
-	public String label = strings[1];
+	public String macAddress = strings[1];
 	public int timeout = 2000;
 	private static String logTag;
     private SharedPreferences prefs;
@@ -70,21 +70,21 @@ public class PrinterConfig {
 	public void load() {
     	prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     	
-    	host = prefs.getString(strings[4], host);
+    	linkType = prefs.getString(strings[4], linkType);
     	address = prefs.getString(strings[3], address);
     	port = prefs.getInt(strings[6], port);
     	timeout = prefs.getInt(strings[7], timeout);
-    	label = prefs.getString(strings[5], label);
+    	macAddress = prefs.getString(strings[5], macAddress);
     }
 
     public void save() {
     	SharedPreferences.Editor edit = prefs.edit();
     	
-    	edit.putString(strings[4], host);
+    	edit.putString(strings[4], linkType);
     	edit.putString(strings[3], address);
     	edit.putInt(strings[6], port);
     	edit.putInt(strings[7], timeout);
-    	edit.putString(strings[5], label);
+    	edit.putString(strings[5], macAddress);
 
     	boolean bool = edit.commit();
     	

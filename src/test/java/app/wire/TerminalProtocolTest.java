@@ -192,7 +192,7 @@ public class TerminalProtocolTest extends StandInTest {
         PrinterConfig config = PrinterConfig.getInstance(context);
         BluetoothConnection link = BluetoothConnection.getInstance(context);
         link.disconnect();
-        config.host = "bluetooth";
+        config.linkType = "bluetooth";
         try {
             link.connect();
             link.write(new byte[]{1});
@@ -200,7 +200,7 @@ public class TerminalProtocolTest extends StandInTest {
             assertThrows(IOException.class, DeviceCommands.getInstance(context)::beep);
             assertTrue(terminal.requests().isEmpty());
         } finally {
-            config.host = "";
+            config.linkType = "";
         }
         DeviceCommands.getInstance(context).beep();
         assertEquals(1, terminal.requests().size());

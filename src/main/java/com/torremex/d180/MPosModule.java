@@ -107,8 +107,8 @@ public class MPosModule extends ReactContextBaseJavaModule{
   public void pickDevice(String mac) {
     Log.d("mpos", "pickDevice: " + mac);
     // The choice persists through save(), so later device calls go over Bluetooth to this MAC.
-    this.cfgMgr.host="bluetooth";
-    this.cfgMgr.label=mac;
+    this.cfgMgr.linkType="bluetooth";
+    this.cfgMgr.macAddress=mac;
     this.cfgMgr.save();
   }
   @ReactMethod

@@ -83,18 +83,18 @@ public class MPosModuleTest extends StandInTest {
     @Test
     public void pickDeviceStoresAndSavesTheBluetoothLink() throws ReflectiveOperationException {
         PrinterConfig config = PrinterConfig.getInstance(context);
-        String host = config.host, label = config.label;
+        String linkType = config.linkType, macAddress = config.macAddress;
         try {
             js.callNativeMethod("MPOS", "pickDevice", MAC);
-            assertEquals("bluetooth", config.host);
-            assertEquals(MAC, config.label);
+            assertEquals("bluetooth", config.linkType);
+            assertEquals(MAC, config.macAddress);
             // what save() committed to the config's own preferences (their name and keys are hidden strings)
             Field prefs = PrinterConfig.class.getDeclaredField("prefs");
             prefs.setAccessible(true);
             assertTrue(((SharedPreferences) prefs.get(config)).getAll().containsValue(MAC));
         } finally {
-            config.host = host;
-            config.label = label;
+            config.linkType = linkType;
+            config.macAddress = macAddress;
             config.save();
         }
     }
