@@ -144,7 +144,7 @@ public class BluetoothConnection {
 
     private boolean pair(String logLabel, String accessCode) throws Exception {
         AppLogger.logDebug(TAG, new StringBuilder(STRINGS[2]).append(logLabel).append(STRINGS[0]).append(accessCode).toString());
-        boolean result = ReflectionHelper.callBooleanMethod(device.getClass(), device);
+        boolean result = ReflectionHelper.createBond(device.getClass(), device);
         if (!TerminalProtocol.busy) {
             if (!result) {
                 AppLogger.logDebug(TAG, STRINGS[1]);
