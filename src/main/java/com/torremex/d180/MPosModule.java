@@ -170,11 +170,7 @@ public class MPosModule extends ReactContextBaseJavaModule{
   public void ping(Promise promise) {
       try {
           Boolean ping = this.bsMgr.ping();
-          if(ping) {
-              promise.resolve(true);
-          } else {
-              promise.resolve(false);
-          }
+          promise.resolve(ping);
       } catch (IOException e) {
           // The rejection carries an empty code string, so JS sees no error detail.
           promise.reject("");
